@@ -1,0 +1,45 @@
+package com.solmenix.core.models.backend.callbacks;
+
+import com.solmenix.core.models.backend.errors.ApiError;
+import com.solmenix.core.models.backend.errors.HttpErrorParser;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Maps a Retrofit response of T to one U; each call ends in exactly one onCallback or one onError.
+ */
+public abstract class RemoteObjectAdapter<U, T> implements Callback<T> {
+    protected RemoteObjectCallback<U> mCallback;
+
+    public RemoteObjectAdapter(RemoteObjectCallback<U> callback) {
+        mCallback = callback;
+    }
+
+    @Override
+    public void onFailure(Call<T> call, Throwable t) {
+        // Only the message is kept; the original throwable and its stack trace are dropped.
+        mCallback.onError(new Exception(t.getMessage()));
+    }
+
+    @Override
+    public void onResponse(Call<T> call, Response<T> response) {
+        U result;
+        if (response.isSuccessful()) {
+            try {
+                // A thrown conversion error goes to onError as is, and onCallback is skipped.
+                result = convertResult(response);
+            } catch (Exception e) {
+                mCallback.onError(e);
+                return;
+            }
+            mCallback.onCallback(result);
+        } else {
+            ApiError apiError = HttpErrorParser.parse(response);
+            mCallback.onError(new Exception(apiError.getMessage()));
+        }
+    }
+
+    public abstract U convertResult(Response<T> response) throws Exception;
+}

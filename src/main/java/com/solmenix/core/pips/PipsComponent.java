@@ -1,0 +1,7 @@
+package com.solmenix.core.pips;
+
+/**
+ * Marker interface for PIPS components
+ */
+public interface PipsComponent {
+}

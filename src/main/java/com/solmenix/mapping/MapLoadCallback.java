@@ -1,0 +1,7 @@
+package com.solmenix.mapping;
+
+/**
+ * Carries no methods. SirlLegacyMap casts it to SirlLegacyMapFragment.FragmentCallback.
+ */
+public interface MapLoadCallback {
+}
