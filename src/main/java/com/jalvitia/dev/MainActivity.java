@@ -7,13 +7,13 @@ import be.garmevik.toolkit.util.XtraError;
 
 import com.jalvitia.shared.JalviTiaCordovaPlugin;
 
-import org.apache.cordova.SupportCordovaActivity;
+import org.apache.cordova.CordovaActivity;
 
 /**
  * The login result reaches the plugin only once fprPlugin has been assigned. Before that it is
  * dropped.
  */
-public class MainActivity extends SupportCordovaActivity implements IntegrationUtility.LoginResultListener {
+public class MainActivity extends CordovaActivity implements IntegrationUtility.LoginResultListener {
 
     public JalviTiaCordovaPlugin fprPlugin = null;
 

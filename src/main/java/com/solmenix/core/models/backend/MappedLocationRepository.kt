@@ -51,6 +51,6 @@ open class MappedLocationRepository(context: Context, private val cache: MapCach
     }
 
     interface LocationListener {
-        fun onLocation(location: MappedLocation)
+        fun onLocation(location: MappedLocation?)
     }
 }
