@@ -1,0 +1,81 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the servers that the app and its SDKs call (README "Stand-ins"): the JDK's HttpServer on
+ * 127.0.0.1 with a free port, one handler class per service, each under its own path. Started by the tests that
+ * need it and by the start.
+ */
+public final class StubServer {
+    private final HttpServer http;
+
+    private StubServer(HttpServer http) {
+        this.http = http;
+    }
+
+    public static StubServer start() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        StubServer server = new StubServer(http);
+        // The services, one line each.
+        // Xtra
+
+        // SIRL
+
+        // Media resolver
+
+        // Consent
+
+        // The app
+
+
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return server;
+    }
+
+    /** The base address, e.g. {@code http://127.0.0.1:41234}. */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public HttpServer http() {
+        return http;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void json(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+}
