@@ -2,6 +2,8 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,27 +14,36 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Stand-in for the servers that the app and its SDKs call (README "Stand-ins"): the JDK's HttpServer on
  * 127.0.0.1 with a free port, one handler class per service, each under its own path. Started by the tests that
- * need it and by the start.
+ * need it and by the start. Beside it an HttpsServer, for the services that must be reached over https, with a
+ * self-signed certificate ({@link StubCertificate}); starting the server makes HttpsURLConnection trust it.
  */
 public final class StubServer {
     private final HttpServer http;
+    private final HttpsServer https;
 
-    private StubServer(HttpServer http) {
+    private StubServer(HttpServer http, HttpsServer https) {
         this.http = http;
+        this.https = https;
     }
 
     public static StubServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        StubServer server = new StubServer(http);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(StubCertificate.sslContext()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubCertificate.sslContext().getSocketFactory());
+        StubServer server = new StubServer(http, https);
         // The services, one line each.
         // Xtra
 
         // SIRL
 
         // Media resolver
+        server.https().createContext("/talbemex/", new ResolverService());
 
         // Consent
 
@@ -41,6 +52,8 @@ public final class StubServer {
 
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
         return server;
     }
 
@@ -53,8 +66,18 @@ public final class StubServer {
         return http;
     }
 
+    /** The base address of the https side, e.g. {@code https://127.0.0.1:41235}. */
+    public String httpsUrl() {
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    public HttpsServer https() {
+        return https;
+    }
+
     public void stop() {
         http.stop(0);
+        https.stop(0);
     }
 
     public static String body(HttpExchange exchange) throws IOException {

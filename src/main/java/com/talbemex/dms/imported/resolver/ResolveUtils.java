@@ -20,7 +20,7 @@ public class ResolveUtils {
 
     private static final String FP_URL = "/api/v2/linkcpm/";
     private static final String FP_SERVER_FORMAT = "%s%s%s";
-    public static final String googleSearch = "https://www.google.com/search?q=%s&amp;tbm=shop";
+    public static final String googleSearch = "https://www.google.com/search?q=%s&tbm=shop";
     public static final String Smart_Label_Parameter = "?type=SmartLabel";
 
     /**

@@ -47,7 +47,7 @@ public class TalbemexServerUtils {
                 URL sUrl = new URL(url);
 
                 mSecureConnection = sUrl.getProtocol().equals("https");
-                mUrl = sUrl.getProtocol() + "://" + sUrl.getHost();
+                mUrl = sUrl.getProtocol() + "://" + sUrl.getHost() + (sUrl.getPort() != -1 ? ":" + sUrl.getPort() : "");
                 mPath = sUrl.getPath() + mPath;
             } catch (MalformedURLException e) {
                 // Not a parseable URL: use it as given, without a secure connection
