@@ -249,6 +249,7 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
 
     private void stopSpinner() {
         _lock.lock();
+        mStopFlag = true;
         _lock.unlock();
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.payload.Payload;
@@ -64,8 +63,8 @@ public class ResolverTest {
         };
         resolver.start();
         resolver.resolve(new Payload(payload));
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (resolved == null && error == null && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (resolved == null && error == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.talbemex.dms.internal.SdkInitProvider;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -209,7 +211,7 @@ public abstract class AudioHelper {
         }
     };
 
-    private final Context mAppContext = AudioInitProvider.getAppContext();
+    private final Context mAppContext = SdkInitProvider.getAppContext();
 
     private void bindService() {
         try {
@@ -308,7 +310,7 @@ public abstract class AudioHelper {
         boolean haveAudioRights = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Context localContext = AudioInitProvider.getAppContext();
+            Context localContext = SdkInitProvider.getAppContext();
             haveAudioRights = (PackageManager.PERMISSION_GRANTED ==
                     localContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
         }

@@ -103,7 +103,7 @@ class AudioServiceListener implements AudioServiceListenerBase {
     private void sendBufferToUi(ByteBuffer buffer) {
         if (null == mUiBuffer) {
             // Sized from the first buffer only, so later buffers must be no larger.
-            mUiBuffer = ByteBuffer.allocateDirect(buffer.capacity());
+            mUiBuffer = ByteBuffer.allocate(buffer.capacity());
         }
 
         // update the UI directly. If it's not up to date drop it on the floor
@@ -143,11 +143,15 @@ class AudioServiceListener implements AudioServiceListenerBase {
 
         // allocate a new buffer (if we have to) and then start filling it up
         if (storageBuf == null) {
-            storageBuf = java.nio.ByteBuffer.allocateDirect(buffer.capacity());
+            storageBuf = java.nio.ByteBuffer.allocate(buffer.capacity());
         }
 
         // We have a buffer. Put the contents in there.
-        System.arraycopy(buffer.array(), 0, storageBuf.array(), 0, buffer.capacity());
+        // The recording buffer is direct, which has no array on every platform.
+        ByteBuffer source = buffer.duplicate();
+        source.clear();
+        storageBuf.clear();
+        storageBuf.put(source);
         // The position carries the number of bytes read.
         storageBuf.position(buffer.position());
 

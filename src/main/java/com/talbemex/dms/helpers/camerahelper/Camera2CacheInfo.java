@@ -20,6 +20,8 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.talbemex.dms.internal.SdkInitProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -185,7 +187,7 @@ public class Camera2CacheInfo  {
     public int getAdjustedRotation() {
         int degrees = 0;
 
-        WindowManager wm = (WindowManager) CameraInitProvider.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) SdkInitProvider.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
             int rotation = display.getRotation();
@@ -290,7 +292,7 @@ public class Camera2CacheInfo  {
         // and only recompute the support flag and orientation. Call flush() to force a reload.
         boolean fullCam2Support = false;
         if (mCamMgr == null) {
-            mCamMgr = (CameraManager)CameraInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+            mCamMgr = (CameraManager)SdkInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
         }
 
         if (mCamMgr != null) {
@@ -586,7 +588,7 @@ public class Camera2CacheInfo  {
      * be created, the failure is only logged and the app is not restarted.
      */
     private void forceCamera1API() {
-        String path = CameraInitProvider.getAppContext().getFilesDir().getPath();
+        String path = SdkInitProvider.getAppContext().getFilesDir().getPath();
         File file = new File(path + "/" + FORCECAMERA1API);
         file.setWritable(true);
 
@@ -603,9 +605,9 @@ public class Camera2CacheInfo  {
      * starts fresh and sees the marker.
      */
     private void restartApp() {
-        Intent mStartActivity = CameraInitProvider.getAppContext().getPackageManager().getLaunchIntentForPackage(CameraInitProvider.getAppContext().getPackageName());
+        Intent mStartActivity = SdkInitProvider.getAppContext().getPackageManager().getLaunchIntentForPackage(SdkInitProvider.getAppContext().getPackageName());
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        CameraInitProvider.getAppContext().startActivity(mStartActivity);
+        SdkInitProvider.getAppContext().startActivity(mStartActivity);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
@@ -613,7 +615,7 @@ public class Camera2CacheInfo  {
      * The marker persists across restarts; flush() does not remove it.
      */
     public boolean isForcedCamera1Api() {
-        String path = CameraInitProvider.getAppContext().getFilesDir().getPath();
+        String path = SdkInitProvider.getAppContext().getFilesDir().getPath();
         File file = new File(path + "/" + FORCECAMERA1API);
         return file.exists();
     }

@@ -24,6 +24,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.talbemex.dms.helpers.camerahelper.blacklist.Camera2Blacklist;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -288,7 +289,7 @@ public class Camera2Wrapper extends CameraWrapperBase
         mCamHandler.post(new Runnable() {
             @Override
             public void run() {
-                final CameraManager manager = (CameraManager) CameraInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
+                final CameraManager manager = (CameraManager) SdkInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
                 if (manager == null) {
                     onError(null, CameraHelper.CameraError.Error_Camera_Not_Available);
                     return;
@@ -587,7 +588,7 @@ public class Camera2Wrapper extends CameraWrapperBase
 
     private void mediaConnect() {
         // Create a media scanner connection
-        mMediaConn = new MediaScannerConnection(CameraInitProvider.getAppContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
+        mMediaConn = new MediaScannerConnection(SdkInitProvider.getAppContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 // Connecting to the camera is deferred until the media scanner connection is up,
@@ -853,7 +854,7 @@ public class Camera2Wrapper extends CameraWrapperBase
         // The buffer only grows. Smaller requests reuse it, so callers share one buffer, and its
         // capacity may exceed the size asked for.
         if (mImageBufferPackedBB == null || mImageBufferPackedBB.capacity() < size) {
-            mImageBufferPackedBB = ByteBuffer.allocateDirect(size);
+            mImageBufferPackedBB = ByteBuffer.allocate(size);
         }
 
         return mImageBufferPackedBB;

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.talbemex.dms.helpers.camerahelper.blacklist.TorchBlacklist;
+import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.io.IOException;
 import java.util.List;
@@ -399,7 +400,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
     private static final int CAM_BUFFERS = 3;
 
-    private final CameraWrapper.PreviewCallback mPreviewCallback = new CameraWrapper.PreviewCallback();
+    private final PreviewCallback mPreviewCallback = new PreviewCallback();
 
     /**
      * Static, so shared by all instances. It is -1 until an orientation has been applied and is
@@ -922,7 +923,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             if (TEST_NO_CAMERA)
                 throw new RuntimeException();
 
-            if (thereIsCamera(CameraInitProvider.getAppContext()))
+            if (thereIsCamera(SdkInitProvider.getAppContext()))
             {
                 // Up to three attempts, with a one second sleep after each failure. A busy camera
                 // can therefore hold the worker thread for about three seconds before the failure
@@ -936,9 +937,9 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                         break;
                     try { Thread.sleep(1000); } catch (InterruptedException ex) {}
                 }
-                if (mCamera == null)
-                    throw new RuntimeException();
             }
+            if (mCamera == null)
+                throw new RuntimeException();
         }
         catch (RuntimeException e)
         {

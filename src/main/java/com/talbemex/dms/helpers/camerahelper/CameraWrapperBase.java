@@ -10,6 +10,8 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
+import com.talbemex.dms.internal.SdkInitProvider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -165,7 +167,7 @@ public class CameraWrapperBase
 
     public static boolean haveCameraPermission()
     {
-        return (ContextCompat.checkSelfPermission(CameraInitProvider.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(SdkInitProvider.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     public    int     getOrientation()
