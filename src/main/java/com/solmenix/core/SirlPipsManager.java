@@ -16,7 +16,7 @@ import androidx.preference.PreferenceManager;
 import com.solmenix.core.config.CentrallyConfigured;
 import com.solmenix.core.config.ConfigKey;
 import com.solmenix.core.config.FeatureParameters;
-import com.solmenix.core.config.FeatureSetting;
+import com.solmenix.core.config.Setting;
 import com.solmenix.core.internal.DeviceUtils;
 import com.solmenix.core.listeners.TripStateListener;
 import com.solmenix.core.location.Location;
@@ -217,7 +217,7 @@ public class SirlPipsManager
         this.recorder.init(this.context);
 
         this.locationOrchestrator.addCallback(this.recorder);
-        this.locationOrchestrator.addRecorder(this.recorder);
+        this.locationOrchestrator.addUpdateListener(this.recorder);
     }
 
     /**
@@ -250,7 +250,7 @@ public class SirlPipsManager
             FeatureParameters featureParameters = config.featureParameters;
             if (featureParameters != null && featureParameters.hasSettings()) {
                 HashSet<String> keys = new HashSet<>();
-                for (FeatureSetting setting : featureParameters.getSettings()) {
+                for (Setting setting : featureParameters.getSettings()) {
                     keys.add(setting.getKey().getName());
                     String prefsKey = "com.solmenix.core.config.FEATURE_PARAMETER_KEY_" + setting.getKey().getName();
                     switch (setting.getKey().getTypeName())
@@ -511,7 +511,7 @@ public class SirlPipsManager
     }
 
     public Location getCurrentLocation() {
-        return this.locationOrchestrator.getCurrentLocation();
+        return this.locationOrchestrator.getLocation();
     }
 
     public MappedLocation getCurrentMlid() {

@@ -246,7 +246,7 @@ public class LocationOrchestrator extends LocationPublisher implements
         // The cast requires the current resolver to be a BleLocationResolver; any other resolver
         // throws ClassCastException. A null receiver counts as inactive.
         BleLocationResolver bleResolver = (BleLocationResolver) mlResolver;
-        return bleResolver.bleReceiver == null ? false : bleResolver.getBleReceiver().isActive();
+        return bleResolver.bleReceiver == null ? false : bleResolver.getBleReceiver().isRegistered();
     }
 
     /**
@@ -407,6 +407,10 @@ public class LocationOrchestrator extends LocationPublisher implements
         // Duplicate listeners are ignored.
         if (!updateListeners.contains(listener))
             updateListeners.add(listener);
+    }
+
+    public void removeUpdateListener(LocationUpdateListener listener) {
+        updateListeners.remove(listener);
     }
 
     @Override

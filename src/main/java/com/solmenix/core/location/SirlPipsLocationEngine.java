@@ -118,7 +118,7 @@ public class SirlPipsLocationEngine extends SirlLocationEngine
     // discarded rather than buffered.
     if (mPolling && mInitialized) {
       SirlPipsWrapper pipsWrapper = (SirlPipsWrapper) mPipsWrapper;
-      pipsWrapper.processScan(scan);
+      pipsWrapper.onScanRecord(scan);
     }
   }
 
@@ -148,7 +148,7 @@ public class SirlPipsLocationEngine extends SirlLocationEngine
     // A new scanner is created on every start, and only stopPolling releases the previous one.
     mSirlBle = new BleScanner(mContext);
     ((BleScanner) mSirlBle).setResultListener(this);
-    mSirlBle.start();
+    mSirlBle.start2();
   }
 
   @Override

@@ -356,7 +356,7 @@ public class TripDataUploader
 	}
 
 
-	private void uploadStoredFiles(RemoteObjectCallback<File> callback)
+	void uploadStoredFiles(RemoteObjectCallback<File> callback)
 	{
 		File compFolder = new File(completeDir);
 		if(compFolder.exists() && compFolder.isDirectory())

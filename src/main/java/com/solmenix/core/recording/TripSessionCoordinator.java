@@ -78,11 +78,17 @@ public class TripSessionCoordinator extends CentrallyConfigured implements Mappe
     // Prevents external instantiation
     protected TripSessionCoordinator()
     {
-        // Register for centrally configured objects
-        registerConfigSource(FeatureFlags.getInstance());
-        
         // Set up listeners
         sessionListeners = new ListenableValue<>();
+
+        // Register for centrally configured objects
+        registerConfigSource(FeatureFlags.getInstance());
+    }
+
+    // The source hears every session change and takes its settings from the session extras
+    void registerConfigSource(Listener<UserSession> source)
+    {
+        sessionListeners.registerListener(source);
     }
 
     // Getter for singleton instance
