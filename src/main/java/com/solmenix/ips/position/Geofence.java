@@ -6,6 +6,22 @@ public interface Geofence {
      */
     boolean feedLocation(Point location);
 
+    /**
+     * Adds a fence of radius margin around center. It is entered once locations have stayed
+     * inside it for dwellDuration milliseconds.
+     */
+    void addGeofence(String geofenceId, Point center, double margin, int dwellDuration);
+
+    /**
+     * Removes every fence.
+     */
+    void resetGeofence();
+
+    /**
+     * Told the fence id on each entering; null stops the calls.
+     */
+    void setGeofenceRangeCallback(GeofenceRangeCallback callback);
+
     public static interface GeofenceRangeCallback {
         void onEntered(String geofenceId);
     }

@@ -7,6 +7,7 @@ public class GeofenceWrapper implements Geofence {
     }
 
     private String currentGeofenceId;
+    private GeofenceRangeCallback rangeCallback;
 
     @Override
     public boolean feedLocation(Point location) {
@@ -15,7 +16,8 @@ public class GeofenceWrapper implements Geofence {
         boolean entered = feedLocationForGeofenceNative(ts, location);
         String newGeofenceID = getCurrentGeofenceIdNative();
         if (entered) {
-            if (currentGeofenceId != null && !currentGeofenceId.equals(newGeofenceID)) {
+            if (rangeCallback != null && !newGeofenceID.equals(currentGeofenceId)) {
+                rangeCallback.onEntered(newGeofenceID);
             }
         }
         // The id is refreshed after every feed, whether entered or not.
@@ -23,6 +25,24 @@ public class GeofenceWrapper implements Geofence {
         return entered;
     }
 
+    @Override
+    public void addGeofence(String geofenceId, Point center, double margin, int dwellDuration) {
+        addGeofenceNative(geofenceId, center, margin, dwellDuration);
+    }
+
+    @Override
+    public void resetGeofence() {
+        resetGeofenceNative();
+        currentGeofenceId = null;
+    }
+
+    @Override
+    public void setGeofenceRangeCallback(GeofenceRangeCallback callback) {
+        rangeCallback = callback;
+    }
+
     public native boolean feedLocationForGeofenceNative(long ts, Point location);
+    public native void addGeofenceNative(String geofenceId, Point center, double margin, int dwellDuration);
+    public native void resetGeofenceNative();
     public native String getCurrentGeofenceIdNative();
 }
