@@ -29,6 +29,7 @@ public final class StubServer {
         StubServer server = new StubServer(http);
         // The services, one line each.
         // Xtra
+        server.http().createContext("/xtra/", new XtraService());
 
         // SIRL
 

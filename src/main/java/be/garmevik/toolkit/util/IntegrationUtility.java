@@ -65,6 +65,13 @@ public class IntegrationUtility {
      */
     public static final boolean ENCRYPTION = false ;
 
+    /**
+     * What the service URLs start with, before their host names. The tests and the start set it
+     * to the stand-in server's address followed by its path prefix, so the host names become a
+     * path there.
+     */
+    public static String serverRoot = "https://";
+
     static IntegrationUtility integrationUtility ;
 
     /**
@@ -206,17 +213,17 @@ public class IntegrationUtility {
      */
     public String getBaseUrlLogin(Context context) {
         if(getBuildType(context) == Constants.TYPE.TYPE_SYST) {
-            return "https://auth.syst.shop.example/" + "auth/" + CommonComponents.VERSION;
+            return serverRoot + "auth.syst.shop.example/" + "auth/" + CommonComponents.VERSION;
 
         } else if(getBuildType(context) == Constants.TYPE.TYPE_TEST) {
-            return "https://auth.test.shop.example/" + "auth/" + CommonComponents.VERSION;
+            return serverRoot + "auth.test.shop.example/" + "auth/" + CommonComponents.VERSION;
 
         } else if(getBuildType(context) == Constants.TYPE.TYPE_PROD) {
-            return "https://auth.shop.example/" + "auth/" + CommonComponents.VERSION;
+            return serverRoot + "auth.shop.example/" + "auth/" + CommonComponents.VERSION;
 
         } else {
             Logc("Wring Build type received configuring to SYST");
-            return "https://auth.syst.shop.example/" + "auth/" + CommonComponents.VERSION;
+            return serverRoot + "auth.syst.shop.example/" + "auth/" + CommonComponents.VERSION;
         }
     }
 
@@ -229,20 +236,20 @@ public class IntegrationUtility {
         String baseurl, tokenurl ;
 
         if(getBuildType(context) == Constants.TYPE.TYPE_SYST) {
-            tokenurl = "https://auth.syst.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
-            baseurl = "https://data.syst.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
+            tokenurl = serverRoot + "auth.syst.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
+            baseurl = serverRoot + "data.syst.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
 
         } else if(getBuildType(context) == Constants.TYPE.TYPE_TEST) {
-            baseurl = "https://data.test.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
-            tokenurl = "https://auth.test.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
+            baseurl = serverRoot + "data.test.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
+            tokenurl = serverRoot + "auth.test.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
 
         } else if(getBuildType(context) == Constants.TYPE.TYPE_PROD) {
-            baseurl = "https://data.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
-            tokenurl = "https://auth.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
+            baseurl = serverRoot + "data.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
+            tokenurl = serverRoot + "auth.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
 
         } else {
-            baseurl = "https://data.syst.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
-            tokenurl = "https://auth.syst.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
+            baseurl = serverRoot + "data.syst.shop.example/" + "data/" + CommonComponents.SERVER_VERSION;
+            tokenurl = serverRoot + "auth.syst.shop.example/" + "auth/" + CommonComponents.SERVER_VERSION;
             Logc("Wring Build type received configuring to SYST Environment");
         }
 
@@ -264,7 +271,7 @@ public class IntegrationUtility {
             return baseUrl ;
         else {
             Logc("Wrong Base url type received configuring to SYST Environment");
-            return "https://data.syst.shop.example/data/" ;
+            return serverRoot + "data.syst.shop.example/data/" ;
         }
     }
 
@@ -275,13 +282,13 @@ public class IntegrationUtility {
 
         String baseUrl ;
         if(getBuildType(context) == Constants.TYPE.TYPE_SYST) {
-            baseUrl = "https://web.syst.shop.example" ;
+            baseUrl = serverRoot + "web.syst.shop.example" ;
         } else if(getBuildType(context) == Constants.TYPE.TYPE_TEST) {
-            baseUrl = "https://web.test.shop.example" ;
+            baseUrl = serverRoot + "web.test.shop.example" ;
         } else if(getBuildType(context) == Constants.TYPE.TYPE_PROD) {
-            baseUrl = "https://web.shop.example";
+            baseUrl = serverRoot + "web.shop.example";
         } else {
-            baseUrl = "https://web.syst.shop.example" ;
+            baseUrl = serverRoot + "web.syst.shop.example" ;
         }
 
         return baseUrl ;
@@ -295,7 +302,7 @@ public class IntegrationUtility {
             return baseUrl ;
         else {
             Logc("Wrong Token url type received configuring to SYST Environment");
-            return "https://auth.syst.shop.example/" + "auth/" ;
+            return serverRoot + "auth.syst.shop.example/" + "auth/" ;
         }
     }
 

@@ -91,6 +91,8 @@ public class HttpInterceptor implements Interceptor {
                     // changes before resending.
                     setAuthHeader(builder, retryToken);
                     request = builder.build();
+                    // The first 401 response must be closed before OkHttp sends another request.
+                    response.close();
                     return chain.proceed(request); }
             }
         }

@@ -1,0 +1,97 @@
+package be.garmevik.toolkit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import be.garmevik.toolkit.util.IntegrationUtility;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The stand-in server for the toolkit's tests, and the listener that records what the toolkit
+ * answers.
+ */
+final class XtraStandIn {
+
+    static StubServer server;
+
+    static void start() throws Exception {
+        server = StubServer.start();
+    }
+
+    /** Points the toolkit's hosts at the stand-in. */
+    static void pointToolkitAtStandIn() {
+        IntegrationUtility.serverRoot = server.url() + "/xtra/";
+    }
+
+    /**
+     * Posts the login form as the login page does and returns where the stand-in sends the web
+     * view next: the finished page carrying the tokens, or the fault page.
+     */
+    static String postLoginForm(String loginUrl, String logonId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(loginUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("logonId=" + logonId).getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        return server.url() + connection.getHeaderField("Location");
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Records each answer of the toolkit's listeners: "details", "refresh", "profile" or "error N". */
+    static class Results implements IntegrationUtility.UserDetailsResultListener,
+            IntegrationUtility.RefreshResultListener, IntegrationUtility.GetUserDetailsListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onUserDetails() {
+            events.add("details");
+        }
+
+        @Override
+        public void onRefreshComplete() {
+            events.add("refresh");
+        }
+
+        @Override
+        public void onUserDetails(be.garmevik.toolkit.util.Objects.UserProfile userProfile) {
+            events.add("profile " + userProfile.getCustomer().getCbhId());
+        }
+
+        @Override
+        public void onError(int errorCode) {
+            events.add("error " + errorCode);
+        }
+
+        boolean has(String event) {
+            return events.contains(event);
+        }
+    }
+
+    private XtraStandIn() {
+    }
+}
