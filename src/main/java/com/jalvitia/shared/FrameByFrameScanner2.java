@@ -220,6 +220,8 @@ public abstract class FrameByFrameScanner2 implements ScannerInterface, SurfaceH
         if (state == State.STOPPED) {
             return;
         }
+        // Each request brings one frame, so the next is asked for while this one is decoded.
+        getCameraManager().requestPreviewFrame(getHandler(), ID_DECODE);
 
         // scanForCodes runs on a pool thread, so implementations must not touch views. Any
         // exception is printed and that frame is skipped.

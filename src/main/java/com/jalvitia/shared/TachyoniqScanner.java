@@ -393,6 +393,9 @@ public class TachyoniqScanner implements ScannerInterface, CortexDecoderLibraryC
 	public void multiFrameDecodeCount(int count) {}
 	
 	public void startDecoding() {
+		if (isDecoding) {
+			return;
+		}
 		isDecoding = true;
 		startDutyCycle();
 	}
