@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.codecorp.decoder.CortexDecoderLibrary;
 import com.google.zxing.BarcodeFormat;
@@ -27,15 +28,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -115,6 +122,49 @@ public class ScannerManagerTest {
         assertNull(preview.getParent());
 
         assertTrue(scans.isEmpty());
+    }
+
+    @Test
+    public void selfieCamTakesAPhotoWithTheFrontCameraAndCloses() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        SelfieCam selfie = new SelfieCam(webView);
+        ScannerManager manager = new ScannerManager(selfie);
+        manager.onStart();
+        SurfaceView view = (SurfaceView) ((ViewGroup) webView.getView().getParent()).getChildAt(0);
+        showSurface(view);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = (Camera) field(selfie, SelfieCam.class, "camera");
+
+        Answer answer = new Answer(webView);
+        ((SelfieCam) manager.get()).takePicture(new CordovaInterfaceImpl(activity), answer);
+        assertTrue(answer.done.await(5, TimeUnit.SECONDS));
+        assertEquals(PluginResult.Status.OK.ordinal(), answer.result.getStatus());
+        assertEquals(PluginResult.MESSAGE_TYPE_STRING, answer.result.getMessageType());
+
+        manager.onStop();
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(view.getParent());
+    }
+
+    /** The page's callback. */
+    static class Answer extends CallbackContext {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile PluginResult result;
+
+        Answer(CordovaWebView webView) {
+            super("photo", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            result = pluginResult;
+            done.countDown();
+        }
     }
 
     static void showSurface(SurfaceView view) {
