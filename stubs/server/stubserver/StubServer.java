@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the servers that the app and its SDKs call (README "Stand-ins"): the JDK's HttpServer on
@@ -34,11 +35,13 @@ public final class StubServer {
     public static StubServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(StubCertificate.sslContext()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(StubCertificate.sslContext().getSocketFactory());
+        SSLContext tls = StubCertificate.sslContext();
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         StubServer server = new StubServer(http, https);
         // The services, one line each.
         // Xtra
+        server.http().createContext("/xtra/", new XtraService());
 
         // SIRL
 
