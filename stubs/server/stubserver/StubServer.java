@@ -35,6 +35,7 @@ public final class StubServer {
         // Media resolver
 
         // Consent
+        http.createContext("/consent/", new ConsentService());
 
         // The app
 
