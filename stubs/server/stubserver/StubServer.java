@@ -47,6 +47,7 @@ public final class StubServer {
         server.https().createContext("/talbemex/", new ResolverService());
 
         // Consent
+        http.createContext("/consent/", new ConsentService());
 
         // The app
 
