@@ -162,7 +162,8 @@ public class XtraService implements HttpHandler {
 
     /**
      * Copies the customer fields named in "fields" (e.g. "customer.address") from the request into
-     * the stored customer, after checking that none of them is left empty.
+     * the stored customer, after checking that no text among them (nor a required part of the
+     * address) is left blank.
      */
     private JsonObject update(JsonObject customer, JsonObject request) {
         JsonObject changes = request.getAsJsonObject("customer");
@@ -171,9 +172,9 @@ public class XtraService implements HttpHandler {
         for (String field : fields) {
             String name = field.trim().replace("customer.", "");
             JsonElement value = changes == null ? null : changes.get(name);
-            if (value == null || value.isJsonNull() || (value.isJsonPrimitive() && value.getAsString().trim().isEmpty())) {
+            if (value != null && value.isJsonPrimitive() && value.getAsString().trim().isEmpty()) {
                 faults.add(fault(name));
-            } else if ("address".equals(name)) {
+            } else if ("address".equals(name) && value != null && value.isJsonObject()) {
                 for (String part : ADDRESS_FIELDS) {
                     JsonElement partValue = value.getAsJsonObject().get(part);
                     if (partValue == null || partValue.isJsonNull() || partValue.getAsString().trim().isEmpty()) {
@@ -190,7 +191,7 @@ public class XtraService implements HttpHandler {
         }
         for (String field : fields) {
             String name = field.trim().replace("customer.", "");
-            customer.add(name, changes.get(name));
+            customer.add(name, changes == null ? null : changes.get(name));
         }
         answer.add("customer", customer);
         return answer;

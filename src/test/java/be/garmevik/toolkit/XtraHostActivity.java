@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import be.garmevik.toolkit.util.IntegrationUtility;
 import be.garmevik.toolkit.util.XtraError;
+import be.garmevik.toolkit.views.AddressEditFragment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A host activity for the toolkit's fragments, as an app would be: it records what the toolkit
  * tells it.
  */
-public class XtraHostActivity extends FragmentActivity implements IntegrationUtility.LoginResultListener {
+public class XtraHostActivity extends FragmentActivity implements IntegrationUtility.LoginResultListener,
+        AddressEditFragment.VisibilityChanges {
 
     static final int CONTAINER = 0x7f0a7001;
 
@@ -38,5 +40,20 @@ public class XtraHostActivity extends FragmentActivity implements IntegrationUti
     @Override
     public void onError(XtraError error) {
         errors.add(error);
+    }
+
+    @Override
+    public void logout(String reasonCode) {
+        events.add("logout " + reasonCode);
+    }
+
+    @Override
+    public void toogleOneView(int id) {
+        events.add("toggle " + id);
+    }
+
+    @Override
+    public void enableDisableAllCallBack(int flag) {
+        events.add("all " + flag);
     }
 }

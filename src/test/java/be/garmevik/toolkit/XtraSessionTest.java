@@ -25,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * The toolkit's session after login: set-up, user details, token refresh, options and logout,
  * through its public calls and the stand-in.
@@ -59,19 +56,12 @@ public class XtraSessionTest {
         toolkit.initSdk(context, "xtraapp", "nl", 1, false);
     }
 
-    /** Signs in on the stand-in and saves the tokens as the login page's URL hands them over. */
     private void signIn() throws Exception {
-        String login = toolkit.getBaseUrlLogin(context) + "nl/customer/logon?client=xtraapp";
-        Matcher tokens = Pattern.compile("accessToken:(.*),refreshToken:(.*)}").matcher(XtraStandIn.postLoginForm(login, LOGON_ID));
-        assertTrue(tokens.find());
-        this.tokens.saveTokens(context, tokens.group(1), tokens.group(2));
+        XtraStandIn.signIn(context, LOGON_ID);
     }
 
     private XtraStandIn.Results requestUserDetails() throws Exception {
-        XtraStandIn.Results results = new XtraStandIn.Results();
-        toolkit.requestForUserDetails(context, results, "nl");
-        XtraStandIn.await(() -> results.has("details") || results.events.stream().anyMatch(e -> e.startsWith("error") && !e.equals("error 22")));
-        return results;
+        return XtraStandIn.requestUserDetails(context);
     }
 
     @Test

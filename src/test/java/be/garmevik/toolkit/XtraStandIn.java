@@ -3,17 +3,22 @@ package be.garmevik.toolkit;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import be.garmevik.toolkit.util.IntegrationUtility;
+import be.garmevik.toolkit.util.TokenHelper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -50,6 +55,24 @@ final class XtraStandIn {
         return server.url() + connection.getHeaderField("Location");
     }
 
+    /** Signs in on the stand-in and saves the tokens as the login page's URL hands them over. */
+    static void signIn(Context context, String logonId) throws Exception {
+        String login = IntegrationUtility.getInstance().getBaseUrlLogin(context) + "nl/customer/logon?client=xtraapp";
+        Matcher tokens = Pattern.compile("accessToken:(.*),refreshToken:(.*)}").matcher(postLoginForm(login, logonId));
+        if (!tokens.find()) {
+            fail("not signed in");
+        }
+        TokenHelper.getInstance().saveTokens(context, tokens.group(1), tokens.group(2));
+    }
+
+    /** Fetches and stores the signed-in customer's profile. */
+    static Results requestUserDetails(Context context) throws Exception {
+        Results results = new Results();
+        IntegrationUtility.getInstance().requestForUserDetails(context, results, "nl");
+        await(() -> results.has("details") || results.events.stream().anyMatch(e -> e.startsWith("error") && !e.equals("error 22")));
+        return results;
+    }
+
     /** Runs the main looper until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -57,7 +80,7 @@ final class XtraStandIn {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
