@@ -49,6 +49,7 @@ public final class StubServer {
         server.https().createContext("/talbemex/", new ResolverService());
 
         // Consent
+        http.createContext("/consent/", new ConsentService());
 
         // The app
 
