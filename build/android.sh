@@ -18,13 +18,14 @@ res_dirs=()
 for aar in "$T"/aar/*.aar; do
     [ -e "$aar" ] || continue
     dir=${aar%.aar}
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
+    if [ ! -e "$dir/.unpacked" ] || [ "$aar" -nt "$dir/.unpacked" ]; then
+        rm -rf "$dir" && mkdir -p "$dir"
         (cd "$dir" && jar xf "../$(basename "$aar")")
         for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -e "$j" ] && (cd "$T/classes" && jar xf "../../$j")
         done
         rm -rf "$T/classes/META-INF"
+        touch "$dir/.unpacked"
     fi
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
