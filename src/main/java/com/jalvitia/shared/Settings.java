@@ -35,4 +35,9 @@ public class Settings {
      * The user name for the Talbemex resolver; the page passes the password.
      */
     public static String TalbemexUsername = "YOUR_TALBEMEX_USERNAME";
+
+    /**
+     * The Talbemex resolver the scanner resolves payloads with; null leaves the SDK's own host.
+     */
+    public static String TalbemexResolverUrl = null;
 }

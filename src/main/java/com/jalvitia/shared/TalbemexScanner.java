@@ -156,6 +156,7 @@ public class TalbemexScanner implements ScannerInterface {
 
         scannerView.showDetectRegion(webView.getContext(), false);
         scannerView.showAimingView(false);
+        scannerView.setResolverURL(Settings.TalbemexResolverUrl);
 
         try {
             int SYMBOLOGIES_MASK = BaseReader.buildSymbologyMask(
