@@ -31,6 +31,7 @@ public final class StubServer {
         // Xtra
 
         // SIRL
+        SirlService.register(server);
 
         // Media resolver
 

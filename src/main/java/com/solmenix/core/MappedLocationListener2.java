@@ -94,6 +94,11 @@ public class MappedLocationListener2 {
                 floorClient.loadLocation(_floorId, new MappedLocationListener(this));
             }
         }
+
+        // Too few addresses to decide on and no floor to load: this frame brings nothing new.
+        if (macAddresses.size() < 5 && currentFloorId == -1 && resolveCallback != null) {
+            resolveCallback.noNewLocation();
+        }
     }
 
     /*
@@ -244,9 +249,16 @@ public class MappedLocationListener2 {
                         @Override
                         public void onError(Throwable ex) {
                             Log.e("MappedLocationListener", ex.getMessage());
+                            fetchInProgress.set(false);
+                            if (resolveCallback != null) {
+                                resolveCallback.noNewLocation();
+                            }
                         }
                     });
                 }
+            } else if (resolveCallback != null) {
+                // Every address is known, but no floor holds most of them.
+                resolveCallback.noNewLocation();
             }
         }
 

@@ -47,7 +47,7 @@ public final class SirlNotificationBuilder {
             // launcher activity.
             final Intent intent = Intent.makeRestartActivityTask(notificationIntent.getComponent());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         }
 
         // Ongoing, so the user cannot swipe it away.

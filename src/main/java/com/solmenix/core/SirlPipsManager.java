@@ -446,7 +446,7 @@ public class SirlPipsManager
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     0,
                     mainIntent,
-                    0);
+                    PendingIntent.FLAG_IMMUTABLE);
 
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -524,7 +524,9 @@ public class SirlPipsManager
     }
 
     public MappedLocation getSingleStoreMlid() {
-        return null;
+        // The single store id cached from the location config, where one above 0 was set.
+        int storeId = PreferenceManager.getDefaultSharedPreferences(this.context).getInt("com.solmenix.core.SINGLE_STORE_ID", -1);
+        return storeId > 0 ? new MappedLocation(storeId) : null;
     }
 
     public String getInstallationUuid()
@@ -548,7 +550,7 @@ public class SirlPipsManager
     }
 
     public boolean isSingleStoreMode() {
-        return false;
+        return getSingleStoreMlid() != null;
     }
 
     public void registerLocationListener(LocationUpdateListener updateListener) {

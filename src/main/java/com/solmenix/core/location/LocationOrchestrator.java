@@ -372,8 +372,9 @@ public class LocationOrchestrator extends LocationPublisher implements
         if (!backgroundModeEnabled) {
             // Stopping the resolver sends leftLocation to this orchestrator, which resets the
             // augmenters and notifies callbacks before the service is stopped.
+            // The resolver stops also when no location was entered yet, so no service is bound.
+            mlResolver.stopPolling();
             if (serviceManager.isBound() && !serviceManager.isDisconnecting()) {
-                mlResolver.stopPolling();
                 serviceManager.stopService();
             } else {
                 Log.e("LocationOrchestrator", "Will not invoke ServiceManager stopService because manager is disconnected or is already disconnecting.");

@@ -105,7 +105,8 @@ public class SirlPipsLocationEngine extends SirlLocationEngine
     configFetchTask.configCallback = configCallback;
     configFetchTask.handler.post(configFetchTask.retryTask);
 
-    ShelfFetchTask shelfFetchTask = new ShelfFetchTask(handler, mContext);
+    // Each task gets its own handler, since one clears its handler after every post.
+    ShelfFetchTask shelfFetchTask = new ShelfFetchTask(HandlerUtils.getThreadedHandler("SirlPipsLocationEngine"), mContext);
     RemoteObjectCallback<List<Shelf>> shelfCallback = createShelfCallback();
     shelfFetchTask.mappedLocation = mappedLocation;
     shelfFetchTask.shelfCallback = shelfCallback;

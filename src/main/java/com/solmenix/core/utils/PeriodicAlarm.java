@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import java.lang.ref.WeakReference;
 
@@ -73,11 +74,17 @@ public class PeriodicAlarm {
             // Request code 1 with FLAG_UPDATE_CURRENT: alarms sharing an action reuse and replace
             // a single PendingIntent.
             pendingIntent = PendingIntent.getBroadcast(
-                contextRef.get(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contextRef.get(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager)contextRef.get().getSystemService(Context.ALARM_SERVICE);
-            alarmManager.setExact(
-                AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMillis, pendingIntent);
+            // From API 31 exact alarms need the user's grant; without it the alarm is inexact.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+                alarmManager.set(
+                    AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMillis, pendingIntent);
+            } else {
+                alarmManager.setExact(
+                    AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeMillis, pendingIntent);
+            }
         }
     }
 }
