@@ -1,12 +1,15 @@
 package com.solmenix.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.solmenix.core.location.Location;
 import com.solmenix.core.location.LocationProviderConfig;
+import com.solmenix.core.location.MappedLocationResolveCallback;
+import com.solmenix.core.location.MappedLocationResolver;
+import com.solmenix.core.location.SirlLocationEngine;
+import com.solmenix.core.location.filters.LocationFilters;
 import com.solmenix.core.models.MappedLocation;
 import com.solmenix.core.utils.SirlDevice;
 
@@ -105,5 +108,47 @@ public class SirlPipsManagerTest {
         manager.stopLocationUpdates();
         device.await("updates stopping", () -> !manager.isUpdatingLocation(), 30_000);
         assertNull(manager.getCurrentMlid());
+    }
+
+    @Test
+    public void runsTheEngineResolverAndFiltersTheConfigHandsIn() throws Exception {
+        MappedLocationResolver fixedStore = new MappedLocationResolver(device.app) {
+            @Override
+            public void determineMappedLocation(MappedLocationResolveCallback callback) {
+                callback.enteredLocation(new MappedLocation(7));
+            }
+        };
+        SirlLocationEngine engine = new SirlLocationEngine() {
+            @Override
+            public void startPolling() {
+                update(new Location(11.5, 4.5, 1.5));
+            }
+
+            @Override
+            public void stopPolling() {
+            }
+
+            @Override
+            public void initializeForMappedLocation(MappedLocation ml) {
+            }
+
+            @Override
+            public String getEngineVersion() {
+                return "Test Engine";
+            }
+        };
+        SirlPipsManager manager = SirlPipsManager.getInstance(new SirlPipsManager.Config(device.app)
+                .setAPIKey("key").setServerUrl(server.url())
+                .setLocationConfig(new LocationProviderConfig.Builder(device.app).enableAutoTripStartStop(false)
+                        .useMappedLocationResolver(fixedStore).useLocationEngine(engine)
+                        .useLocationFilters(new LocationFilters.Builder().build()).build()));
+        List<Location> positions = new CopyOnWriteArrayList<>();
+        manager.registerLocationListener(positions::add);
+        manager.startLocationUpdates();
+
+        device.await("a position", () -> manager.getCurrentLocation() != null, 30_000);
+        assertEquals(7, manager.getCurrentMlid().getNormId());
+        assertEquals(11.5, positions.get(0).getX(), 0);
+        assertEquals(4.5, manager.getCurrentLocation().getY(), 0);
     }
 }
