@@ -52,5 +52,7 @@ class TokenCallback extends RemoteObjectCallback
     public void onError(Throwable exc)
     {
         Log.e("TripSessionCoordinator", "Error in token request");
+        // The next location entered asks again.
+        coordinator.requestPending = false;
     }
 }

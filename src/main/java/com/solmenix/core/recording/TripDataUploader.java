@@ -3,6 +3,7 @@ package com.solmenix.core.recording;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -335,9 +336,9 @@ public class TripDataUploader
 		{
 			retryDelayMs *= 2;
 			Log.e("TripDataUploader", "Attempting upload retry in " + retryDelayMs + " ms ... ");
-			// The no-argument Handler posts to the calling thread's Looper, so that thread must
-			// have one.
-			Handler h = new Handler();
+			// Retrofit may call back on a thread without a Looper, so the retry waits on the main
+			// one.
+			Handler h = new Handler(Looper.getMainLooper());
 			UploadTask task = new UploadTask(this, callback);
 			h.postDelayed(task, retryDelayMs);
 		}

@@ -212,6 +212,8 @@ public class TripSessionCoordinator extends CentrallyConfigured implements Mappe
             public void onCallback(Object response) {
 
                 File file = (File)response;
+                // The zipped copy sits among the trip's open files, which a resumed trip reopens.
+                file.delete();
                 Log.i("TripSessionCoordinator", "Uploaded Partial ELog");
             }
 

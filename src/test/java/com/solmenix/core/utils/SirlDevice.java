@@ -14,6 +14,8 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,8 +40,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The device around the SDK in tests: it plays the system's part that Robolectric leaves out.
  * Due alarms reach their receiver and their jobs run, the location service is created, bound and
- * destroyed as the SDK starts and stops it, and the Bluetooth radio carries the adverts a test puts
- * in the air. A new device also drops the SDK's process-wide singletons, as a new process would.
+ * destroyed as the SDK starts and stops it, the Bluetooth radio carries the adverts a test puts in
+ * the air, and the network is Wi-Fi. A new device also drops the SDK's process-wide singletons, as a new process would.
  */
 public class SirlDevice {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -70,6 +73,10 @@ public class SirlDevice {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setEnabled(true);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
         jobs = Robolectric.buildService(BackgroundDispatcher.class).create();
         prepareService();
     }

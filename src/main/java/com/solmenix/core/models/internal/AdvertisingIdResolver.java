@@ -58,6 +58,7 @@ public class AdvertisingIdResolver extends AsyncTask<Void, Void, String> {
         // An empty id is the only sign of failure; the cause was only logged.
         if (id.length() == 0) {
             callback.onError(new Throwable("Unable to obtain advertisingId"));
+            return;
         }
         callback.onId(id);
     }
