@@ -19,6 +19,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.solmenix.core.location.service.SirlLocationEngineService;
 
 import org.robolectric.Robolectric;
@@ -77,6 +78,9 @@ public class SirlDevice {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+        // Play services read the app's meta-data once a process; they read it here, while an app is
+        // up, not from a thread left over from an earlier test.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         jobs = Robolectric.buildService(BackgroundDispatcher.class).create();
         prepareService();
     }
