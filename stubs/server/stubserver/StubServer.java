@@ -31,6 +31,7 @@ public final class StubServer {
         // Xtra
 
         // SIRL
+        SirlMapService.register(server);
 
         // Media resolver
 
