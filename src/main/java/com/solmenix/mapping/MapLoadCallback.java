@@ -1,7 +1,9 @@
 package com.solmenix.mapping;
 
 /**
- * Carries no methods. SirlLegacyMap casts it to SirlLegacyMapFragment.FragmentCallback.
+ * Told when a map has loaded or failed to. SirlLegacyMap casts it to SirlLegacyMapFragment.FragmentCallback.
  */
 public interface MapLoadCallback {
+    void onMapLoaded();
+    void onMapLoadFailed();
 }

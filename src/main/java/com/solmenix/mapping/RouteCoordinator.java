@@ -373,6 +373,39 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
     }
 
     /**
+     * Builds the segments and destination pairs of a route received again after a reroute, as displayRoute does.
+     */
+    void translateRoutingNodes(List<RoutingNode> routingNodeList) {
+        buildRouteSegments(routingNodeList);
+        pairDestinationsWithNodes();
+    }
+
+    /**
+     * Drops the segments, and their pairs, of destinations that are no longer in the route objects.
+     */
+    void purgeCompletedRouteNodes() {
+        // Pairs follow segment order, so index i of both lists belongs to the same destination.
+        for (int i = routePairs.size() - 1; i >= 0; i--) {
+            if (!routeObjects.contains(routePairs.get(i).first)) {
+                routePairs.remove(i);
+                routeSegments.getSegments().remove(i);
+            }
+        }
+    }
+
+    /**
+     * Follows the rerouted route again and tells the status listener its destinations, in route order.
+     */
+    void notifyRouteReceived() {
+        resumeRoute();
+        if(routeStatusListener != null) {
+            ArrayList<RoutedObject> remainingDests = new ArrayList<>();
+            for(RouteNodePair pair : routePairs) remainingDests.add(pair.first);
+            routeStatusListener.onRouteStart(remainingDests);
+        }
+    }
+
+    /**
      * Shows markers for each of the current destinations.
      */
     final void updateMarkers() {

@@ -116,7 +116,7 @@ public class RouteSegments {
         clearSegments();
 
         List<RoutingNode> nodes = new ArrayList<>();
-        Map<String,Boolean> dests = new HashMap<>();
+        Map<Long,Boolean> dests = new HashMap<>();
         for(RoutingNode rn : routeNodes)
         {
             nodes.add(rn);

@@ -26,7 +26,7 @@ class ParamsReadyListener implements SirlMapParamsListener
         if (callback != null)
         {
             if (params.isReady())
-                mapView.loadMapFromParams(params, callback);
+                mapView.loadMap(params, callback);
             else
                 callback.onMapLoadFailed();
         }

@@ -30,7 +30,7 @@ class RotateToTask implements Runnable
                 // Reposts itself before stepping, so it keeps polling every 10 ms until the
                 // rotation is within 3 degrees of the target.
                 mapView.mainHandler.postDelayed(this, 10);
-                mapView.performRotationToZero(curRotation);
+                mapView.rotateStep(curRotation);
                 return;
             }
 

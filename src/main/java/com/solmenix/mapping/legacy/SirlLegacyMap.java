@@ -57,7 +57,7 @@ public class SirlLegacyMap extends SirlMap {
                     ((SirlLegacyMapFragment.FragmentCallback) callback).onLocationUnavailable();
                 } else {
                     new SirlMapFactory(mSirlMapView.getContext())
-                            .load(mappedLocation, new MapDataLoadListener(mSirlMapView, callback));
+                            .loadParams(mappedLocation, new ParamsReadyListener(mSirlMapView, callback));
                 }
             } else {
                 ((SirlLegacyMapFragment.FragmentCallback) callback).onLocationUnchanged();
@@ -222,12 +222,12 @@ public class SirlLegacyMap extends SirlMap {
     @Override
     public void registerOnClickLocationCallback(LocationClickListener callback) {
         // Passes false; the WithMarker variant below is the only caller that passes true.
-        mSirlMapView.setOnLocationClickListener(callback, false);
+        mSirlMapView.setTapListener(callback, false);
     }
 
     @Override
     public void registerOnClickLocationCallbackWithMarker(LocationClickListener callback) {
-        mSirlMapView.setOnLocationClickListener(callback, true);
+        mSirlMapView.setTapListener(callback, true);
     }
 
     public void pause () {

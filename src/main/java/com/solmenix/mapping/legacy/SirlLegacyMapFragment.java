@@ -55,6 +55,16 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
         }
     }
 
+    /**
+     * The map load callback SirlLegacyMap expects: besides loaded and failed, no location to load and the same
+     * location loaded again.
+     */
+    interface FragmentCallback extends MapLoadCallback
+    {
+        void onLocationUnavailable();
+        void onLocationUnchanged();
+    }
+
     private static final String ERROR_ACTIVITY_NOT_ATTACHED = "ERROR_ACTIVITY_NOT_ATTACHED";
     private static final String ERROR_INTERNAL = "ERROR_INTERNAL";
 
@@ -86,8 +96,19 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
     private void initializeMap(MappedLocation initialLocation, final MapEventListener externalCallback)
     {
         // Both paths call externalCallback directly, so it must not be null.
-        MapLoadCallback callback = new MapLoadCallback()
+        MapLoadCallback callback = new FragmentCallback()
         {
+            @Override
+            public void onLocationUnavailable()
+            {
+                externalCallback.onMapError(ERROR_INTERNAL);
+            }
+
+            @Override
+            public void onLocationUnchanged()
+            {
+                externalCallback.onMapReady(mMap);
+            }
 
             @Override
             public void onMapLoadFailed()

@@ -27,7 +27,7 @@ import com.solmenix.core.utils.PeriodicUiThreadHandler;
 import com.solmenix.core.utils.UiThreadHandler;
 import com.solmenix.ips.position.Point;
 import com.solmenix.mapping.LocationClickListener;
-import com.solmenix.mapping.MapLoadListener;
+import com.solmenix.mapping.MapLoadCallback;
 import com.solmenix.mapping.R;
 import com.solmenix.mapping.legacy.models.SirlMapParams;
 import com.solmenix.mapping.legacy.tileprovider.CachedBitmapProvider;
@@ -93,7 +93,7 @@ public class SirlMapView extends TileView {
     int rotationDirection = 0;
     boolean rotating = false;
 
-    ArrayDeque pendingRotations = new ArrayDeque<Float>();
+    ArrayDeque<Float> pendingRotations = new ArrayDeque<Float>();
 
     private GestureDetector gestureDetector;
 
@@ -431,7 +431,7 @@ public class SirlMapView extends TileView {
     // turns the map by one 3 degree step from the given angle in the current rotation direction
     void rotateStep(float angle) {
         if (rotationTouchListener == null) {
-            rotationTouchListener = new RotationTouchListener(this);
+            rotationTouchListener = new TouchConsumer(this);
         }
         // Replaces the user's touch listener for the duration of the rotation; resetRotation or
         // restoreTouchListener put it back.
@@ -548,6 +548,12 @@ public class SirlMapView extends TileView {
             }
         });
         return true;
+    }
+
+    // moves the user position markers to the given point (y already flipped): one step of the animated move
+    void scrollToLocation(double x, double y) {
+        moveMarker(userPulse, x, y);
+        moveMarker(userMarkerView, x, y);
     }
 
     // place or move the target marker with the given anchor
@@ -795,10 +801,10 @@ public class SirlMapView extends TileView {
     ///////////////////////////
 
     // sets up the map from the cached tiles, or downloads the tiles first
-    void loadMap(SirlMapParams params, MapLoadListener listener) {
+    void loadMap(SirlMapParams params, MapLoadCallback listener) {
         int mapId = params.getMapId();
-        MapTileCache tileCache = new MapTileCache(getContext());
-        String[] zoomLevels = tileCache.getZoomLevels(mapId);
+        TileCacheHelper tileCache = new TileCacheHelper(getContext());
+        String[] zoomLevels = tileCache.listLayers(mapId);
         if (zoomLevels == null) {
             URL url;
             try {
@@ -806,15 +812,15 @@ public class SirlMapView extends TileView {
             } catch (MalformedURLException ex) {
                 // listener must be non-null when the tiles are not cached; only the cached branch
                 // checks for null.
-                listener.onLoadFailed();
+                listener.onMapLoadFailed();
                 return;
             }
-            uiHandler.post(new TileDownloadStartTask(this));
-            tileCache.download(mapId, url, new TileDownloadCallback(this, mapId, params, listener));
+            uiHandler.post(new ShowLoadingToastTask(this));
+            tileCache.downloadLayer(mapId, url, new StringsLoadedCallback(this, mapId, params, listener));
         } else {
             setupMap(mapId, zoomLevels, params);
             if (listener != null) {
-                listener.onLoaded();
+                listener.onMapLoaded();
             }
         }
     }

@@ -29,7 +29,7 @@ class StringsLoadedCallback implements TileCacheHelper.TileCallback
         // onMapLoaded is called, and requestId is handed back with them.
         if (strings != null)
         {
-            mapView.setMapStringsAndMapParams(requestId, strings, params);
+            mapView.setupDownloadedMap(requestId, strings, params);
             if (callback != null)
                 callback.onMapLoaded();
         }

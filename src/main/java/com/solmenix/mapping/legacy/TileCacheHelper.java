@@ -181,6 +181,7 @@ public class TileCacheHelper
     /** Callback handed to downloadLayer; notified in onPostExecute of the download task */
     interface TileCallback
     {
+        void onStringsLoaded(String[] layerNames);
     }
 
     /** Downloads a layer's zip file in the background and extracts it into the pictures directory when done */
@@ -258,11 +259,11 @@ public class TileCacheHelper
             try {
                 String[] layerNames = extractZip(result, extractTo);
                 if(callback != null)
-                    ((TileLayerListener) callback).onLayersLoaded(layerNames);
+                    callback.onStringsLoaded(layerNames);
             }
             catch(IOException ioException) {
                 if(callback != null)
-                    ((TileLayerListener) callback).onLayersLoaded(null);
+                    callback.onStringsLoaded(null);
                 Log.e(TAG, ioException.toString());
             }
             // Clearing the reference releases the caller once it has been notified.

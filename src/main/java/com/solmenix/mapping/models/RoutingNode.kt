@@ -18,7 +18,7 @@ class RoutingNode() : Parcelable {
     var nodeY: Double = 0.0
         private set
     var destination: Boolean = false
-    private var id: Int = 0
+    @SerializedName(value = "id", alternate = ["nodeId"])
     var nodeId:Long = 0
         private set
 

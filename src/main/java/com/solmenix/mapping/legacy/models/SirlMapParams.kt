@@ -10,6 +10,8 @@ class SirlMapParams {
     var mapId: Int = 0
     var params: MapParam? = null
     var mapName: String? = null
+    /** The address of the zip of the map's tiles. */
+    var mapUrl: String? = null
 
     /**
      * Ready once params and mapName are set. mapId is not checked, since it defaults to 0.

@@ -90,6 +90,7 @@ public class SirlMapFactory {
 
                     // Obtain map name
                     params.setMapName(LoopbackQuery.optString(paramJson, "tileSet", null));
+                    params.setMapUrl(LoopbackQuery.optString(paramJson, "mapUrl", null));
 
                     // Obtain scale boundaries
                     if(paramJson.has("mapBound") && !paramJson.get("mapBound").isJsonNull()) {
