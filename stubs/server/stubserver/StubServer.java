@@ -32,6 +32,7 @@ public final class StubServer {
 
         // SIRL
         SirlMapService.register(server);
+        SirlRetailService.register(server);
 
         // Media resolver
 

@@ -691,9 +691,8 @@ public class SirlPickingListFragment extends RetailMapFragment implements
             final Map<String, Integer> positions = new HashMap<>();
             int counter = 0;
             for (RoutedStoreProduct routedProduct : routedList) {
-                // The key comes from getProduct().getId(), but the comparator looks up
-                // getStoreProduct().getProductId(), so the two must hold the same value.
-                positions.put(routedProduct.getProduct().getId(), new Integer(counter));
+                // Keyed by the store product's id, which the comparator looks up.
+                positions.put(routedProduct.getProductId(), new Integer(counter));
                 counter++;
             }
             // Items with no route position, such as picked ones, move to the front. Example: list
@@ -706,19 +705,14 @@ public class SirlPickingListFragment extends RetailMapFragment implements
                     String id1 = pi1.getStoreProduct().getProductId();
                     String id2 = pi2.getStoreProduct().getProductId();
 
-                    //if the first item has no route position, sort it first
+                    //items with no route position sort first, in their current order
                     if (!positions.containsKey(id1)) {
-                        return -1;
-                    //if only the second item has no route position, sort the first after it
+                        return positions.containsKey(id2) ? -1 : 0;
                     } else if (!positions.containsKey(id2)) {
                         return 1;
-                    //both have positions, the later route position sorts after
-                    } else if (positions.get(id1) >= positions.get(id2)) {
-                        return 1;
-                    //first item comes earlier in the route
-                    } else {
-                        return -1;
                     }
+                    //both have positions: route order
+                    return positions.get(id1).compareTo(positions.get(id2));
                 }
             });
         }

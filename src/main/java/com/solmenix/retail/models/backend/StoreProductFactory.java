@@ -273,13 +273,13 @@ public class StoreProductFactory {
                                           UpcResultCallback callback) {
         List<StoreProduct> products = new ArrayList<>();
         List<String> unmatched = new ArrayList<>();
-        // Each UPC is looked up by product name. Any failure for one UPC, including no such
+        // Each UPC is looked up as a product id. Any failure for one UPC, including no such
         // product, moves only that UPC into the unmatched list.
         for(String upc : upcs) {
             try {
                 // Get StoreProduct information given the UPC using local cache
                 StoreProduct product;
-                String productId = this.mRetailCacheHelper.getProductFromName(upc).getId();
+                String productId = this.mRetailCacheHelper.getProductFromId(upc).getId();
                 product = this.mRetailCacheHelper.getStoreProduct(storeId, productId);
                 products.add(product);
             } catch (Exception ex) {

@@ -85,6 +85,10 @@ public class RetailCacheHelper extends StoreDatabaseHelper {
      */
     public boolean addStoreProduct(StoreProduct storeProduct) {
         SQLiteDatabase retailCache = this.getWritableDatabase();
+        // The mapped location the row refers to, which the product search joins on.
+        ContentValues ml = new ContentValues();
+        ml.put("norm_mapped_location_id", storeProduct.getMlId());
+        retailCache.insertWithOnConflict(TABLE_MAPPED_LOCATION, null, ml, SQLiteDatabase.CONFLICT_IGNORE);
         ContentValues cv = new ContentValues();
         cv.put("norm_mapped_location_id", storeProduct.getMlId());
         cv.put("product_id", storeProduct.getProductId());

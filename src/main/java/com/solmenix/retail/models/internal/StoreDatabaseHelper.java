@@ -169,7 +169,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
 
         String CREATE_MAPPED_LOCATION_TABLE = "CREATE TABLE " + TABLE_MAPPED_LOCATION +
                 "(" +
-                "norm_mapped_locationId INTEGER PRIMARY KEY," +
+                "norm_mapped_location_id INTEGER PRIMARY KEY," +
                 "id INTEGER" +
                 ")";
 
