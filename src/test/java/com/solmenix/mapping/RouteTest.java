@@ -1,0 +1,155 @@
+package com.solmenix.mapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.solmenix.mapping.legacy.SirlMapView;
+import com.solmenix.mapping.routeutils.RouteError;
+import com.solmenix.mapping.routeutils.RouteEvent;
+import com.solmenix.mapping.routeutils.RouteEventListener;
+import com.solmenix.mapping.routeutils.RouteStatusListener;
+import com.solmenix.mapping.routeutils.RoutedObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/**
+ * Routes on the map screen: the route to two items from the stand-in's walkways, the events on the way and the
+ * reroute when no position comes in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouteTest {
+    static StubServer server;
+
+    SirlTestSupport.TestEngine engine;
+    SirlMapFragment fragment;
+    SirlMapView view;
+    final List<List<RoutedObject>> starts = new ArrayList<>();
+    final List<RouteEvent> events = new ArrayList<>();
+    final List<RouteError> failures = new ArrayList<>();
+    boolean complete = false;
+    final RoutedObject milk = item("Milk", 8.5, 14);
+    final RoutedObject rice = item("Rice", 24.5, 5);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static RoutedObject item(final String name, final double x, final double y) {
+        return new RoutedObject() {
+            public double getX() { return x; }
+            public double getY() { return y; }
+            public Map<String, String> getMetaData() { return Collections.singletonMap("info", name); }
+        };
+    }
+
+    @Before
+    public void openMapAndRoute() throws Exception {
+        engine = SirlTestSupport.startSirl(server);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        fragment = new SirlMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final SirlMap[] ready = new SirlMap[1];
+        fragment.getMap(new MapEventListener() {
+            public void onMapReady(SirlMap map) { ready[0] = map; }
+            public void onMapError(String description) { }
+        });
+        SirlTestSupport.waitFor(() -> ready[0] != null);
+        assertNotNull(ready[0]);
+        view = activity.findViewById(com.solmenix.mapping.R.id.sirlmap);
+        engine.feed(20, 2.5);
+
+        fragment.showRouteToItems(new ArrayList<>(Arrays.asList(rice, milk)), new RouteStatusListener() {
+            public void onRouteStart(List<? extends RoutedObject> destinations) { starts.add(new ArrayList<>(destinations)); }
+            public void onRouteFail(RouteError error) { failures.add(error); }
+            public void onRouteComplete() { complete = true; }
+        }, new RouteEventListener() {
+            public void onRouteEvent(RouteEvent event) { events.add(event); }
+        });
+        SirlTestSupport.waitFor(() -> !starts.isEmpty() || !failures.isEmpty());
+    }
+
+    @Test
+    public void startsWithBothDestinationsInOrderAndDrawsThePath() {
+        assertEquals(Arrays.asList(rice, milk), starts.get(0));
+        // the current segment and the rest, and the two numbered markers beside the user's own two
+        assertEquals(2, view.getPaths().size());
+        assertEquals(4, view.getMarkerLayout().getChildCount());
+    }
+
+    @Test
+    public void reachingEachDestinationRaisesItsEventThenCompletes() {
+        // down to the front walkway at (20, 2), east to the walkway at x = 27, up to Rice's node (27, 5)
+        engine.feed(20, 2.4);
+        engine.feed(20, 2);
+        for (int x = 21; x <= 27; x++) {
+            engine.feed(x, 2);
+        }
+        for (int y = 3; y <= 5; y++) {
+            engine.feed(27, y);
+        }
+        assertEquals(1, events.size());
+        assertSame(rice, events.get(0).getRoutedObject());
+        assertEquals(RouteEvent.EVENT_ROUTED_OBJECT_REACHED, events.get(0).getEvent());
+        // back down and west along the front walkway to x = 11, and up to Milk's node (11, 14)
+        for (int y = 4; y >= 2; y--) {
+            engine.feed(27, y);
+        }
+        for (int x = 26; x >= 11; x--) {
+            engine.feed(x, 2);
+        }
+        for (int y = 3; y <= 14; y++) {
+            engine.feed(11, y);
+        }
+        assertEquals(2, events.size());
+        assertSame(milk, events.get(1).getRoutedObject());
+        assertTrue(complete);
+        assertEquals(0, view.getPaths().size());
+    }
+
+    @Test
+    public void reroutesWhenNoPositionComesInAndFollowsTheNewRoute() throws Exception {
+        engine.feed(21, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        SirlTestSupport.waitFor(() -> starts.size() == 2);
+        assertEquals(2, starts.size());
+        assertEquals(Arrays.asList(rice, milk), starts.get(1));
+        assertTrue(failures.isEmpty());
+        // the new route is followed: walking it reaches Rice
+        for (int x = 22; x <= 27; x++) {
+            engine.feed(x, 2);
+        }
+        for (int y = 3; y <= 5; y++) {
+            engine.feed(27, y);
+        }
+        assertEquals(1, events.size());
+        assertSame(rice, events.get(0).getRoutedObject());
+    }
+}
