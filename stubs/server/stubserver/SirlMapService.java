@@ -28,8 +28,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the SIRL map and routing backend (README "Stand-ins"), under the SIRL base {@code /sirl/1/}:
  * {@code locations/getMap} (the map parameters and the address of the tile zip), the tile zip itself (drawn from
  * its own floor plan: a 40 x 20 m store with four shelves, in detail levels "1000" and "500", 256 px tiles) and
- * {@code nodes/route} (a shortest walk along the store's walkways from the current position to each destination
- * in turn, each destination's nearest node marked as such).
+ * {@code nodes/route} (shortest walks along the store's walkways from the current position to the nearest
+ * destination left, and on, each destination's nearest node marked as such).
  */
 public class SirlMapService implements HttpHandler {
     public static final String BASE = "/sirl/1/";
@@ -162,21 +162,35 @@ public class SirlMapService implements HttpHandler {
         return bytes.toByteArray();
     }
 
-    /** From the node nearest the start, the shortest walk to the node nearest each destination, in the order given. */
+    /**
+     * From the node nearest the start, the shortest walk to the nearest (by walking) of the destinations left, then
+     * on from there, until every destination's node is reached; each destination's node is marked.
+     */
     JsonArray route(int mlId, double x, double y, JsonArray routeTo) {
         JsonArray route = new JsonArray();
         int from = nearest(x, y);
         route.add(nodeJson(mlId, from, false));
+        List<Integer> left = new ArrayList<>();
         for (int d = 0; d < routeTo.size(); d++) {
             JsonArray destination = routeTo.get(d).getAsJsonArray();
-            int to = nearest(destination.get(0).getAsDouble(), destination.get(1).getAsDouble());
-            List<Integer> walk = shortestWalk(from, to);
+            left.add(nearest(destination.get(0).getAsDouble(), destination.get(1).getAsDouble()));
+        }
+        while (!left.isEmpty()) {
+            List<Integer> walk = null;
+            for (int to : left) {
+                List<Integer> candidate = shortestWalk(from, to);
+                if (walk == null || candidate.size() < walk.size()) {
+                    walk = candidate;
+                }
+            }
+            int to = walk.get(walk.size() - 1);
             for (int i = 1; i < walk.size(); i++) {
                 route.add(nodeJson(mlId, walk.get(i), i == walk.size() - 1));
             }
             if (walk.size() == 1) {
                 route.add(nodeJson(mlId, to, true));
             }
+            left.remove(Integer.valueOf(to));
             from = to;
         }
         return route;

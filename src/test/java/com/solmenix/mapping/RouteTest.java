@@ -86,7 +86,7 @@ public class RouteTest {
         view = activity.findViewById(com.solmenix.mapping.R.id.sirlmap);
         engine.feed(20, 2.5);
 
-        fragment.showRouteToItems(new ArrayList<>(Arrays.asList(rice, milk)), new RouteStatusListener() {
+        fragment.showRouteToItems(new ArrayList<>(Arrays.asList(milk, rice)), new RouteStatusListener() {
             public void onRouteStart(List<? extends RoutedObject> destinations) { starts.add(new ArrayList<>(destinations)); }
             public void onRouteFail(RouteError error) { failures.add(error); }
             public void onRouteComplete() { complete = true; }
@@ -97,7 +97,7 @@ public class RouteTest {
     }
 
     @Test
-    public void startsWithBothDestinationsInOrderAndDrawsThePath() {
+    public void startsWithBothDestinationsInRouteOrderAndDrawsThePath() {
         assertEquals(Arrays.asList(rice, milk), starts.get(0));
         // the current segment and the rest, and the two numbered markers beside the user's own two
         assertEquals(2, view.getPaths().size());

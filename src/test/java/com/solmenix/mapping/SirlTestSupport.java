@@ -21,6 +21,7 @@ import com.solmenix.core.models.MappedLocation;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -63,6 +64,13 @@ public final class SirlTestSupport {
 
     /** Starts the SDK in the stand-in store with this mapped location id. */
     public static TestEngine startSirl(StubServer server, int mlId) throws Exception {
+        // Each test has its own application: the SDK singletons that keep a context start again with it.
+        for (String singleton : new String[]{"com.solmenix.core.SirlPipsManager", "com.solmenix.retail.SirlRetailWrapper",
+                "com.solmenix.retail.models.internal.RetailCacheHelper"}) {
+            Field instance = Class.forName(singleton).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SirlLocationEngineService service = Robolectric.buildService(SirlLocationEngineService.class).create().get();

@@ -1,0 +1,151 @@
+package com.solmenix.retail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.solmenix.core.Common;
+import com.solmenix.mapping.MapEventListener;
+import com.solmenix.mapping.SirlMap;
+import com.solmenix.mapping.SirlMapFragment;
+import com.solmenix.mapping.SirlTestSupport;
+import com.solmenix.mapping.legacy.SirlMapView;
+import com.solmenix.mapping.routeutils.RouteError;
+import com.solmenix.mapping.routeutils.RouteStatusListener;
+import com.solmenix.mapping.routeutils.RoutedObject;
+import com.solmenix.retail.models.StoreProduct;
+import com.solmenix.retail.ui.SirlSearchFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Product search over the map screen: typed text, the stand-in's matching products, a tap that routes, clearing
+ * that ends the route; and the search from the local cache without a connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SirlSearchFragmentTest {
+    static StubServer server;
+    AppCompatActivity activity;
+    SirlMapFragment map;
+    final List<List<? extends RoutedObject>> starts = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    final RouteStatusListener statusListener = new RouteStatusListener() {
+        public void onRouteStart(List<? extends RoutedObject> destinations) { starts.add(destinations); }
+        public void onRouteFail(RouteError error) { }
+        public void onRouteComplete() { }
+    };
+
+    @Before
+    public void openMap() throws Exception {
+        SirlTestSupport.TestEngine engine = SirlTestSupport.startSirl(server);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        map = new SirlMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        final SirlMap[] ready = new SirlMap[1];
+        map.getMap(new MapEventListener() {
+            public void onMapReady(SirlMap sirlMap) { ready[0] = sirlMap; }
+            public void onMapError(String description) { }
+        });
+        SirlTestSupport.waitFor(() -> ready[0] != null);
+        engine.feed(20, 2.5);
+    }
+
+    static EditText queryField(FloatingSearchView searchView) {
+        for (int i = 0; i < searchView.getChildCount(); i++) {
+            if (searchView.getChildAt(i) instanceof EditText) {
+                return (EditText) searchView.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no query field");
+    }
+
+    static void type(FloatingSearchView searchView, String text) {
+        queryField(searchView).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void typedTextListsProductsAndATapRoutesToOneAndClearingEndsIt() throws Exception {
+        SirlSearchFragment search = SirlSearchFragment.newInstance(true);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        search.registerRouteStatusListener(statusListener);
+        search.attachMapFragment(map);
+        View root = search.getView();
+        FloatingSearchView searchView = root.findViewById(R.id.sirlSearchView);
+        final ListView results = root.findViewById(R.id.sirlSearchListView);
+
+        type(searchView, "mi");
+        SirlTestSupport.waitFor(() -> results.getAdapter().getCount() > 0);
+        assertEquals(0, results.getAdapter().getCount());
+        type(searchView, "milk");
+        SirlTestSupport.waitFor(() -> results.getAdapter().getCount() == 2);
+        assertEquals("Milk", ((StoreProduct) results.getAdapter().getItem(0)).getProduct().getName());
+        assertEquals("Chocolate milk", ((StoreProduct) results.getAdapter().getItem(1)).getProduct().getName());
+
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        SirlTestSupport.waitFor(() -> !starts.isEmpty());
+        assertEquals(1, starts.get(0).size());
+        assertEquals("0012000001", starts.get(0).get(0).getMetaData().get("productId"));
+        SirlMapView mapView = activity.findViewById(com.solmenix.mapping.R.id.sirlmap);
+        assertEquals(1, mapView.getPaths().size());
+
+        // the clear button beside the field
+        ((ViewGroup) searchView).getChildAt(2).performClick();
+        SirlTestSupport.idle();
+        assertEquals("", queryField(searchView).getText().toString());
+        assertEquals(0, mapView.getPaths().size());
+    }
+
+    @Test
+    public void withoutAConnectionTheSearchUsesTheCachedProducts() throws Exception {
+        SirlRetailWrapper retail = SirlRetailWrapper.getInstance(RuntimeEnvironment.getApplication());
+        final List<List<StoreProduct>> found = new ArrayList<>();
+        SirlRetailInterface.ProductTextCallback callback = new SirlRetailInterface.ProductTextCallback() {
+            public void onCallback(List<StoreProduct> products) { found.add(products); }
+        };
+        retail.getProductFromText("milk", callback);
+        SirlTestSupport.waitFor(() -> found.size() == 1);
+        assertEquals(2, found.get(0).size());
+
+        StubServer closed = StubServer.start();
+        closed.stop();
+        Common.serverBaseUrl = closed.url() + "/sirl";
+        retail.getProductFromText("chocolate", callback);
+        SirlTestSupport.waitFor(() -> found.size() == 2);
+        assertEquals(1, found.get(1).size());
+        assertEquals("0012000007", found.get(1).get(0).getProductId());
+        assertTrue(found.get(1).get(0).getProductX() == 32.5);
+    }
+}
