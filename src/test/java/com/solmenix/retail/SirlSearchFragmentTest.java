@@ -23,6 +23,7 @@ import com.solmenix.mapping.routeutils.RouteError;
 import com.solmenix.mapping.routeutils.RouteStatusListener;
 import com.solmenix.mapping.routeutils.RoutedObject;
 import com.solmenix.retail.models.StoreProduct;
+import com.solmenix.retail.models.backend.StoreProductFactory;
 import com.solmenix.retail.ui.SirlSearchFragment;
 
 import org.junit.AfterClass;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -129,7 +131,7 @@ public class SirlSearchFragmentTest {
     }
 
     @Test
-    public void withoutAConnectionTheSearchUsesTheCachedProducts() throws Exception {
+    public void withoutAConnectionSearchAndLookupUseTheCachedProducts() throws Exception {
         SirlRetailWrapper retail = SirlRetailWrapper.getInstance(RuntimeEnvironment.getApplication());
         final List<List<StoreProduct>> found = new ArrayList<>();
         SirlRetailInterface.ProductTextCallback callback = new SirlRetailInterface.ProductTextCallback() {
@@ -147,5 +149,20 @@ public class SirlSearchFragmentTest {
         assertEquals(1, found.get(1).size());
         assertEquals("0012000007", found.get(1).get(0).getProductId());
         assertTrue(found.get(1).get(0).getProductX() == 32.5);
+
+        // the picking list's lookup by product id (UPC) falls back to the same cache
+        final List<List<StoreProduct>> matched = new ArrayList<>();
+        final List<List<String>> unmatched = new ArrayList<>();
+        new StoreProductFactory(RuntimeEnvironment.getApplication()).getProductsFromUPCs(1,
+                Arrays.asList("0012000001", "0012000005"), new StoreProductFactory.UpcResultCallback() {
+                    public void onResult(List<StoreProduct> products, List<String> upcs) {
+                        matched.add(products);
+                        unmatched.add(upcs);
+                    }
+                });
+        SirlTestSupport.waitFor(() -> matched.size() == 1);
+        assertEquals(1, matched.get(0).size());
+        assertEquals("0012000001", matched.get(0).get(0).getProductId());
+        assertEquals(Arrays.asList("0012000005"), unmatched.get(0));
     }
 }
