@@ -880,7 +880,8 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
     }
 
     private MappedLocationResolver createMappedLocationResolverFromStoreId(int storeId) {
-        final MappedLocation location = new MappedLocation(storeId);
+        // The store id is the store's own id as well as its mapped location's.
+        final MappedLocation location = new MappedLocation(-1, -1, -1, -1, storeId, storeId);
         return new MappedLocationResolver(getContext()) {
             @Override
             public void determineMappedLocation(MappedLocationResolveCallback callback) {

@@ -68,7 +68,7 @@ public class RetailPromotionNotifier implements PromotionNotifier, MappedLocatio
      */
     @Override
     public void enteredLocation(MappedLocation loc) {
-        if (listeners == null) {
+        if (listeners.isEmpty()) {
             // No handlers currently registered. This method should no longer
             // handle events for promotion updates.
             return;

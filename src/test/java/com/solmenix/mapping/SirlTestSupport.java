@@ -43,10 +43,12 @@ public final class SirlTestSupport {
 
         @Override
         public void startPolling() {
+            mPolling = true;
         }
 
         @Override
         public void stopPolling() {
+            mPolling = false;
         }
 
         public void feed(double x, double y) {
@@ -77,7 +79,8 @@ public final class SirlTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SirlLocationEngineService.class),
                 service.onBind(new Intent(app, SirlLocationEngineService.class)));
         TestEngine engine = new TestEngine();
-        final MappedLocation store = new MappedLocation(mlId);
+        // as the plugin makes it from its store id
+        final MappedLocation store = new MappedLocation(-1, -1, -1, -1, mlId, mlId);
         final MappedLocationResolver resolver = new MappedLocationResolver(app) {
             @Override
             public void determineMappedLocation(MappedLocationResolveCallback callback) {

@@ -160,6 +160,11 @@ public class CouponHelper {
 
         @Override
         public void onResponse(Call<CouponClaimResult> call, Response<CouponClaimResult> response) {
+            // A refused claim (452, 453) comes back as a response, not as a failure.
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpResponseException(response.code(), response.message()));
+                return;
+            }
             this.callback.onClaimed(this.coupon);
         }
     }
