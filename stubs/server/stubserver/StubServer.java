@@ -44,6 +44,7 @@ public final class StubServer {
         server.http().createContext("/xtra/", new XtraService());
 
         // SIRL
+        SirlService.register(server);
         SirlMapService.register(server);
         SirlRetailService.register(server);
 
