@@ -45,6 +45,8 @@ public final class StubServer {
 
         // SIRL
         SirlService.register(server);
+        SirlMapService.register(server);
+        SirlRetailService.register(server);
 
         // Media resolver
         server.https().createContext("/talbemex/", new ResolverService());
