@@ -67,7 +67,7 @@ public class SirlPipsManagerTest {
 
         device.await("entering", () -> visits.entered != null, 60_000);
         assertEquals(7, visits.entered.getNormId());
-        assertEquals(42, visits.entered.getStoreId());
+        assertEquals(7, visits.entered.getStoreId());
         assertEquals(7, manager.getCurrentMlid().getNormId());
 
         device.silence();

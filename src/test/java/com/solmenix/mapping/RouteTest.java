@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.mapping.legacy.SirlMapView;
 import com.solmenix.mapping.routeutils.RouteError;
 import com.solmenix.mapping.routeutils.RouteEvent;
@@ -42,15 +43,16 @@ import stubserver.StubServer;
 public class RouteTest {
     static StubServer server;
 
-    SirlTestSupport.TestEngine engine;
+    SirlDevice device;
+    SirlDevice.TestEngine engine;
     SirlMapFragment fragment;
     SirlMapView view;
     final List<List<RoutedObject>> starts = new ArrayList<>();
     final List<RouteEvent> events = new ArrayList<>();
     final List<RouteError> failures = new ArrayList<>();
     boolean complete = false;
-    final RoutedObject milk = item("Milk", 8.5, 14);
-    final RoutedObject rice = item("Rice", 24.5, 5);
+    final RoutedObject milk = item("Milk", 8.5, 6);
+    final RoutedObject rice = item("Rice", 16.5, 5);
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -72,7 +74,8 @@ public class RouteTest {
 
     @Before
     public void openMapAndRoute() throws Exception {
-        engine = SirlTestSupport.startSirl(server);
+        device = new SirlDevice();
+        engine = device.enterStore(server, 7);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fragment = new SirlMapFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -81,10 +84,10 @@ public class RouteTest {
             public void onMapReady(SirlMap map) { ready[0] = map; }
             public void onMapError(String description) { }
         });
-        SirlTestSupport.waitFor(() -> ready[0] != null);
+        device.await("the map", () -> ready[0] != null, 30_000);
         assertNotNull(ready[0]);
         view = activity.findViewById(com.solmenix.mapping.R.id.sirlmap);
-        engine.feed(20, 2.5);
+        engine.feed(17, 2.5);
 
         fragment.showRouteToItems(new ArrayList<>(Arrays.asList(milk, rice)), new RouteStatusListener() {
             public void onRouteStart(List<? extends RoutedObject> destinations) { starts.add(new ArrayList<>(destinations)); }
@@ -93,7 +96,7 @@ public class RouteTest {
         }, new RouteEventListener() {
             public void onRouteEvent(RouteEvent event) { events.add(event); }
         });
-        SirlTestSupport.waitFor(() -> !starts.isEmpty() || !failures.isEmpty());
+        device.await("the route", () -> !starts.isEmpty() || !failures.isEmpty(), 30_000);
     }
 
     @Test
@@ -106,27 +109,25 @@ public class RouteTest {
 
     @Test
     public void reachingEachDestinationRaisesItsEventThenCompletes() {
-        // down to the front walkway at (20, 2), east to the walkway at x = 27, up to Rice's node (27, 5)
-        engine.feed(20, 2.4);
-        engine.feed(20, 2);
-        for (int x = 21; x <= 27; x++) {
-            engine.feed(x, 2);
-        }
+        // down to the front walkway at (17, 2), east to the walkway at x = 18, up to Rice's node (18, 5)
+        engine.feed(17, 2.4);
+        engine.feed(17, 2);
+        engine.feed(18, 2);
         for (int y = 3; y <= 5; y++) {
-            engine.feed(27, y);
+            engine.feed(18, y);
         }
         assertEquals(1, events.size());
         assertSame(rice, events.get(0).getRoutedObject());
         assertEquals(RouteEvent.EVENT_ROUTED_OBJECT_REACHED, events.get(0).getEvent());
-        // back down and west along the front walkway to x = 11, and up to Milk's node (11, 14)
+        // back down and west along the front walkway to x = 10, and up to Milk's node (10, 6)
         for (int y = 4; y >= 2; y--) {
-            engine.feed(27, y);
+            engine.feed(18, y);
         }
-        for (int x = 26; x >= 11; x--) {
+        for (int x = 17; x >= 10; x--) {
             engine.feed(x, 2);
         }
-        for (int y = 3; y <= 14; y++) {
-            engine.feed(11, y);
+        for (int y = 3; y <= 6; y++) {
+            engine.feed(10, y);
         }
         assertEquals(2, events.size());
         assertSame(milk, events.get(1).getRoutedObject());
@@ -136,18 +137,16 @@ public class RouteTest {
 
     @Test
     public void reroutesWhenNoPositionComesInAndFollowsTheNewRoute() throws Exception {
-        engine.feed(21, 2);
+        engine.feed(17, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        SirlTestSupport.waitFor(() -> starts.size() == 2);
+        device.await("the new route", () -> starts.size() == 2, 30_000);
         assertEquals(2, starts.size());
         assertEquals(Arrays.asList(rice, milk), starts.get(1));
         assertTrue(failures.isEmpty());
         // the new route is followed: walking it reaches Rice
-        for (int x = 22; x <= 27; x++) {
-            engine.feed(x, 2);
-        }
+        engine.feed(18, 2);
         for (int y = 3; y <= 5; y++) {
-            engine.feed(27, y);
+            engine.feed(18, y);
         }
         assertEquals(1, events.size());
         assertSame(rice, events.get(0).getRoutedObject());

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
+import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.mapping.MapEventListener;
 import com.solmenix.mapping.SirlMap;
 import com.solmenix.mapping.SirlMapFragment;
-import com.solmenix.mapping.SirlTestSupport;
 import com.solmenix.mapping.legacy.SirlMapView;
 import com.solmenix.mapping.routeutils.RouteError;
 import com.solmenix.mapping.routeutils.RouteEvent;
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,7 +51,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RetailListsTest {
     static StubServer server;
-    SirlTestSupport.TestEngine engine;
+    SirlDevice device;
+    SirlDevice.TestEngine engine;
     AppCompatActivity activity;
     SirlMapFragment map;
     final List<List<? extends RoutedObject>> starts = new ArrayList<>();
@@ -72,7 +74,8 @@ public class RetailListsTest {
 
     @Before
     public void openMap() throws Exception {
-        engine = SirlTestSupport.startSirl(server);
+        device = new SirlDevice();
+        engine = device.enterStore(server, 7);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         map = new SirlMapFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
@@ -81,8 +84,8 @@ public class RetailListsTest {
             public void onMapReady(SirlMap sirlMap) { ready[0] = sirlMap; }
             public void onMapError(String description) { }
         });
-        SirlTestSupport.waitFor(() -> ready[0] != null);
-        engine.feed(20, 2.5);
+        device.await("the map", () -> ready[0] != null, 30_000);
+        engine.feed(17, 2.5);
     }
 
     static HashSet<String> productIds(List<? extends RoutedObject> destinations) {
@@ -104,7 +107,7 @@ public class RetailListsTest {
         ListView list = root.findViewById(R.id.shopping_item_list_view);
 
         SirlSearchFragmentTest.type((FloatingSearchView) root.findViewById(R.id.search_view), "milk");
-        SirlTestSupport.waitFor(() -> results.getAdapter().getCount() == 2);
+        device.await("the products", () -> results.getAdapter().getCount() == 2, 30_000);
         results.performItemClick(null, 0, 0);
         results.performItemClick(null, 1, 1);
         results.performItemClick(null, 0, 0);
@@ -113,7 +116,7 @@ public class RetailListsTest {
         assertTrue(shopping.isShowing());
 
         root.findViewById(R.id.route_to_list_items).performClick();
-        SirlTestSupport.waitFor(() -> !starts.isEmpty());
+        device.await("the route", () -> !starts.isEmpty(), 30_000);
         HashSet<String> expected = new HashSet<>();
         expected.add("0012000001");
         expected.add("0012000007");
@@ -124,7 +127,7 @@ public class RetailListsTest {
 
         root.findViewById(R.id.clear_list_items).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SirlTestSupport.idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, mapView.getPaths().size());
     }
@@ -146,30 +149,28 @@ public class RetailListsTest {
         });
         picking.addItemToList("0012000001", 2).addItemToList("0012000005", 1).addItemToList("0000000000", 1);
         picking.buildAndRoute();
-        SirlTestSupport.waitFor(() -> !starts.isEmpty());
+        device.await("the route", () -> !starts.isEmpty(), 30_000);
 
         // Rice's node is nearer than Milk's: the list follows the route, the next item first
         ListView list = picking.getView().findViewById(R.id.picking_item_list_view);
         assertEquals("Rice", ((PickingItem) list.getAdapter().getItem(0)).getName());
         assertEquals("Milk", ((PickingItem) list.getAdapter().getItem(1)).getName());
         TextView nextName = next.getView().findViewById(R.id.sirl_picking_item_name);
-        SirlTestSupport.idle();
+        ShadowLooper.idleMainLooper();
         assertEquals("Rice", nextName.getText().toString());
         View firstRow = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, firstRow.findViewById(R.id.sirl_picking_button_row).getVisibility());
 
         // walk to Rice: the dialog, and Pick
-        engine.feed(20, 2.4);
-        engine.feed(20, 2);
-        for (int x = 21; x <= 27; x++) {
-            engine.feed(x, 2);
-        }
-        engine.feed(27, 3);
-        engine.feed(27, 4);
+        engine.feed(17, 2.4);
+        engine.feed(17, 2);
+        engine.feed(18, 2);
+        engine.feed(18, 3);
+        engine.feed(18, 4);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SirlTestSupport.idle();
+        ShadowLooper.idleMainLooper();
         assertTrue(((PickingItem) list.getAdapter().getItem(0)).isPicked());
         assertEquals("Milk", nextName.getText().toString());
         assertEquals("2", ((TextView) next.getView().findViewById(R.id.sirl_picking_item_quantity)).getText().toString());

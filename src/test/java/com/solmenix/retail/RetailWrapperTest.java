@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solmenix.core.Common;
-import com.solmenix.mapping.SirlTestSupport;
+import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.retail.models.ProductUpdater;
 import com.solmenix.retail.models.Promotion;
 import com.solmenix.retail.models.RetailCoupon;
@@ -32,7 +32,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RetailWrapperTest {
     static StubServer server;
-    SirlTestSupport.TestEngine engine;
+    SirlDevice device;
+    SirlDevice.TestEngine engine;
     SirlRetailWrapper retail;
 
     @BeforeClass
@@ -47,7 +48,9 @@ public class RetailWrapperTest {
 
     @Before
     public void enterStore() throws Exception {
-        engine = SirlTestSupport.startSirl(server);
+        device = new SirlDevice();
+        // an app in single-store mode, its one store the one entered
+        engine = device.enterStore(server, 7, 7);
         retail = SirlRetailWrapper.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -67,16 +70,16 @@ public class RetailWrapperTest {
             public void onPromotion(Promotion promotion) { fired.add(promotion); }
         });
         retail.startPromotionUpdates();
-        SirlTestSupport.waitFor(() -> retail.getCurrentPromotions() != null
-                && retail.getCurrentPromotions().get(0).getStoreProduct() != null);
+        device.await("the promotions", () -> retail.getCurrentPromotions() != null
+                && retail.getCurrentPromotions().get(0).getStoreProduct() != null, 30_000);
         assertEquals("Coffee: two for one", retail.getCurrentPromotions().get(0).getTitle());
 
-        // Coffee is at (16.5, 10), margin 2 m, dwell 1 s: 3 m away for long, then inside but only briefly
-        stay(16.5, 13, 1500);
-        stay(16.5, 11, 400);
-        stay(20, 10, 200);
+        // Coffee is at (14, 8.5), margin 2 m, dwell 1 s: 3 m away for long, then inside but only briefly
+        stay(14, 11.5, 1500);
+        stay(14, 9.5, 400);
+        stay(17.5, 8.5, 200);
         assertTrue(fired.isEmpty());
-        stay(17, 10.5, 1300);
+        stay(14.5, 9, 1300);
         assertEquals(1, fired.size());
         assertEquals("0012000003", fired.get(0).getProductId());
 
@@ -90,7 +93,7 @@ public class RetailWrapperTest {
         retail.getEligibleCoupons(new SirlRetailInterface.EligibleCouponCallback() {
             public void onCallback(List<RetailCoupon> coupons) { eligible.add(coupons); }
         });
-        SirlTestSupport.waitFor(() -> !eligible.isEmpty());
+        device.await("the coupons", () -> !eligible.isEmpty(), 30_000);
         assertEquals(2, eligible.get(0).size());
         RetailCoupon coupon = eligible.get(0).get(0);
         assertEquals(11, coupon.getCouponId());
@@ -101,14 +104,22 @@ public class RetailWrapperTest {
             public void onError(String message) { outcomes.add(message); }
         };
         retail.claimCoupon(coupon, callback);
-        SirlTestSupport.waitFor(() -> outcomes.size() == 1);
+        device.await("the claim", () -> outcomes.size() == 1, 30_000);
         retail.claimCoupon(coupon, callback);
-        SirlTestSupport.waitFor(() -> outcomes.size() == 2);
+        device.await("the second claim", () -> outcomes.size() == 2, 30_000);
         retail.claimCoupon(eligible.get(0).get(1), callback);
-        SirlTestSupport.waitFor(() -> outcomes.size() == 3);
+        device.await("the third claim", () -> outcomes.size() == 3, 30_000);
         assertEquals("claimed 11", outcomes.get(0));
         assertEquals("Coupon code of this type has already been claimed and has expired.", outcomes.get(1));
         assertEquals("No available coupon codes of this type.", outcomes.get(2));
+
+        // the single store's coupons, as the app in single-store mode asks for them
+        retail.getEligibleCouponsForSingleStore(new SirlRetailInterface.EligibleCouponCallback() {
+            public void onCallback(List<RetailCoupon> coupons) { eligible.add(coupons); }
+        });
+        device.await("the single store's coupons", () -> eligible.size() == 2, 30_000);
+        assertEquals(2, eligible.get(1).size());
+        assertEquals(11, eligible.get(1).get(0).getCouponId());
     }
 
     @Test
@@ -118,7 +129,7 @@ public class RetailWrapperTest {
             public void onCallback(Store store) { stores.add(store); }
         };
         retail.getCurrentStore(callback);
-        SirlTestSupport.waitFor(() -> !stores.isEmpty());
+        device.await("the store", () -> !stores.isEmpty(), 30_000);
         assertEquals("Stand-in store", stores.get(0).getName());
         assertEquals(50.85, stores.get(0).getGeopoint().latitude, 1e-9);
 
@@ -126,7 +137,7 @@ public class RetailWrapperTest {
         String online = Common.serverBaseUrl;
         StubServer closed = StubServer.start();
         closed.stop();
-        Common.serverBaseUrl = closed.url() + "/sirl";
+        Common.serverBaseUrl = closed.url();
         retail.getCurrentStore(callback);
         assertEquals(2, stores.size());
         assertEquals("1 Market Street", stores.get(1).getAddress());
@@ -135,29 +146,29 @@ public class RetailWrapperTest {
         RetailCacheHelper cache = RetailCacheHelper.getInstance(RuntimeEnvironment.getApplication());
         cache.getWritableDatabase().execSQL("UPDATE Store SET timestamp = ?",
                 new Object[]{System.currentTimeMillis() - 8L * 24 * 3600 * 1000});
-        assertNull(cache.getStore(1));
+        assertNull(cache.getStore(7));
         Common.serverBaseUrl = online;
         retail.getCurrentStore(callback);
-        SirlTestSupport.waitFor(() -> stores.size() == 3);
+        device.await("the store again", () -> stores.size() == 3, 30_000);
         assertNotNull(stores.get(2));
-        assertNotNull(cache.getStore(1));
+        assertNotNull(cache.getStore(7));
     }
 
     @Test
     public void aProductPositionIsUpdated() throws Exception {
         final List<String> results = new ArrayList<>();
-        new ProductUpdater(RuntimeEnvironment.getApplication()).updateRelevantStoreProduct(1, "0012000002",
+        new ProductUpdater(RuntimeEnvironment.getApplication()).updateRelevantStoreProduct(7, "0012000002",
                 new double[]{12.25, 7.5, 1.0}, new ProductUpdater.UpdateCallback() {
                     public void onError(String message) { results.add(message); }
                 });
-        SirlTestSupport.waitFor(() -> !results.isEmpty());
+        device.await("the update", () -> !results.isEmpty(), 30_000);
         assertEquals("ID=0012000002, XYZ=(12.25,7.5,1.0)", results.get(0));
         // the server has it there now
         final List<List<com.solmenix.retail.models.StoreProduct>> found = new ArrayList<>();
         retail.getProductFromText("bread", new SirlRetailInterface.ProductTextCallback() {
             public void onCallback(List<com.solmenix.retail.models.StoreProduct> products) { found.add(products); }
         });
-        SirlTestSupport.waitFor(() -> !found.isEmpty());
+        device.await("the search", () -> !found.isEmpty(), 30_000);
         assertEquals(12.25, found.get(0).get(0).getProductX(), 1e-9);
     }
 }

@@ -14,10 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.solmenix.core.Common;
+import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.mapping.MapEventListener;
 import com.solmenix.mapping.SirlMap;
 import com.solmenix.mapping.SirlMapFragment;
-import com.solmenix.mapping.SirlTestSupport;
 import com.solmenix.mapping.legacy.SirlMapView;
 import com.solmenix.mapping.routeutils.RouteError;
 import com.solmenix.mapping.routeutils.RouteStatusListener;
@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SirlSearchFragmentTest {
     static StubServer server;
+    SirlDevice device;
     AppCompatActivity activity;
     SirlMapFragment map;
     final List<List<? extends RoutedObject>> starts = new ArrayList<>();
@@ -71,7 +73,8 @@ public class SirlSearchFragmentTest {
 
     @Before
     public void openMap() throws Exception {
-        SirlTestSupport.TestEngine engine = SirlTestSupport.startSirl(server);
+        device = new SirlDevice();
+        SirlDevice.TestEngine engine = device.enterStore(server, 7);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         map = new SirlMapFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
@@ -80,8 +83,8 @@ public class SirlSearchFragmentTest {
             public void onMapReady(SirlMap sirlMap) { ready[0] = sirlMap; }
             public void onMapError(String description) { }
         });
-        SirlTestSupport.waitFor(() -> ready[0] != null);
-        engine.feed(20, 2.5);
+        device.await("the map", () -> ready[0] != null, 30_000);
+        engine.feed(17, 2.5);
     }
 
     static EditText queryField(FloatingSearchView searchView) {
@@ -109,15 +112,15 @@ public class SirlSearchFragmentTest {
         final ListView results = root.findViewById(R.id.sirlSearchListView);
 
         type(searchView, "mi");
-        SirlTestSupport.waitFor(() -> results.getAdapter().getCount() > 0);
+        device.run(2_000);
         assertEquals(0, results.getAdapter().getCount());
         type(searchView, "milk");
-        SirlTestSupport.waitFor(() -> results.getAdapter().getCount() == 2);
+        device.await("the products", () -> results.getAdapter().getCount() == 2, 30_000);
         assertEquals("Milk", ((StoreProduct) results.getAdapter().getItem(0)).getProduct().getName());
         assertEquals("Chocolate milk", ((StoreProduct) results.getAdapter().getItem(1)).getProduct().getName());
 
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-        SirlTestSupport.waitFor(() -> !starts.isEmpty());
+        device.await("the route", () -> !starts.isEmpty(), 30_000);
         assertEquals(1, starts.get(0).size());
         assertEquals("0012000001", starts.get(0).get(0).getMetaData().get("productId"));
         SirlMapView mapView = activity.findViewById(com.solmenix.mapping.R.id.sirlmap);
@@ -125,7 +128,7 @@ public class SirlSearchFragmentTest {
 
         // the clear button beside the field
         ((ViewGroup) searchView).getChildAt(2).performClick();
-        SirlTestSupport.idle();
+        ShadowLooper.idleMainLooper();
         assertEquals("", queryField(searchView).getText().toString());
         assertEquals(0, mapView.getPaths().size());
     }
@@ -138,29 +141,29 @@ public class SirlSearchFragmentTest {
             public void onCallback(List<StoreProduct> products) { found.add(products); }
         };
         retail.getProductFromText("milk", callback);
-        SirlTestSupport.waitFor(() -> found.size() == 1);
+        device.await("the search", () -> found.size() == 1, 30_000);
         assertEquals(2, found.get(0).size());
 
         StubServer closed = StubServer.start();
         closed.stop();
-        Common.serverBaseUrl = closed.url() + "/sirl";
+        Common.serverBaseUrl = closed.url();
         retail.getProductFromText("chocolate", callback);
-        SirlTestSupport.waitFor(() -> found.size() == 2);
+        device.await("the offline search", () -> found.size() == 2, 30_000);
         assertEquals(1, found.get(1).size());
         assertEquals("0012000007", found.get(1).get(0).getProductId());
-        assertTrue(found.get(1).get(0).getProductX() == 32.5);
+        assertTrue(found.get(1).get(0).getProductX() == 6.0);
 
         // the picking list's lookup by product id (UPC) falls back to the same cache
         final List<List<StoreProduct>> matched = new ArrayList<>();
         final List<List<String>> unmatched = new ArrayList<>();
-        new StoreProductFactory(RuntimeEnvironment.getApplication()).getProductsFromUPCs(1,
+        new StoreProductFactory(RuntimeEnvironment.getApplication()).getProductsFromUPCs(7,
                 Arrays.asList("0012000001", "0012000005"), new StoreProductFactory.UpcResultCallback() {
                     public void onResult(List<StoreProduct> products, List<String> upcs) {
                         matched.add(products);
                         unmatched.add(upcs);
                     }
                 });
-        SirlTestSupport.waitFor(() -> matched.size() == 1);
+        device.await("the lookup", () -> matched.size() == 1, 30_000);
         assertEquals(1, matched.get(0).size());
         assertEquals("0012000001", matched.get(0).get(0).getProductId());
         assertEquals(Arrays.asList("0012000005"), unmatched.get(0));

@@ -20,7 +20,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.solmenix.core.SirlPipsManager;
+import com.solmenix.core.location.Location;
+import com.solmenix.core.location.LocationProviderConfig;
+import com.solmenix.core.location.MappedLocationResolveCallback;
+import com.solmenix.core.location.MappedLocationResolver;
+import com.solmenix.core.location.SirlLocationEngine;
+import com.solmenix.core.location.filters.LocationFilters;
 import com.solmenix.core.location.service.SirlLocationEngineService;
+import com.solmenix.core.models.MappedLocation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +46,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /**
  * The device around the SDK in tests: it plays the system's part that Robolectric leaves out.
  * Due alarms reach their receiver and their jobs run, the location service is created, bound and
@@ -45,6 +55,33 @@ import java.util.function.BooleanSupplier;
  * the air, and the network is Wi-Fi. A new device also drops the SDK's process-wide singletons, as a new process would.
  */
 public class SirlDevice {
+    /** A location engine whose positions the test hands in, in place of the plugin's test engine. */
+    public static class TestEngine extends SirlLocationEngine {
+        @Override
+        public String getEngineVersion() {
+            return "Test engine";
+        }
+
+        @Override
+        public void initializeForMappedLocation(MappedLocation ml) {
+        }
+
+        @Override
+        public void startPolling() {
+            mPolling = true;
+        }
+
+        @Override
+        public void stopPolling() {
+            mPolling = false;
+        }
+
+        public void feed(double x, double y) {
+            update(new Location(x, y, 1.2));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter;
     private final ServiceController<BackgroundDispatcher> jobs;
@@ -64,6 +101,8 @@ public class SirlDevice {
                 {"com.solmenix.core.models.internal.MapCacheHelper", "instance"},
                 {"com.solmenix.core.models.internal.BlacklistDatabaseHelper", "instance"},
                 {"com.solmenix.core.config.FeatureFlags", "sFlags"},
+                {"com.solmenix.retail.SirlRetailWrapper", "instance"},
+                {"com.solmenix.retail.models.internal.RetailCacheHelper", "instance"},
                 {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}}) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -91,6 +130,37 @@ public class SirlDevice {
         service = Robolectric.buildService(SirlLocationEngineService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, SirlLocationEngineService.class), service.get().onBind(intent));
+    }
+
+    /**
+     * Starts the SDK on the stand-in as the plugin does with a store id and test mode (a resolver that enters that
+     * mapped location, its id also the store's; an engine the test feeds; filters off), and runs the device until
+     * the store is entered.
+     */
+    public TestEngine enterStore(StubServer server, int mlId) throws Exception {
+        return enterStore(server, mlId, -1);
+    }
+
+    /** The same, for an app in single-store mode with this single store mapped location id (-1: none). */
+    public TestEngine enterStore(StubServer server, int mlId, int singleStoreId) throws Exception {
+        final MappedLocation store = new MappedLocation(-1, -1, -1, -1, mlId, mlId);
+        TestEngine engine = new TestEngine();
+        SirlPipsManager manager = SirlPipsManager.getInstance(new SirlPipsManager.Config(app)
+                .setAPIKey("key").setServerUrl(server.url())
+                .setLocationConfig(new LocationProviderConfig.Builder(app).enableAutoTripStartStop(false)
+                        .setSingleStoreId(singleStoreId)
+                        .useMappedLocationResolver(new MappedLocationResolver(app) {
+                            @Override
+                            public void determineMappedLocation(MappedLocationResolveCallback callback) {
+                                callback.enteredLocation(store);
+                            }
+                        })
+                        .useLocationEngine(engine)
+                        .useLocationFilters(new LocationFilters.Builder().shouldLockToRegion(false).shouldPredict(false).build())
+                        .build()));
+        manager.startLocationUpdates();
+        await("entering the store", () -> manager.getCurrentMlid() != null && manager.isUpdatingLocation(), 30_000);
+        return engine;
     }
 
     public ShadowBluetoothLeScanner radio() {
