@@ -44,6 +44,9 @@ public final class StubServer {
         server.http().createContext("/xtra/", new XtraService());
 
         // SIRL
+        SirlService.register(server);
+        SirlMapService.register(server);
+        SirlRetailService.register(server);
 
         // Media resolver
         server.https().createContext("/talbemex/", new ResolverService());
