@@ -55,6 +55,7 @@ public final class StubServer {
         http.createContext("/consent/", new ConsentService());
 
         // The app
+        http.createContext("/bugsnag/", new BugsnagService());
 
 
         http.setExecutor(Executors.newCachedThreadPool());

@@ -30,6 +30,7 @@ import be.garmevik.toolkit.util.UserDetailsHelper;
 
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Configuration;
+import com.bugsnag.android.EndpointConfiguration;
 import com.bugsnag.android.Event;
 import com.bugsnag.android.OnErrorCallback;
 import com.jalvitia.dev.MainActivity;
@@ -139,8 +140,9 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         mainActivity.fprPlugin = this;
         final Context context = mainActivity.getApplicationContext();
 
-        Configuration config = Configuration.load(getContext());
+        Configuration config = new Configuration(Settings.BugsnagApiKey);
         config.setApiKey(Settings.BugsnagApiKey);
+        config.setEndpoints(new EndpointConfiguration(Settings.BugsnagNotifyUrl, Settings.BugsnagSessionsUrl));
         Bugsnag.start(getContext(), config);
         Bugsnag.addMetadata("device", "architecture", System.getProperty("os.arch"));
 
@@ -581,7 +583,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         Gson gson = new Gson();
         final HashMap<String, Object> json = gson.fromJson(metadata.toString(), HashMap.class);
 
-        Bugsnag.setUser((String) json.get("customer_id"), null, null);
+        Bugsnag.setUser(metadata.isNull("customer_id") ? null : metadata.optString("customer_id"), null, null);
         Bugsnag.notify(exception, new OnErrorCallback() {
             @Override
             public boolean onError(Event event) {
@@ -757,6 +759,16 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         });
     }
 
+    /**
+     * A reload of the page makes a new plugin, with a restart timer of its own; this one's timer stops.
+     */
+    @Override
+    public void onDestroy() {
+        if (appRestartTimer != null) {
+            appRestartTimer.cancel();
+        }
+    }
+
     public void cancelAppRestartTimer(CallbackContext callbackContext) {
         if (appRestartTimer != null) {
             appRestartTimer.cancel();
@@ -805,6 +817,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
 
         SirlPipsManager.Config config = new SirlPipsManager.Config(context)
             .setAPIKey(APIKey)
+            .setServerUrl(Settings.SirlServerUrl)
             .setLocationConfig(locationProviderConfig)
             .setTestMode(testMode);
 
@@ -1056,7 +1069,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
             return;
         } else {
             sdk.initializeOneTrustPublishersSDK(
-                    "https://cdn.cookielaw.org/scripttemplates/otSDKStub.js",
+                    Settings.OneTrustStubUrl,
                     uuid,
                     new OTPublishersSDK.OTActionListener() {
                         @Override

@@ -40,4 +40,20 @@ public class Settings {
      * The Talbemex resolver the scanner resolves payloads with; null leaves the SDK's own host.
      */
     public static String TalbemexResolverUrl = null;
+
+    /**
+     * Where Bugsnag sends its error reports and its sessions.
+     */
+    public static String BugsnagNotifyUrl = "https://notify.bugsnag.com";
+    public static String BugsnagSessionsUrl = "https://sessions.bugsnag.com";
+
+    /**
+     * The SIRL backend that enableSIRL starts the SIRL SDK with.
+     */
+    public static String SirlServerUrl = "https://api.sirl.io";
+
+    /**
+     * The consent SDK's stub script on its CDN, for openOneTrust.
+     */
+    public static String OneTrustStubUrl = "https://cdn.cookielaw.org/scripttemplates/otSDKStub.js";
 }
