@@ -6,8 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -91,8 +91,8 @@ public class Start {
 
     /**
      * Points the settings at the stand-in server and starts MainActivity with the intent, as the device would
-     * start it: the manifest's providers, a back and a front camera, and the camera and location permissions
-     * granted.
+     * start it: the manifest's providers, a back and a front camera, the camera and location permissions granted,
+     * and the SIRL location service ready to be bound.
      */
     public static MainActivity startApp(StubServer server, Intent intent) throws Exception {
         IntegrationUtility.serverRoot = server.url() + "/xtra/";
@@ -242,11 +242,11 @@ public class Start {
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getName().equals("loadUrl")) {
                             LOADS.add((String) args[0]);
-                        }
-                        if (method.getName().equals("loadUrl") && ((String) args[0]).startsWith("javascript:")) {
-                            JS.add((String) args[0]);
-                            if (print) {
-                                System.out.println("< " + args[0]);
+                            if (((String) args[0]).startsWith("javascript:")) {
+                                JS.add((String) args[0]);
+                                if (print) {
+                                    System.out.println("< " + args[0]);
+                                }
                             }
                         }
                         try {

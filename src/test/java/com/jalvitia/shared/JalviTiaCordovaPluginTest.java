@@ -16,6 +16,7 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
 import android.view.SurfaceHolder;
@@ -52,7 +53,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -63,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -215,7 +216,7 @@ public class JalviTiaCordovaPluginTest {
         SurfaceView view = (SurfaceView) ((ViewGroup) webView().getParent()).getChildAt(0);
         showSurface(view);
         Camera camera = (Camera) field(selfie(), SelfieCam.class, "camera");
-        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 
         PluginResult photo = call("takePhoto", "");
         assertEquals(PluginResult.Status.OK.ordinal(), photo.getStatus());
@@ -367,7 +368,7 @@ public class JalviTiaCordovaPluginTest {
         start();
         Message message = new Message();
         message.obj = new ScannedBarcode("it's \"5\"\\ 50% é ŝ \u20ac\n\t\u0001", "CODE_128", "zbar");
-        ((android.os.Handler) field(activity.fprPlugin, JalviTiaCordovaPlugin.class, "scanHandler")).sendMessage(message);
+        ((Handler) field(activity.fprPlugin, JalviTiaCordovaPlugin.class, "scanHandler")).sendMessage(message);
         run(20);
         assertEquals("javascript:excDidScanCode('it\\'s \\\"5\\\"\\\\ 50\\u0025 \\u00E9 \\u015D \\u20AC\\n\\t\\u0001', 'CODE_128', 'zbar')",
                 Start.JS.get(0));
