@@ -256,6 +256,8 @@ public class JalviTiaCordovaPluginTest {
         assertTrue(session.getString("access_token").startsWith("at-"));
         call("closeXtra", "");
         assertEquals(View.GONE, login.getView().getVisibility());
+        call("logoutXtra", "");
+        assertEquals("refresh_error", new JSONObject(call("initXtra", "{\"languageCode\":\"nl\"}").getMessage()).getString("error_type"));
     }
 
     @Test
@@ -269,6 +271,8 @@ public class JalviTiaCordovaPluginTest {
         String[] position = Start.JS.get(0).replaceAll("javascript:onSIRLPositionUpdate\\(\"(.*)\", \"(.*)\"\\)", "$1 $2").split(" ");
         assertEquals(11.5, Double.parseDouble(position[0]), 0.5);
         assertEquals(4.5, Double.parseDouble(position[1]), 0.5);
+        assertEquals(PluginResult.Status.OK.ordinal(),
+                call("reportSIRLEvent", "{\"event\":\"CODE_SCANNED\",\"data\":\"4006381333931\"}").getStatus());
 
         call("openSIRLSearch", "{\"top\":56,\"itemLocation\":{\"x\":16.5,\"y\":5}}");
         SirlMapFragment map = (SirlMapFragment) field(activity.fprPlugin, JalviTiaCordovaPlugin.class, "sirlMapFragment");
