@@ -57,7 +57,6 @@ public final class StubServer {
         // The app
         http.createContext("/bugsnag/", new BugsnagService());
 
-
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         https.setExecutor(Executors.newCachedThreadPool());
