@@ -116,7 +116,7 @@ public class SirlMapService {
 
     /** GET locations/getMap?mlId= */
     private void map(HttpExchange exchange) throws IOException {
-        Floor floor = floor(exchange, SirlService.query(exchange).get("mlId"));
+        Floor floor = floor(exchange, StubServer.query(exchange).get("mlId"));
         if (floor == null) return;
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/1/maps/" + floor.mlId + "/tiles.zip";
         JsonObject param = new JsonObject();
@@ -197,7 +197,7 @@ public class SirlMapService {
      * destination's point is reached; each destination's point is marked.
      */
     private void route(HttpExchange exchange) throws IOException {
-        Map<String, String> query = SirlService.query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         Floor floor = floor(exchange, query.get("mlId"));
         if (floor == null) return;
         JsonArray routeTo = JsonParser.parseString(query.get("routeTo")).getAsJsonArray();

@@ -120,7 +120,7 @@ public class SirlRetailService {
 
     /** GET items/someItems?mlId=&partialText= */
     private void someItems(HttpExchange exchange) throws IOException {
-        Map<String, String> query = SirlService.query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         String text = query.get("partialText").toLowerCase(Locale.US);
         JsonArray found = new JsonArray();
         for (JsonObject product : products(mlId(query))) {
@@ -133,7 +133,7 @@ public class SirlRetailService {
 
     /** GET items/getItemsFromProductIds?mlId=&productIds=[...] */
     private void itemsFromProductIds(HttpExchange exchange) throws IOException {
-        Map<String, String> query = SirlService.query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         JsonArray matching = new JsonArray();
         JsonArray nonMatching = new JsonArray();
         for (JsonElement id : JsonParser.parseString(query.get("productIds")).getAsJsonArray()) {
@@ -155,7 +155,7 @@ public class SirlRetailService {
         if (!exchange.getRequestURI().getPath().equals("/1/items")) {
             StubServer.json(exchange, 404, "{}");
         } else if (exchange.getRequestMethod().equals("GET")) {
-            JsonObject where = JsonParser.parseString(SirlService.query(exchange).get("filter")).getAsJsonObject()
+            JsonObject where = JsonParser.parseString(StubServer.query(exchange).get("filter")).getAsJsonObject()
                     .getAsJsonObject("where");
             JsonArray found = new JsonArray();
             int mlId = where.get("mlId").getAsInt();
@@ -212,7 +212,7 @@ public class SirlRetailService {
 
     /** GET couponUsageLog/checkEligible?mlId=&installationUuid= */
     private void checkEligible(HttpExchange exchange) throws IOException {
-        Map<String, String> query = SirlService.query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         JsonObject store = storeOf(mlId(query));
         if (store == null) {
             StubServer.json(exchange, 404, "{}");
@@ -236,7 +236,7 @@ public class SirlRetailService {
 
     /** POST couponUsageLog/claim?mlId=&couponId=&installationUuid= */
     private void claim(HttpExchange exchange) throws IOException {
-        Map<String, String> query = SirlService.query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         if (storeOf(mlId(query)) == null) {
             StubServer.json(exchange, 404, "{}");
             return;

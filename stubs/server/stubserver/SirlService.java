@@ -9,16 +9,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
-import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -130,22 +126,6 @@ public final class SirlService {
         }
     }
 
-    static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return query;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            try {
-                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            } catch (IOException e) {
-                throw new IllegalArgumentException(e);
-            }
-        }
-        return query;
-    }
-
     /** GET locations/{id} and locations/{id}/getShelves. */
     private void location(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring("/1/locations/".length()).split("/");
@@ -175,7 +155,7 @@ public final class SirlService {
 
     /** GET locations/getNodeConfig?mlId= */
     private void nodeConfig(HttpExchange exchange) throws IOException {
-        JsonObject location = locationById(intQuery(query(exchange), "mlId"));
+        JsonObject location = locationById(intQuery(StubServer.query(exchange), "mlId"));
         if (location == null) {
             StubServer.json(exchange, 404, "{\"error\":\"no such location\"}");
             return;
@@ -189,7 +169,7 @@ public final class SirlService {
 
     /** GET locations/getAisleRegions?mlId= */
     private void aisleRegions(HttpExchange exchange) throws IOException {
-        JsonObject location = locationById(intQuery(query(exchange), "mlId"));
+        JsonObject location = locationById(intQuery(StubServer.query(exchange), "mlId"));
         if (location == null || !location.has("aisleRegions")) {
             StubServer.json(exchange, 404, "{\"error\":\"no regions\"}");
             return;
@@ -204,7 +184,7 @@ public final class SirlService {
 
     /** GET stores/relevantNodes?node_ids=["mac",...]: every location owning one of the nodes. */
     private void relevantNodes(HttpExchange exchange) throws IOException {
-        JsonArray asked = JsonParser.parseString(query(exchange).get("node_ids")).getAsJsonArray();
+        JsonArray asked = JsonParser.parseString(StubServer.query(exchange).get("node_ids")).getAsJsonArray();
         JsonArray found = new JsonArray();
         for (JsonElement element : locations) {
             JsonObject location = element.getAsJsonObject();
@@ -227,7 +207,7 @@ public final class SirlService {
 
     /** POST userSessionToken/requestSessionToken?mlId=...: a new token for a known location. */
     private void sessionToken(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         tokenRequests.add(query);
         if (locationById(intQuery(query, "mlId")) == null || !query.containsKey("installationUuid")) {
             StubServer.json(exchange, 400, "{\"error\":{\"message\":\"unknown location\"}}");
@@ -245,9 +225,9 @@ public final class SirlService {
 
     /** POST tripData/upload?userSessionToken=&dataType=, multipart part "upload". */
     private void upload(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = StubServer.bytes(exchange);
         if (refusedUploads > 0) {
             refusedUploads--;
             StubServer.json(exchange, 503, "{\"error\":\"unavailable\"}");
@@ -276,14 +256,5 @@ public final class SirlService {
         }
         uploads.addAll(parts);
         StubServer.json(exchange, 200, "{}");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

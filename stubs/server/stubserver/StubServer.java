@@ -11,7 +11,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -87,14 +90,36 @@ public final class StubServer {
         https.stop(0);
     }
 
-    public static String body(HttpExchange exchange) throws IOException {
+    /** The request body as it came. */
+    public static byte[] bytes(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        return new String(bytes(exchange), StandardCharsets.UTF_8);
+    }
+
+    /** The decoded pairs of a URL-encoded text (a query or a form body); a name without '=' has the value "". */
+    public static Map<String, String> form(String encoded) throws IOException {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return values;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return values;
+    }
+
+    /** The decoded query of the request. */
+    public static Map<String, String> query(HttpExchange exchange) throws IOException {
+        return form(exchange.getRequestURI().getRawQuery());
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

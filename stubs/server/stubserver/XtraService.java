@@ -9,12 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +53,7 @@ public class XtraService implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = StubServer.body(exchange);
-        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StubServer.query(exchange);
         Matcher logon = LOGON.matcher(path);
         Matcher dataCall = DATA.matcher(path);
         if (logon.matches()) {
@@ -83,7 +81,7 @@ public class XtraService implements HttpHandler {
                     + "<button type=\"submit\">Sign in</button></form>");
             return;
         }
-        String logonId = form(body).get("logonId");
+        String logonId = StubServer.form(body).get("logonId");
         String location;
         if (logonId != null && customers.containsKey(logonId)) {
             String accessToken = newToken("at", accessTokens, logonId);
@@ -244,19 +242,6 @@ public class XtraService implements HttpHandler {
     private static void page(HttpExchange exchange, int status, String html) throws IOException {
         StubServer.send(exchange, status, "text/html; charset=utf-8",
                 ("<!DOCTYPE html><html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> form(String encoded) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return values;
     }
 
     private static String encode(String value) throws IOException {
