@@ -66,26 +66,9 @@ public class SirlRetailService {
         return mlId + "/" + productId;
     }
 
-    private static int mlId(Map<String, String> query) {
-        try {
-            return Integer.parseInt(query.get("mlId"));
-        } catch (RuntimeException e) {
-            return -1;
-        }
-    }
-
-    private JsonObject location(int mlId) {
-        for (JsonElement location : locations) {
-            if (location.getAsJsonObject().get("mlId").getAsInt() == mlId) {
-                return location.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     private List<JsonObject> products(int mlId) {
         List<JsonObject> products = new ArrayList<>();
-        JsonObject location = location(mlId);
+        JsonObject location = SirlService.locationById(locations, mlId);
         if (location != null && location.has("products")) {
             for (JsonElement product : location.getAsJsonArray("products")) {
                 products.add(product.getAsJsonObject());
@@ -114,7 +97,7 @@ public class SirlRetailService {
 
     /** The store the floor belongs to. */
     private JsonObject storeOf(int mlId) {
-        JsonObject location = location(mlId);
+        JsonObject location = SirlService.locationById(locations, mlId);
         return location == null ? null : storeById(location.get("storeId").getAsString());
     }
 
@@ -122,10 +105,11 @@ public class SirlRetailService {
     private void someItems(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
         String text = query.get("partialText").toLowerCase(Locale.US);
+        int mlId = SirlService.intQuery(query, "mlId");
         JsonArray found = new JsonArray();
-        for (JsonObject product : products(mlId(query))) {
+        for (JsonObject product : products(mlId)) {
             if (product.get("name").getAsString().toLowerCase(Locale.US).contains(text)) {
-                found.add(storeProduct(mlId(query), product));
+                found.add(storeProduct(mlId, product));
             }
         }
         StubServer.json(exchange, 200, found.toString());
@@ -134,12 +118,13 @@ public class SirlRetailService {
     /** GET items/getItemsFromProductIds?mlId=&productIds=[...] */
     private void itemsFromProductIds(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
+        int mlId = SirlService.intQuery(query, "mlId");
         JsonArray matching = new JsonArray();
         JsonArray nonMatching = new JsonArray();
         for (JsonElement id : JsonParser.parseString(query.get("productIds")).getAsJsonArray()) {
-            JsonObject product = product(mlId(query), id.getAsString());
+            JsonObject product = product(mlId, id.getAsString());
             if (product != null) {
-                matching.add(storeProduct(mlId(query), product));
+                matching.add(storeProduct(mlId, product));
             } else {
                 nonMatching.add(id);
             }
@@ -213,7 +198,7 @@ public class SirlRetailService {
     /** GET couponUsageLog/checkEligible?mlId=&installationUuid= */
     private void checkEligible(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
-        JsonObject store = storeOf(mlId(query));
+        JsonObject store = storeOf(SirlService.intQuery(query, "mlId"));
         if (store == null) {
             StubServer.json(exchange, 404, "{}");
             return;
@@ -237,7 +222,7 @@ public class SirlRetailService {
     /** POST couponUsageLog/claim?mlId=&couponId=&installationUuid= */
     private void claim(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
-        if (storeOf(mlId(query)) == null) {
+        if (storeOf(SirlService.intQuery(query, "mlId")) == null) {
             StubServer.json(exchange, 404, "{}");
             return;
         }

@@ -101,7 +101,8 @@ public final class SirlService {
         refusedUploads = count;
     }
 
-    private JsonObject locationById(int mlId) {
+    /** The location of this mapped location id among the store file's locations, or null. */
+    static JsonObject locationById(JsonArray locations, int mlId) {
         for (JsonElement element : locations) {
             if (element.getAsJsonObject().get("mlId").getAsInt() == mlId) {
                 return element.getAsJsonObject();
@@ -118,7 +119,8 @@ public final class SirlService {
         return ids;
     }
 
-    private static int intQuery(Map<String, String> query, String name) {
+    /** The named query value as a number, or -1. */
+    static int intQuery(Map<String, String> query, String name) {
         try {
             return Integer.parseInt(query.get(name));
         } catch (RuntimeException e) {
@@ -136,7 +138,7 @@ public final class SirlService {
             StubServer.json(exchange, 404, "{\"error\":\"unknown path\"}");
             return;
         }
-        JsonObject location = locationById(mlId);
+        JsonObject location = locationById(locations, mlId);
         if (location == null) {
             StubServer.json(exchange, 404, "{\"error\":\"no location " + mlId + "\"}");
         } else if (path.length == 1) {
@@ -155,7 +157,7 @@ public final class SirlService {
 
     /** GET locations/getNodeConfig?mlId= */
     private void nodeConfig(HttpExchange exchange) throws IOException {
-        JsonObject location = locationById(intQuery(StubServer.query(exchange), "mlId"));
+        JsonObject location = locationById(locations, intQuery(StubServer.query(exchange), "mlId"));
         if (location == null) {
             StubServer.json(exchange, 404, "{\"error\":\"no such location\"}");
             return;
@@ -169,7 +171,7 @@ public final class SirlService {
 
     /** GET locations/getAisleRegions?mlId= */
     private void aisleRegions(HttpExchange exchange) throws IOException {
-        JsonObject location = locationById(intQuery(StubServer.query(exchange), "mlId"));
+        JsonObject location = locationById(locations, intQuery(StubServer.query(exchange), "mlId"));
         if (location == null || !location.has("aisleRegions")) {
             StubServer.json(exchange, 404, "{\"error\":\"no regions\"}");
             return;
@@ -209,7 +211,7 @@ public final class SirlService {
     private void sessionToken(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
         tokenRequests.add(query);
-        if (locationById(intQuery(query, "mlId")) == null || !query.containsKey("installationUuid")) {
+        if (locationById(locations, intQuery(query, "mlId")) == null || !query.containsKey("installationUuid")) {
             StubServer.json(exchange, 400, "{\"error\":{\"message\":\"unknown location\"}}");
             return;
         }
