@@ -354,6 +354,13 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
         updateMarkers();
 
         // Notify the route status listener the route has begun.
+        notifyRouteStart();
+    }
+
+    /**
+     * Tells the route status listener the route has begun, with its destinations.
+     */
+    private void notifyRouteStart() {
         if(routeStatusListener != null) {
             // Destinations are reported in pair order, and duplicates are possible.
             ArrayList<RoutedObject> remainingDests = new ArrayList<>();
@@ -398,11 +405,7 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
      */
     void notifyRouteReceived() {
         resumeRoute();
-        if(routeStatusListener != null) {
-            ArrayList<RoutedObject> remainingDests = new ArrayList<>();
-            for(RouteNodePair pair : routePairs) remainingDests.add(pair.first);
-            routeStatusListener.onRouteStart(remainingDests);
-        }
+        notifyRouteStart();
     }
 
     /**
