@@ -119,10 +119,6 @@ public abstract class BaseReader {
             mName = name;
         }
 
-        public boolean withinMask(int mask) {
-            return (mask & mMask) != 0;
-        }
-
         @Override
         public String getName() {
             return mName;
@@ -169,20 +165,8 @@ public abstract class BaseReader {
      * @return true if the mask holds at least one symbology of the given reader type
      */
     protected boolean validateSymbologies(int symbologyMask, ReaderType type) {
-        if (type == ReaderType.ImageReader) {
-            for (ImageSymbology symbology : ImageSymbology.values()) {
-                if (symbology.withinMask(symbologyMask)) {
-                    return true;
-                }
-            }
-        } else {
-            for (AudioSymbology symbology : AudioSymbology.values()) {
-                if (symbology.withinMask(symbologyMask)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        Symbology[] symbologies = type == ReaderType.ImageReader ? ImageSymbology.values() : AudioSymbology.values();
+        return (symbologyMask & buildSymbologyMask(symbologies)) != 0;
     }
 
     /**
@@ -204,14 +188,7 @@ public abstract class BaseReader {
      * @return the known symbologies of the mask this reader was built with
      */
     public int getActiveSymbologies() {
-        int active = 0;
-        for (ImageSymbology symbology : ImageSymbology.values()) {
-            active |= symbology.getMask() & mSymbologyMask;
-        }
-        for (AudioSymbology symbology : AudioSymbology.values()) {
-            active |= symbology.getMask() & mSymbologyMask;
-        }
-        return active;
+        return mSymbologyMask & (buildSymbologyMask(ImageSymbology.values()) | buildSymbologyMask(AudioSymbology.values()));
     }
 
     public static int buildSymbologyMask(Symbology... symbologies) {
