@@ -15,9 +15,7 @@ import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.image.CaptureFormat;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 
@@ -36,9 +34,6 @@ public abstract class BaseNativeReader {
     private static final int Core_Format_Gray8 = 1;
     private static final int Core_Format_ARGB = 2;
     private static final int Core_Format_Raw = 3;
-
-    /** A payload read again within this time is not a new read. */
-    private static final long Recent_Read_Time = 3000;
 
     protected final String mName;
     protected int mSymbologies;
@@ -60,7 +55,7 @@ public abstract class BaseNativeReader {
     private Semaphore mFrameInUse;
     private BaseReader.PerformanceStrategy mStrategy = BaseReader.PerformanceStrategy.Maximum;
     private int mFrameCount;
-    private final Map<String, Long> mRecentReads = new HashMap<>();
+    private final RecentReads mRecentReads = new RecentReads();
 
     protected BaseNativeReader(String name, Scheduler.ReaderType readerType, int symbologies, ReaderOptions options,
                                CaptureFormat captureFormat, Scheduler.ReaderPriority priority, boolean isCaptureDefault) {
@@ -202,9 +197,7 @@ public abstract class BaseNativeReader {
     }
 
     public void clearCache() {
-        synchronized (mRecentReads) {
-            mRecentReads.clear();
-        }
+        mRecentReads.clear();
     }
 
     public ReadResult getReadResult() {
@@ -224,11 +217,7 @@ public abstract class BaseNativeReader {
      * recorded either way
      */
     public boolean isNewRead(Payload payload) {
-        long now = System.currentTimeMillis();
-        synchronized (mRecentReads) {
-            Long last = mRecentReads.put(payload.getPayloadString(), now);
-            return last == null || now - last > Recent_Read_Time;
-        }
+        return mRecentReads.isNewRead(payload);
     }
 
     public DataDictionary getMetadata() {

@@ -1,5 +1,6 @@
 package com.talbemex.dms.internal.readers.audioreader;
 
+import com.talbemex.dms.internal.readers.RecentReads;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseCaptureReader;
 import com.talbemex.dms.readers.BaseReader;
@@ -7,9 +8,7 @@ import com.talbemex.dms.readers.DataDictionary;
 import com.talbemex.dms.readers.ReadResult;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -23,14 +22,12 @@ public class AudioNative {
 
     private static final int Sample_Rate = 16000;
     private static final int Channels = 1;
-    /** A payload heard again within this time is not a new read. */
-    private static final long Recent_Read_Time = 3000;
 
     private final BaseCaptureReader mOwner;
     private ExecutorService mWorker;
     private long mInstance;
     private BaseReader.PerformanceStrategy mStrategy = BaseReader.PerformanceStrategy.Maximum;
-    private final Map<String, Long> mRecentReads = new HashMap<>();
+    private final RecentReads mRecentReads = new RecentReads();
 
     /**
      * @param sync true for a synchronous decoder (results returned by incomingAudioBufferSync)
@@ -76,9 +73,7 @@ public class AudioNative {
     }
 
     public void clearCache() {
-        synchronized (mRecentReads) {
-            mRecentReads.clear();
-        }
+        mRecentReads.clear();
     }
 
     public void setPerformanceStrategy(BaseReader.PerformanceStrategy strategy) {
@@ -104,7 +99,7 @@ public class AudioNative {
         DataDictionary metadata = new DataDictionary();
         metadata.setValue("Decode_AudioTalbemex", payloadString);
         List<ReadResult> results = new ArrayList<>();
-        results.add(new ReadResult(payload, metadata, isNewRead(payload)));
+        results.add(new ReadResult(payload, metadata, mRecentReads.isNewRead(payload)));
         return results;
     }
 
@@ -133,14 +128,6 @@ public class AudioNative {
             });
         } catch (RejectedExecutionException e) {
             // stopped meanwhile
-        }
-    }
-
-    private boolean isNewRead(Payload payload) {
-        long now = System.currentTimeMillis();
-        synchronized (mRecentReads) {
-            Long last = mRecentReads.put(payload.getPayloadString(), now);
-            return last == null || now - last > Recent_Read_Time;
         }
     }
 
