@@ -1,14 +1,11 @@
 package com.solmenix.mapping;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.mapping.legacy.SirlMapView;
@@ -23,7 +20,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -76,17 +72,8 @@ public class RouteTest {
     public void openMapAndRoute() throws Exception {
         device = new SirlDevice();
         engine = device.enterStore(server, 7);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new SirlMapFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        final SirlMap[] ready = new SirlMap[1];
-        fragment.getMap(new MapEventListener() {
-            public void onMapReady(SirlMap map) { ready[0] = map; }
-            public void onMapError(String description) { }
-        });
-        device.await("the map", () -> ready[0] != null, 30_000);
-        assertNotNull(ready[0]);
-        view = activity.findViewById(com.solmenix.mapping.R.id.sirlmap);
+        fragment = device.openMap();
+        view = fragment.requireActivity().findViewById(com.solmenix.mapping.R.id.sirlmap);
         engine.feed(17, 2.5);
 
         fragment.showRouteToItems(new ArrayList<>(Arrays.asList(milk, rice)), new RouteStatusListener() {

@@ -15,8 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.solmenix.core.Common;
 import com.solmenix.core.utils.SirlDevice;
-import com.solmenix.mapping.MapEventListener;
-import com.solmenix.mapping.SirlMap;
 import com.solmenix.mapping.SirlMapFragment;
 import com.solmenix.mapping.legacy.SirlMapView;
 import com.solmenix.mapping.routeutils.RouteError;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,15 +72,8 @@ public class SirlSearchFragmentTest {
     public void openMap() throws Exception {
         device = new SirlDevice();
         SirlDevice.TestEngine engine = device.enterStore(server, 7);
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        map = new SirlMapFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
-        final SirlMap[] ready = new SirlMap[1];
-        map.getMap(new MapEventListener() {
-            public void onMapReady(SirlMap sirlMap) { ready[0] = sirlMap; }
-            public void onMapError(String description) { }
-        });
-        device.await("the map", () -> ready[0] != null, 30_000);
+        map = device.openMap();
+        activity = (AppCompatActivity) map.requireActivity();
         engine.feed(17, 2.5);
     }
 

@@ -19,6 +19,8 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solmenix.core.SirlPipsManager;
 import com.solmenix.core.location.Location;
@@ -29,6 +31,9 @@ import com.solmenix.core.location.SirlLocationEngine;
 import com.solmenix.core.location.filters.LocationFilters;
 import com.solmenix.core.location.service.SirlLocationEngineService;
 import com.solmenix.core.models.MappedLocation;
+import com.solmenix.mapping.MapEventListener;
+import com.solmenix.mapping.SirlMap;
+import com.solmenix.mapping.SirlMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -161,6 +166,20 @@ public class SirlDevice {
         manager.startLocationUpdates();
         await("entering the store", () -> manager.getCurrentMlid() != null && manager.isUpdatingLocation(), 30_000);
         return engine;
+    }
+
+    /** Shows the map screen in a new activity and runs the device until its map is ready. */
+    public SirlMapFragment openMap() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SirlMapFragment fragment = new SirlMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final SirlMap[] ready = new SirlMap[1];
+        fragment.getMap(new MapEventListener() {
+            public void onMapReady(SirlMap map) { ready[0] = map; }
+            public void onMapError(String description) { }
+        });
+        await("the map", () -> ready[0] != null, 30_000);
+        return fragment;
     }
 
     public ShadowBluetoothLeScanner radio() {
