@@ -26,7 +26,7 @@ import stubserver.StubServer;
  * The stand-in server for the toolkit's tests, and the listener that records what the toolkit
  * answers.
  */
-final class XtraStandIn {
+public final class XtraStandIn {
 
     static StubServer server;
 
@@ -43,7 +43,7 @@ final class XtraStandIn {
      * Posts the login form as the login page does and returns where the stand-in sends the web
      * view next: the finished page carrying the tokens, or the fault page.
      */
-    static String postLoginForm(String loginUrl, String logonId) throws Exception {
+    public static String postLoginForm(String loginUrl, String logonId) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(loginUrl).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
@@ -52,7 +52,7 @@ final class XtraStandIn {
             out.write(("logonId=" + logonId).getBytes(StandardCharsets.UTF_8));
         }
         connection.getResponseCode();
-        return server.url() + connection.getHeaderField("Location");
+        return new URL(connection.getURL(), connection.getHeaderField("Location")).toString();
     }
 
     /** Signs in on the stand-in and saves the tokens as the login page's URL hands them over. */

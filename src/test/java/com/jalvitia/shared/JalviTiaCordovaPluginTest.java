@@ -45,12 +45,9 @@ import com.talbemex.dms.helpers.camerahelper.CameraWrapperBase;
 import com.talbemex.dms.readers.Frames;
 
 import be.garmevik.toolkit.LoginFragment;
+import be.garmevik.toolkit.XtraStandIn;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -242,7 +239,7 @@ public class JalviTiaCordovaPluginTest {
         assertEquals(server.url() + "/xtra/auth.syst.shop.example/auth/v1/nl/customer/logon?client=YOUR_XTRA_CLIENT_ID", loginUrl);
         // the login page's form, as the browser posts it; the web view client gets the page it ends on
         WebViewClient client = shadowOf(page).getWebViewClient();
-        client.onPageFinished(page, postLoginForm(loginUrl, "an.peeters@example.com"));
+        client.onPageFinished(page, XtraStandIn.postLoginForm(loginUrl, "an.peeters@example.com"));
         for (int i = 0; i < 500 && Start.JS.isEmpty(); i++) {
             run(20);
         }
@@ -392,19 +389,6 @@ public class JalviTiaCordovaPluginTest {
 
     SelfieCam selfie() throws Exception {
         return (SelfieCam) ((ScannerManager) field(activity.fprPlugin, JalviTiaCordovaPlugin.class, "selfieManager")).get();
-    }
-
-    /** Posts the login form as the login page does; returns the page the stand-in sends the browser to. */
-    static String postLoginForm(String loginUrl, String logonId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(loginUrl).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("logonId=" + logonId).getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
-        return server.url() + connection.getHeaderField("Location");
     }
 
     static CameraSurfaceView find(View view) {
