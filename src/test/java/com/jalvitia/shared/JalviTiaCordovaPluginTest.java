@@ -158,7 +158,7 @@ public class JalviTiaCordovaPluginTest {
         TalbemexScanner scanner = (TalbemexScanner) openScanner();
         assertSame(scanner.scannerView, ((ViewGroup) webView().getParent()).getChildAt(0));
         // the texture comes with the window's first hardware draw, which the host doesn't make
-        find(scanner.scannerView).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        ReflectionHelpers.<CameraSurfaceView>getField(scanner.scannerView, "mSurfaceView").getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         Camera camera = null;
         for (int i = 0; i < 500 && camera == null; i++) {
             run(20);
@@ -389,21 +389,6 @@ public class JalviTiaCordovaPluginTest {
 
     SelfieCam selfie() throws Exception {
         return (SelfieCam) ((ScannerManager) field(activity.fprPlugin, JalviTiaCordovaPlugin.class, "selfieManager")).get();
-    }
-
-    static CameraSurfaceView find(View view) {
-        if (view instanceof CameraSurfaceView) {
-            return (CameraSurfaceView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CameraSurfaceView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void showSurface(SurfaceView view) {

@@ -14,8 +14,6 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.talbemex.dis.interfaces.DISErrorListener;
@@ -115,24 +113,9 @@ public class DetectorViewTest {
         view.setResolverURL(server.httpsUrl() + "/talbemex");
         assertTrue(view.initialize("jalvitia-media", "stand-in-media-secret", listener, errorListener, MASK, null));
         view.start();
-        surface = find(view);
+        surface = ReflectionHelpers.getField(view, "mSurfaceView");
         // the texture comes with the window's first hardware draw, which the host doesn't make
         surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-    }
-
-    private static CameraSurfaceView find(View view) {
-        if (view instanceof CameraSurfaceView) {
-            return (CameraSurfaceView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CameraSurfaceView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The device camera, once it is previewing with its buffers configured. */
