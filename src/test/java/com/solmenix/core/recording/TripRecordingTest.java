@@ -126,7 +126,8 @@ public class TripRecordingTest {
             device.run(500);
         }
         manager.stopLocationUpdates();
-        device.await("the uploads", () -> backend.uploads().size() == 3, 30_000);
+        // the stand-in keeps each upload before it answers, and the app removes the file on the answer
+        device.await("the uploads and their answers", () -> backend.uploads().size() == 3 && dir("Complete").list().length == 0, 30_000);
 
         assertEquals(1, trips.stopped);
         assertEquals(1, backend.tokenRequests().size());
@@ -161,7 +162,7 @@ public class TripRecordingTest {
         ExternalLogger.getInstance().recordCustomEntry("SCREEN", "checkout");
         device.run(1000);
         manager.initiatePartialLogUpload();
-        device.await("the upload", () -> upload("execLog") != null, 30_000);
+        device.await("the upload and its answer", () -> upload("execLog") != null && dir("Incomplete").list().length == 3, 30_000);
 
         String uploaded = text(upload("execLog"));
         assertTrue(uploaded, uploaded.contains("\tcustom\tSCREEN\tcheckout\n"));
@@ -194,7 +195,7 @@ public class TripRecordingTest {
         SirlPipsManager manager = start(new FixedStore(device));
         device.await("the trip", () -> trips.started == 1, 30_000);
         manager.stopLocationUpdates();
-        device.await("the uploads", () -> backend.uploads().size() == 4, 30_000);
+        device.await("the uploads and their answers", () -> backend.uploads().size() == 4 && noToken.list().length == 0, 30_000);
 
         assertEquals("1700000000000", backend.tokenRequests().get(1).get("requestTimestamp"));
         String recovered = null;
@@ -211,7 +212,7 @@ public class TripRecordingTest {
         SirlPipsManager manager = start(new FixedStore(device));
         device.await("the trip", () -> trips.started == 1, 30_000);
         manager.stopLocationUpdates();
-        device.await("the uploads", () -> backend.uploads().size() == 3, 30_000);
+        device.await("the uploads and their answers", () -> backend.uploads().size() == 3 && dir("Complete").list().length == 0, 30_000);
         assertEquals(0, dir("Complete").list().length);
     }
 
