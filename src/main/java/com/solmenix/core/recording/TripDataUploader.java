@@ -3,7 +3,6 @@ package com.solmenix.core.recording;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -336,9 +335,9 @@ public class TripDataUploader
 		{
 			retryDelayMs *= 2;
 			Log.e("TripDataUploader", "Attempting upload retry in " + retryDelayMs + " ms ... ");
-			// Retrofit may call back on a thread without a Looper, so the retry waits on the main
-			// one.
-			Handler h = new Handler(Looper.getMainLooper());
+			// The no-argument Handler posts to the calling thread's Looper, so that thread must
+			// have one.
+			Handler h = new Handler();
 			UploadTask task = new UploadTask(this, callback);
 			h.postDelayed(task, retryDelayMs);
 		}

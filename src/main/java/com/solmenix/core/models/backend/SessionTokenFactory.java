@@ -3,7 +3,6 @@ package com.solmenix.core.models.backend;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.solmenix.core.models.MappedLocation;
@@ -91,9 +90,9 @@ public class SessionTokenFactory extends RemoteFactory
             {
                 Log.e("UserSessionTokenFactory", "Retrying session token request in " + retryDelayMs + " ms ... ");
 
-                // Retrofit may call back on a thread without a Looper, so the retry waits on the
-                // main one.
-                final Handler handler = new Handler(Looper.getMainLooper());
+                // new Handler() binds to the calling thread's Looper, so this callback must run on
+                // a thread that has one.
+                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
