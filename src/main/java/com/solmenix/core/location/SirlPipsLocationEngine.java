@@ -86,8 +86,8 @@ public class SirlPipsLocationEngine extends SirlLocationEngine
   }
 
   /**
-   * Does nothing without a context. The config and shelf fetches are posted to the same handler
-   * thread and finish independently, so shelves may arrive before or after config.
+   * Does nothing without a context. The config and shelf fetches are posted to handler threads
+   * of their own and finish independently, so shelves may arrive before or after config.
    */
   @Override
   public void initializeForMappedLocation(MappedLocation mappedLocation) {

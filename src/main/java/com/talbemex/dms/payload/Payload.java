@@ -1,5 +1,6 @@
 package com.talbemex.dms.payload;
 
+import com.google.zxing.oned.UPCEReader;
 import com.talbemex.dms.imported.CpmBase;
 import com.talbemex.dms.internal.payload.PayloadInfo;
 import com.talbemex.dms.readers.BaseReader;
@@ -96,7 +97,7 @@ public class Payload {
         BaseReader.Symbology symbology = getSymbology();
         if (representation == BasicRepresentation.GTIN_14) {
             if (symbology == ImageSymbology.Image_UPCE) {
-                return PayloadInfo.convertUpceToGtin14(value);
+                return value.length() == 8 ? "00" + UPCEReader.convertUPCEtoUPCA(value) : null;
             }
             if (symbology == ImageSymbology.Image_UPCA || symbology == ImageSymbology.Image_EAN13
                     || symbology == ImageSymbology.Image_EAN8 || symbology == ImageSymbology.Image_DataBar) {

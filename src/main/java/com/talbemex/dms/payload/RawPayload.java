@@ -11,8 +11,4 @@ public class RawPayload extends Payload {
         super(payloadString);
         mIsPrivate = isPrivate;
     }
-
-    public boolean isPrivate() {
-        return mIsPrivate;
-    }
 }

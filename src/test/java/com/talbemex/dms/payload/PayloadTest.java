@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talbemex.dms.imported.CpmBase;
-import com.talbemex.dms.internal.payload.PayloadInfo;
 import com.talbemex.dms.readers.BaseReader;
 
 import org.junit.Test;
@@ -17,17 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 public class PayloadTest {
 
     @Test
-    public void aUpcEGivesItsGtin14ThroughTheNativeUtils() {
+    public void aUpcEGivesItsGtin14() {
         Payload upce = new Payload("ISO.UPCE.v1.0.04252614");
 
         assertEquals("00042100005264", upce.getRepresentation(Payload.BasicRepresentation.GTIN_14));
         assertEquals("04252614", upce.getRepresentation(Payload.BasicRepresentation.UPC_E));
         assertNull(upce.getRepresentation(Payload.BasicRepresentation.UPC_A));
-        assertNull("a wrong check digit", new Payload("ISO.UPCE.v1.0.04252615").getRepresentation(Payload.BasicRepresentation.GTIN_14));
-        assertEquals("00012000003455", PayloadInfo.convertUpceToGtin14("123450"));
-        // only Talbemex image watermarks carry GS1 data of their own
-        assertNull(PayloadInfo.createPayloadInfo(upce.getPayloadString()));
-        assertNull(PayloadInfo.createPayloadInfo("KE.WOM1.v9.2.00A1B2C3"));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class PayloadInfo {
         return info;
     }
 
-    public static String convertUpceToGtin14(String upce) {
+    static String convertUpceToGtin14(String upce) {
         return upceToGtin14(upce);
     }
 
