@@ -12,8 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for the consent CDN and the consent logging API (README "Stand-ins"), under /consent/. A GET of a path
- * ending in otSDKStub.js answers the stub script and one ending in .json the domain data, from the files in
- * stubs/server/consent/; any POST is a consent receipt, kept in {@link #RECEIVED} for the tests to read.
+ * ending in otSDKStub.js answers the stub script and one ending in &lt;domain id&gt;.json that domain's data, from
+ * the files in stubs/server/consent/ (404 for a domain it doesn't hold); any POST is a consent receipt, kept in
+ * {@link #RECEIVED} for the tests to read.
  */
 public final class ConsentService implements HttpHandler {
 
@@ -29,8 +30,9 @@ public final class ConsentService implements HttpHandler {
             StubServer.json(exchange, 200, "{\"receipt\":\"" + RECEIVED.size() + "\"}");
         } else if (path.endsWith("/otSDKStub.js")) {
             StubServer.send(exchange, 200, "text/javascript; charset=utf-8", Files.readAllBytes(FILES.resolve("otSDKStub.js")));
-        } else if (path.endsWith(".json")) {
-            StubServer.send(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(FILES.resolve("domain.json")));
+        } else if (path.endsWith(".json") && Files.isRegularFile(FILES.resolve(path.substring(path.lastIndexOf('/') + 1)))) {
+            StubServer.send(exchange, 200, "application/json; charset=utf-8",
+                    Files.readAllBytes(FILES.resolve(path.substring(path.lastIndexOf('/') + 1))));
         } else {
             StubServer.send(exchange, 404, "text/plain", new byte[0]);
         }

@@ -66,6 +66,7 @@ public class ConsentSdkTest {
 
     @Test
     public void initialisingCachesTheDomainFilesAndAsksForTheBannerUntilConsentIsStored() throws Exception {
+        assertFalse("a domain the CDN doesn't hold", initialise("0b7a1c2e-other"));
         assertTrue(initialise());
         String data = read(new File(context.getFilesDir() + "ot_file_cache/consent/scripttemplates/" + DOMAIN + ".js"));
         assertTrue(data, data.startsWith("window['" + DOMAIN + "'] = {"));
@@ -133,9 +134,13 @@ public class ConsentSdkTest {
     }
 
     private Boolean initialise() throws InterruptedException {
+        return initialise(DOMAIN);
+    }
+
+    private Boolean initialise(String domain) throws InterruptedException {
         final Boolean[] answer = new Boolean[1];
         new OTPublishersSDK(context).initializeOneTrustPublishersSDK(
-                server.url() + "/consent/scripttemplates/otSDKStub.js", DOMAIN,
+                server.url() + "/consent/scripttemplates/otSDKStub.js", domain,
                 needLoad -> answer[0] = needLoad);
         for (long end = System.currentTimeMillis() + 10000; answer[0] == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

@@ -140,7 +140,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         mainActivity.fprPlugin = this;
         final Context context = mainActivity.getApplicationContext();
 
-        Configuration config = new Configuration(Settings.BugsnagApiKey);
+        Configuration config = Configuration.load(getContext());
         config.setApiKey(Settings.BugsnagApiKey);
         config.setEndpoints(new EndpointConfiguration(Settings.BugsnagNotifyUrl, Settings.BugsnagSessionsUrl));
         Bugsnag.start(getContext(), config);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.BugsnagService;
 import stubserver.StubServer;
 
 /**
@@ -57,7 +60,8 @@ import stubserver.StubServer;
  * It starts the stand-in server, points the app's settings at it, starts MainActivity and hands each call (an
  * action and its argument, which the plugin gets as args[0], as the page's cordova.exec gives it) to the plugin,
  * printing each callback result and each javascript: call the plugin makes into the web view; then it runs
- * {@code -Dwait} seconds more (2 by default) for what the plugin pushes later.
+ * {@code -Dwait} seconds more (2 by default) for what the plugin pushes later, and prints the Bugsnag reports
+ * that the stand-in received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -84,6 +88,14 @@ public class Start {
                 }
             }
             run(activity, Integer.getInteger("wait", 2) * 1000);
+            for (String report : BugsnagService.RECEIVED) {
+                if (report.contains("\"events\"")) {
+                    JSONObject event = new JSONObject(report).getJSONArray("events").getJSONObject(0);
+                    System.out.println("bugsnag stand-in received: " + event.getJSONArray("exceptions").getJSONObject(0)
+                            .getString("message") + ", custom " + event.getJSONObject("metaData").opt("custom")
+                            + ", user " + event.getJSONObject("user").opt("id"));
+                }
+            }
         } finally {
             server.stop();
         }
@@ -92,7 +104,7 @@ public class Start {
     /**
      * Points the settings at the stand-in server and starts MainActivity with the intent, as the device would
      * start it: the manifest's providers, a back and a front camera, the camera and location permissions granted,
-     * and the SIRL location service ready to be bound.
+     * the SIRL location service ready to be bound, and the network available.
      */
     public static MainActivity startApp(StubServer server, Intent intent) throws Exception {
         IntegrationUtility.serverRoot = server.url() + "/xtra/";
@@ -120,6 +132,11 @@ public class Start {
                 service.onBind(new Intent(app, SirlLocationEngineService.class)));
 
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // A device tells each network callback of its network when the callback registers; Robolectric doesn't.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
         recordLoads(appView(controller.get()));
         LOADS.clear();
         JS.clear();

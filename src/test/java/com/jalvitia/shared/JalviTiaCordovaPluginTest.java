@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -50,6 +51,7 @@ import be.garmevik.toolkit.XtraStandIn;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.BugsnagService;
 import stubserver.StubServer;
 
 /**
@@ -289,7 +292,10 @@ public class JalviTiaCordovaPluginTest {
 
     @Test
     public void aDeepLinkReachesThePageAtColdStartAndLater() throws Exception {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("jalvitia://offer/12?from=mail")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jalvitia://offer/12?from=mail"));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        start(link);
         call("getEnvironment", "{}");
         assertEquals("javascript:handleOpenURL('jalvitia%3A%2F%2Foffer%2F12%3Ffrom%3Dmail');", Start.JS.get(0));
         call("getEnvironment", "{}");
@@ -314,19 +320,32 @@ public class JalviTiaCordovaPluginTest {
     }
 
     @Test
-    public void bugsnagTakesTheCustomerIdAsANumberAndTheMetadata() throws Exception {
+    public void bugsnagDeliversTheReportWithTheMetadataAndTheCustomerIdAsANumber() throws Exception {
+        // a Bugsnag of this test's own, which sends to this test's stand-in
+        ReflectionHelpers.setStaticField(Bugsnag.class, "client", null);
         start();
+        call("nativeBugsnagUpdateMetadata", "{\"metadata\":{\"store\":\"Gent\"}}");
         assertEquals(PluginResult.Status.OK.ordinal(), call("nativeBugsnagNotify",
                 "{\"description\":\"no stock\",\"errorName\":\"Checkout\",\"metadata\":{\"customer_id\":100234}}").getStatus());
-        assertEquals("100234", Bugsnag.getUser().getId());
-        call("nativeBugsnagUpdateMetadata", "{\"metadata\":{\"store\":\"Gent\"}}");
-        assertEquals("Gent", Bugsnag.getMetadata("custom", "store"));
+
+        JSONObject event = null;
+        for (long end = System.currentTimeMillis() + 10000; event == null && System.currentTimeMillis() < end; ) {
+            String body = BugsnagService.RECEIVED.poll(20, TimeUnit.MILLISECONDS);
+            if (body != null && body.contains("no stock")) {
+                event = new JSONObject(body).getJSONArray("events").getJSONObject(0);
+            }
+        }
+        assertEquals("Checkout: no stock", event.getJSONArray("exceptions").getJSONObject(0).getString("message"));
+        JSONObject custom = event.getJSONObject("metaData").getJSONObject("custom");
+        assertEquals("Gent", custom.getString("store"));
+        assertEquals(100234, custom.getInt("customer_id"));
+        assertEquals("100234", event.getJSONObject("user").getString("id"));
     }
 
     @Test
     public void theConsentScreenOpensWhenNoConsentIsStoredOrWhenForced() throws Exception {
         start();
-        assertEquals(PluginResult.Status.OK.ordinal(), call("openOneTrust", "{\"application_id\":\"domain-1\",\"force\":false}").getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), call("openOneTrust", "{\"application_id\":\"0b7a1c2e-demo\",\"force\":false}").getStatus());
         Intent banner = null;
         for (int i = 0; i < 250 && banner == null; i++) {
             run(20);
@@ -335,7 +354,7 @@ public class JalviTiaCordovaPluginTest {
         assertEquals(OTPublishersSDKActivity.class.getName(), banner.getComponent().getClassName());
         assertFalse(banner.getBooleanExtra("force", true));
 
-        Start.call(activity, "openOneTrust", "{\"application_id\":\"domain-1\",\"force\":true}");
+        Start.call(activity, "openOneTrust", "{\"application_id\":\"0b7a1c2e-demo\",\"force\":true}");
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("force", false));
     }
 
