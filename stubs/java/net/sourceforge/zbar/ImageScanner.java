@@ -3,6 +3,7 @@ package net.sourceforge.zbar;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -43,9 +44,11 @@ public class ImageScanner {
     private final MultiFormatReader reader = new MultiFormatReader();
     private final List<Symbol> results = new ArrayList<>();
     private boolean everyLine = false;
+    private boolean columns = false;
 
     /**
-     * Symbology NONE stands for all of them. A density of 1 (every line) reads as ZXing's TRY_HARDER.
+     * Symbology NONE stands for all of them. A density of 1 (every line) reads as ZXing's TRY_HARDER. An X
+     * density (ZBar's vertical scan lines) also reads the crop's columns, as rows of a copy turned a quarter.
      */
     public void setConfig(int symbology, int config, int value) {
         if (config == Config.ENABLE) {
@@ -62,6 +65,7 @@ public class ImageScanner {
             }
         } else if (config == Config.X_DENSITY || config == Config.Y_DENSITY) {
             everyLine = value == 1;
+            columns = config == Config.X_DENSITY ? value > 0 : columns;
         }
     }
 
@@ -87,6 +91,23 @@ public class ImageScanner {
         int[] crop = image.crop;
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(image.data,
                 image.getWidth(), image.getHeight(), crop[0], crop[1], crop[2], crop[3], false);
+        if (!read(source, hints) && columns) {
+            byte[] rows = source.getMatrix();
+            int width = source.getWidth();
+            int height = source.getHeight();
+            byte[] turned = new byte[rows.length];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    turned[x * height + height - 1 - y] = rows[y * width + x];
+                }
+            }
+            read(new PlanarYUVLuminanceSource(turned, height, width, 0, 0, height, width, false), hints);
+        }
+        return results.size();
+    }
+
+    /** Keeps the code read in the source, if any; returns whether one was. */
+    private boolean read(LuminanceSource source, Map<DecodeHintType, Object> hints) {
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
             for (Map.Entry<Integer, BarcodeFormat> format : FORMATS.entrySet()) {
@@ -95,9 +116,9 @@ public class ImageScanner {
                 }
             }
         } catch (NotFoundException e) {
-            // no code in this frame
+            // no code in this source
         }
-        return results.size();
+        return !results.isEmpty();
     }
 
     public List<Symbol> getResults() {

@@ -2,7 +2,6 @@ package com.jalvitia.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,6 +31,7 @@ import com.bugsnag.android.Bugsnag;
 import com.codecorp.decoder.CortexDecoderLibrary;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalvitia.dev.MainActivity;
 import com.jalvitia.dev.Start;
@@ -48,10 +48,15 @@ import com.talbemex.dms.readers.Frames;
 import be.garmevik.toolkit.LoginFragment;
 import be.garmevik.toolkit.XtraStandIn;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -62,6 +67,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,8 +156,11 @@ public class JalviTiaCordovaPluginTest {
         shadowOf(camera).invokePreviewCallback(qrFrame(null, size.width, size.height));
         run(20);
         handFrames(camera, qrFrame(CODE, size.width, size.height), 100);
-
         assertEquals("javascript:excDidScanCode('https:\\/\\/example.org\\/p\\/4006381333931', 'QRCODE', 'zbar')", Start.JS.get(0));
+        // a horizontal code as a phone held upright sees it: across the landscape frame's columns
+        handFrames(camera, turnedEanFrame("4006381333931", size.width, size.height), 100);
+        assertTrue(Start.JS.toString(), Start.JS.contains("javascript:excDidScanCode('4006381333931', 'EAN13', 'zbar')"));
+
         assertEquals(PluginResult.Status.OK.ordinal(), call("closeScanner", "").getStatus());
         assertTrue(shadowOf(camera).isReleased());
         assertNull(scanner.surfaceView.getParent());
@@ -209,7 +221,11 @@ public class JalviTiaCordovaPluginTest {
     }
 
     @Test
+    @Config(shadows = PictureCamera.class)
     public void theSelfieCameraTakesAPhotoWithTheFrontCamera() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        PictureCamera.picture = jpeg.toByteArray();
         start();
         assertEquals("Camera isn't open", call("takePhoto", "").getStrMessage());
         call("openCamera", "");
@@ -220,7 +236,7 @@ public class JalviTiaCordovaPluginTest {
 
         PluginResult photo = call("takePhoto", "");
         assertEquals(PluginResult.Status.OK.ordinal(), photo.getStatus());
-        assertNotNull(Base64.decode(photo.getStrMessage(), Base64.NO_WRAP));
+        assertEquals(Base64.encodeToString(PictureCamera.picture, Base64.NO_WRAP), photo.getStrMessage());
 
         call("closeCamera", "");
         assertTrue(shadowOf(camera).isReleased());
@@ -398,6 +414,19 @@ public class JalviTiaCordovaPluginTest {
         return new JSONObject(environment.getMessage()).getJSONObject("permissions").getString("camera");
     }
 
+    /** The device's camera, whose picture is a JPEG: Robolectric's own hands takePicture an empty one. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static byte[] picture;
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
     View webView() throws Exception {
         return Start.appView(activity).getView();
     }
@@ -418,9 +447,10 @@ public class JalviTiaCordovaPluginTest {
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 1080, 1920);
     }
 
-    /** Hands the frame until something is pushed to the page, at most the given number of times. */
+    /** Hands the frame until something new is pushed to the page, at most the given number of times. */
     void handFrames(Camera camera, byte[] frame, int times) throws Exception {
-        for (int i = 0; i < times && Start.JS.isEmpty(); i++) {
+        List<String> pushed = new ArrayList<>(Start.JS);
+        for (int i = 0; i < times && pushed.containsAll(Start.JS); i++) {
             shadowOf(camera).invokePreviewCallback(frame);
             run(20);
         }
@@ -442,6 +472,19 @@ public class JalviTiaCordovaPluginTest {
                         frame[(top + y) * width + left + x] = 20;
                     }
                 }
+            }
+        }
+        return frame;
+    }
+
+    /** An NV21 frame: light grey, with the EAN-13 running down the frame where the zbar scanner looks. */
+    static byte[] turnedEanFrame(String ean, int width, int height) throws Exception {
+        byte[] frame = qrFrame(null, width, height);
+        BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, 0, 0);
+        int module = (height * 3 / 5 - 8) / code.getWidth();
+        for (int i = 0; i < code.getWidth() * module; i++) {
+            if (code.get(i / module, 0)) {
+                Arrays.fill(frame, (height / 5 + 4 + i) * width + width / 5 + 4, (height / 5 + 4 + i) * width + width * 2 / 5, (byte) 20);
             }
         }
         return frame;
