@@ -25,14 +25,14 @@ public final class ConsentService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        Path file = FILES.resolve(path.substring(path.lastIndexOf('/') + 1));
         if ("POST".equals(exchange.getRequestMethod())) {
             RECEIVED.add(StubServer.body(exchange));
             StubServer.json(exchange, 200, "{\"receipt\":\"" + RECEIVED.size() + "\"}");
         } else if (path.endsWith("/otSDKStub.js")) {
             StubServer.send(exchange, 200, "text/javascript; charset=utf-8", Files.readAllBytes(FILES.resolve("otSDKStub.js")));
-        } else if (path.endsWith(".json") && Files.isRegularFile(FILES.resolve(path.substring(path.lastIndexOf('/') + 1)))) {
-            StubServer.send(exchange, 200, "application/json; charset=utf-8",
-                    Files.readAllBytes(FILES.resolve(path.substring(path.lastIndexOf('/') + 1))));
+        } else if (path.endsWith(".json") && Files.isRegularFile(file)) {
+            StubServer.send(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(file));
         } else {
             StubServer.send(exchange, 404, "text/plain", new byte[0]);
         }
