@@ -483,8 +483,9 @@ public class JalviTiaCordovaPluginTest {
         BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, 0, 0);
         int module = (height * 3 / 5 - 8) / code.getWidth();
         for (int i = 0; i < code.getWidth() * module; i++) {
+            int row = (height / 5 + 4 + i) * width;
             if (code.get(i / module, 0)) {
-                Arrays.fill(frame, (height / 5 + 4 + i) * width + width / 5 + 4, (height / 5 + 4 + i) * width + width * 2 / 5, (byte) 20);
+                Arrays.fill(frame, row + width / 5 + 4, row + width * 2 / 5, (byte) 20);
             }
         }
         return frame;

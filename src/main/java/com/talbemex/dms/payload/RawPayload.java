@@ -1,14 +1,12 @@
 package com.talbemex.dms.payload;
 
 /**
- * A payload as the watermark decoder reports it, with the decoder's private flag.
+ * A payload as the watermark decoder reports it. The decoder's private flag is taken, as the reader
+ * passes it, and not kept: nothing reads it.
  */
 public class RawPayload extends Payload {
 
-    private final boolean mIsPrivate;
-
     public RawPayload(String payloadString, boolean isPrivate) {
         super(payloadString);
-        mIsPrivate = isPrivate;
     }
 }
