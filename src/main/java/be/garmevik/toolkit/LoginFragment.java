@@ -161,15 +161,18 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Each call creates a new view and replaces the field. The URL is loaded before the listener
-     * and settings are applied.
+     * Each call creates a new view and replaces the field. The URL is loaded after the listener
+     * is set and before settings are applied.
      */
     public View createLoginView() {
+        if (loginView != null) {
+            loginView.destroy();
+        }
         loginView = new LoginView(getContext());
-        loginView.loadUrl(url);
         if (mListener != null) {
             loginView.setResLis(mListener);
         }
+        loginView.loadUrl(url);
         loginView.putSettings();
         return loginView;
     }

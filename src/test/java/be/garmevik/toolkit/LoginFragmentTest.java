@@ -91,5 +91,9 @@ public class LoginFragmentTest {
         assertEquals("nobody@example.com", faultError.getFaultError().getFrom());
         assertTrue(host.events.isEmpty());
         assertEquals("", TokenHelper.getInstance().getAccessToken(host));
+
+        // a login fragment made without its arguments has no URL to load
+        host.getSupportFragmentManager().beginTransaction().add(XtraHostActivity.CONTAINER, new LoginFragment()).commitNow();
+        assertEquals(0, host.errors.get(host.errors.size() - 1).getType());
     }
 }
