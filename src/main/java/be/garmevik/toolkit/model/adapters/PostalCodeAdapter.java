@@ -96,6 +96,14 @@ public class PostalCodeAdapter extends ArrayAdapter<Object> implements PostalCod
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
         }
+
+        @Override
+        public CharSequence convertResultToString(Object resultValue) {
+            if (resultValue instanceof PostCodeDetails) {
+                return ((PostCodeDetails) resultValue).getPostcode() + " " + ((PostCodeDetails) resultValue).getName();
+            }
+            return super.convertResultToString(resultValue);
+        }
     };
 
     @Override
