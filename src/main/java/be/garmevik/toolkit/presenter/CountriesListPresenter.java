@@ -38,8 +38,10 @@ public class CountriesListPresenter implements CountryListContract.Presenter {
     @Override
     public void loadCountries(String token, String client) {
        // The request runs on the io scheduler and callbacks run on the main thread, so the view
-       // can touch UI. A second call overwrites this field, so unsubscribe() only reaches the
-       // latest request.
+       // can touch UI. A second call cancels the earlier request before replacing this field, so
+       // unsubscribe() reaches every request still running.
+       if(countryListSubscription!=null)
+           countryListSubscription.unsubscribe();
        countryListSubscription= retrofit.create(GetCountriesService.class).getCountries(token,client).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).
                         subscribe(new Observer<CountriesList>() {
@@ -77,6 +79,8 @@ public class CountriesListPresenter implements CountryListContract.Presenter {
     public void loadCountryCodes(String token, String client) {
      // Uses the same threading as loadCountries. The result is a list of integers and goes to
      // updateContacts rather than update.
+     if(countryCodeSubcription!=null)
+         countryCodeSubcription.unsubscribe();
      countryCodeSubcription=retrofit.create(GetCountryCodes.class).getCountries(token,client).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(new Observer<ArrayList<Integer>>() {
             @Override
             public void onCompleted() {
