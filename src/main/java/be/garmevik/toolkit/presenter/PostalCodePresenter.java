@@ -41,8 +41,9 @@ public class PostalCodePresenter implements PostalCodeContract.Presenter {
         map.put("client", client);
         map.put("countryCode", "BE");
         map.put("search", search);
-        // Work runs on io and callbacks run on the main thread. A later call replaces the stored
-        // subscription, leaving the earlier one running.
+        // Work runs on io and callbacks run on the main thread. A later call cancels the earlier
+        // subscription before replacing the stored one.
+        unsubcribePostalCode();
         postalCodeSubscription = retrofit.create(PostalCodeGetService.class).getCountries(userToken,map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(new Observer<PostCodes>() {
             @Override
@@ -69,7 +70,7 @@ public class PostalCodePresenter implements PostalCodeContract.Presenter {
     }
 
     /**
-     * Cancels only the most recent lookup. Does nothing if loadPost has never run.
+     * Cancels the lookup still running. Does nothing if loadPost has never run.
      */
     public void unsubcribePostalCode() {
         if(postalCodeSubscription!=null)
