@@ -120,9 +120,9 @@ public class IntegrationUtility {
      * listener has been told.
      */
     public void parseLoginJsonData(Context context, String jsonFromUrl, View v, LoginResultListener listener) {
-        // drop everything before the opening '{' of the JSON object
-        jsonFromUrl = jsonFromUrl.substring(jsonFromUrl.indexOf(123));
         try {
+            // drop everything before the opening '{' of the JSON object
+            jsonFromUrl = jsonFromUrl.substring(jsonFromUrl.indexOf(123));
             JSONObject jsonObject = new JSONObject(jsonFromUrl);
             String accessTokens = jsonObject.getString("accessToken");
             String refreshTokens = jsonObject.getString("refreshToken");
@@ -147,17 +147,19 @@ public class IntegrationUtility {
     }
 
     public void clearCookies(Context context) {
-        // removeAllCookies is called only above LOLLIPOP; on lower levels cookies stay. The null
+        // removeAllCookies is called from LOLLIPOP on; lower levels use removeAllCookie. The null
         // callback means completion is not reported.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
+        } else {
+            CookieManager.getInstance().removeAllCookie();
         }
     }
 
     public void loadExternalLinks(Context context, String url) {
         if(url.contains("exiturl:")) {
-            String [] redirectUrl = url.split(":") ;
-            url = "https:" + redirectUrl[redirectUrl.length - 1] ;
+            String [] redirectUrl = url.split("exiturl:", 2) ;
+            url = "https:" + redirectUrl[redirectUrl.length - 1].replaceFirst("^https?:", "") ;
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url)));
         }
