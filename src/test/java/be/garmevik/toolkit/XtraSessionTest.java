@@ -169,6 +169,11 @@ public class XtraSessionTest {
 
     @Test
     public void userOptionsAreFetchedAndStored() throws Exception {
+        // before sign-in the server refuses them, and the caller hears so
+        XtraStandIn.Results refused = new XtraStandIn.Results();
+        toolkit.requestForUserOptions(context, refused, "nl", "hasAddress");
+        XtraStandIn.await(() -> refused.has("error 13"));
+
         signIn();
 
         XtraStandIn.Results results = new XtraStandIn.Results();

@@ -54,12 +54,13 @@ public class UserOptionsService extends IZILoginRequesterService {
             call.enqueue(new Callback<UserOptions>() {
                 @Override
                 public void onResponse(Call<UserOptions> call, Response<UserOptions> response) {
-                    // A null body, as Retrofit returns for HTTP error statuses, is only logged.
-                    // The listener gets no callback in that case.
+                    // A null body, as Retrofit returns for HTTP error statuses, is logged and
+                    // reported to the listener as 13.
                     if (response != null && response.body() != null) {
                         UserDetailsHelper.getInstance().parseUserOptionsJsonResponce(context, response.body(), (IntegrationUtility.UserDetailsResultListener) resultListener);
                     } else {
                         IntegrationUtility.Logc("Response for userOptions is null");
+                        resultListener.onError(13);
                     }
                 }
 
