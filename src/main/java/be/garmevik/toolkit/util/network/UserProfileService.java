@@ -24,14 +24,15 @@ public class UserProfileService extends IZILoginRequesterService {
 
     public void requestUserData(String bearerToken, String apiKey) {
 
-        // When retrofit is null, call stays null, so the listener receives onError(10) twice: here
-        // and in the null-call branch below.
+        // When retrofit is null, the listener receives onError(10) here once and the request
+        // stops without reaching the null-call branch below.
         if (retrofit != null) {
             UserDetailsAPI userDetailRequester = retrofit.create(UserDetailsAPI.class);
             call = userDetailRequester.getPostList(bearerToken, apiKey);
         } else {
             IntegrationUtility.Logc("Retrofit could not be created it is null ");
             resultListener.onError(10);
+            return;
         }
 
         if (call != null) {
