@@ -78,7 +78,7 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
     private Spinner spCountries;
     static final int ADDRESS_EDIT = 1111;
 
-    private static VisibilityChanges mVisibilityChanges;
+    private VisibilityChanges mVisibilityChanges;
 
     private PostalCodeAdapter padapter = null;
     private PostalCodeAdapter streetAdapter = null;
@@ -125,11 +125,10 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
         // SELECTED_LANGUAGE is only the bundle key, so the language is stored under the key "nl".
         args.putString(SELECTED_LANGUAGE, language);
         fragment.setArguments(args);
-        // The callback is static, so every instance shares it: the last call to newInstance or
-        // setmVisibilityChanges decides which host gets logout and visibility calls. It is not
-        // kept in the arguments bundle, so a fragment recreated by the system keeps whatever was
-        // assigned last.
-        mVisibilityChanges = parentCallback;
+        // The callback belongs to this instance and is set by newInstance or
+        // setmVisibilityChanges. It is not kept in the arguments bundle, so a fragment recreated
+        // by the system has none until setmVisibilityChanges is called.
+        fragment.mVisibilityChanges = parentCallback;
         return fragment;
     }
 
@@ -149,6 +148,9 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         languageStr = IntegrationUtility.getInstance().getLanguage(getContext());
+        if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString(SELECTED_LANGUAGE))) {
+            languageStr = getArguments().getString(SELECTED_LANGUAGE);
+        }
         if (languageStr != null && !TextUtils.isEmpty(languageStr)) {
             IntegrationUtility.Logc("Language selected is: " + languageStr);
             // Only nl and fr are kept, compared without case, so "FR" stays "FR" while "de" or
@@ -477,7 +479,7 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
      */
     private void hideKeybord(LinearLayout linearLayout) {
         InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(linearLayout.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(linearLayout.getWindowToken() != null ? linearLayout.getWindowToken() : currentView.getWindowToken(), 0);
     }
 
     /**
@@ -489,7 +491,7 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
 
             // Country, postcode, town, street and house number are required. Box may be empty.
             if (userProfile != null && userProfile.getCustomer() != null && userProfile.getCustomer().getAddress() != null &&
-                    !sCountry.isEmpty() && !postCodeText.getText().toString().isEmpty() && !townText.getText().toString().isEmpty() && !streetText.getText().toString().isEmpty() &&
+                    sCountry != null && !sCountry.isEmpty() && !postCodeText.getText().toString().isEmpty() && townText != null && !townText.getText().toString().isEmpty() && streetText != null && !streetText.getText().toString().isEmpty() &&
                     !houseNumEditText.getText().toString().isEmpty()) {
 
                 // This writes into userObject itself, because onClick passes that object. If the
@@ -722,7 +724,7 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
             houseNumEditText.setText(userObject.getCustomer().getAddress().getHouseNr());
             busNumEditText.setText(userObject.getCustomer().getAddress().getBox());
         }
-        if(sCountryCode.equalsIgnoreCase("BE")){
+        if("BE".equalsIgnoreCase(sCountryCode)){
             // initial suggestions keep the prefilled street, house and box values
             postCodeText.setThreshold(2);
             padapter = new PostalCodeAdapter(getContext(), languageStr, null, null, false);
@@ -790,6 +792,7 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
         // Open alerts are cleared so none remains tied to a detached fragment.
         UserAlerts.clearAlertDialouge();
         UserAlerts.clearValidationAlertDialouge();
+        mVisibilityChanges = null;
     }
 
     @Override
