@@ -259,11 +259,11 @@ public abstract class FrameByFrameScanner2 implements ScannerInterface, SurfaceH
             getCameraManager().openDriver(surfaceHolder, true);
         } catch (IOException ioe) {
             Log.e("EC", "IOException");
-            Log.e("EC", ioe.getMessage());
+            Log.e("EC", String.valueOf(ioe.getMessage()));
             return;
         } catch (RuntimeException e) {
             Log.e("EC", "RuntimeException");
-            Log.e("EC", e.getMessage());
+            Log.e("EC", String.valueOf(e.getMessage()));
             return;
         }
 
