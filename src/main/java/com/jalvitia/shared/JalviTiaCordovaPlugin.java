@@ -242,11 +242,12 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         if (requestCode == CAMERA_REQUEST_CODE) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         cameraPermissionStatus = CameraPermissionStatus.GRANTED;
                         lastCameraSuccessHandler.run();
                     } else {
-                        updateCameraPermissionStatusAfterDenial();
+                        // An interrupted request (no results) decides nothing, so the next call asks again.
+                        if (grantResults.length > 0) updateCameraPermissionStatusAfterDenial();
                         lastCameraCallbackContext.error(CAMERA_PERMISSIONS_FAILURE);
                     }
                     lastCameraCallbackContext = null;
@@ -258,6 +259,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         if (requestCode == CAMERA_RETRY_REQUEST_CODE) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (grantResults.length == 0) return;
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         cameraPermissionStatus = CameraPermissionStatus.GRANTED;
                     } else {
@@ -517,6 +519,10 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
                     }
 
                     Log.i("EC", "SIRL: reportEvent event=" + event + " code=" + data);
+                    if (mSirlLogger == null) {
+                        callbackContext.error("SIRL is not enabled");
+                        return;
+                    }
                     switch (event) {
                         case "CODE_SCANNED":
                             mSirlLogger.recordProductCollected(data);
@@ -767,6 +773,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         if (appRestartTimer != null) {
             appRestartTimer.cancel();
         }
+        sirlTimer.cancel();
     }
 
     public void cancelAppRestartTimer(CallbackContext callbackContext) {
@@ -837,7 +844,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
             @Override
             public void onLocationUpdate(Location location) {
                 Message message = new Message();
-                String str = String.format("javascript:onSIRLPositionUpdate(\"%f\", \"%f\")", location.getX(), location.getY());
+                String str = String.format(Locale.US, "javascript:onSIRLPositionUpdate(\"%f\", \"%f\")", location.getX(), location.getY());
                 message.obj = str;
                 sirlHandler.sendMessage(message);
             }
@@ -1019,10 +1026,14 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
 
     public void closeSirlSearch(CallbackContext callbackContext) {
         if (sirlMapFragment == null) {
+            callbackContext.success();
             return;
         }
 
         sirlConstraintLayout.setVisibility(View.GONE);
+        FragmentManager fm = ((FragmentActivity)cordova.getActivity()).getSupportFragmentManager();
+        fm.beginTransaction().remove(sirlMapFragment).remove(sirlSearchFragment).commit();
+        ((FrameLayout) webView.getView().getParent()).removeView(sirlConstraintLayout);
         sirlMapFragment = null;
         callbackContext.success();
     }
@@ -1066,6 +1077,7 @@ public class JalviTiaCordovaPlugin extends CordovaPlugin {
         if (showOverlay) {
             Intent intent = new OTPublishersSDK(mainActivity).loadPreferenceCenter(true);
             mainActivity.startActivityForResult(intent, 1);
+            callbackContext.success();
             return;
         } else {
             sdk.initializeOneTrustPublishersSDK(

@@ -277,6 +277,15 @@ public class JalviTiaCordovaPluginTest {
     }
 
     @Test
+    public void sirlCallsBeforeSirlIsEnabledOrItsSearchIsOpenAreAnswered() throws Exception {
+        start();
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                call("reportSIRLEvent", "{\"event\":\"CODE_SCANNED\",\"data\":\"4006381333931\"}").getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), call("closeSIRLSearch", "").getStatus());
+    }
+
+    @Test
+    @Config(qualifiers = "nl-rBE") // a Belgian device writes decimals with a comma
     public void sirlInTestModePushesPositionsAndItsSearchOpensTheMapWithARouteToTheItem() throws Exception {
         // the SIRL SDK's singletons start again, as on a new device
         new SirlDevice();
