@@ -401,11 +401,12 @@ public class TachyoniqScanner implements ScannerInterface, CortexDecoderLibraryC
 	}
 	
 	/**
-	 * The flag is cleared first so that a pending on or off callback returns without restarting
-	 * decoding.
+	 * The flag is cleared and any pending on or off callback is removed, so decoding is not
+	 * restarted.
 	 */
 	public void stopDecoding() {
 		isDecoding = false;
+		dutyCycleHandler.removeCallbacksAndMessages(null);
 		mCortexDecoderLibrary.stopDecoding();
 	}
 	
