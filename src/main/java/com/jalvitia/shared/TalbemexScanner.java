@@ -44,8 +44,10 @@ public class TalbemexScanner implements ScannerInterface {
 
         @Override
         public void onResolved(ResolvedContent resolvedContent) {
-            // Uses the title of the first content item. An empty item list throws
-            // IndexOutOfBoundsException here.
+            // Uses the title of the first content item. An empty item list is ignored.
+            if (resolvedContent.getContentItems().isEmpty()) {
+                return;
+            }
             handleScan(((ContentItem) resolvedContent.getContentItems().get(0)).getTitle(), "TALBEMEX_IMAGE");
         }
 
