@@ -217,6 +217,9 @@ public class Common {
      * @param toastDisplay the time to hold the toast of Toast.LENGTH_SHORT or Toast.LENGTH_LONG
      */
     private static void enqueueToast(String text, int toastDisplay) {
+        // Until initToast has made the toast and its queue nothing can be shown, so the text is
+        // dropped.
+        if (toastQueue == null) return;
         // Locale.US keeps the timestamp digits the same on every device, for example "T:
         // 14:05:09.123" followed by a newline and the text.
         String msg = new SimpleDateFormat("'T': HH:mm:ss.SSS", Locale.US).format(Calendar.getInstance().getTime()) + "\n" + text;
