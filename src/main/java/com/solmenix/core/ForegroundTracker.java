@@ -19,6 +19,11 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     private AppState state = AppState.NULL;
 
     /**
+     * Number of activities currently started.
+     */
+    private int startedCount = 0;
+
+    /**
      * Re-sends the last recorded transition.
      */
     public void reportCurrentState(){
@@ -46,8 +51,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // No count of started activities is kept, so the state always follows whichever start or
-        // stop event came last.
+        // A count of started activities is kept, so the app is only reported as in the background
+        // once no activity remains started.
+        startedCount++;
         this.state = AppState.FOREGROUND;
         this.reportState(this.state);
     }
@@ -62,6 +68,10 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStopped(Activity activity) {
+        startedCount = Math.max(0, startedCount - 1);
+        if (startedCount > 0) {
+            return;
+        }
         this.state = AppState.BACKGROUND;
         this.reportState(this.state);
     }
