@@ -23,8 +23,8 @@ public class LocationStatusReporter {
 
     /**
      * Logs nothing when no logger is set, and "Not Determined" when no context is set. Background
-     * permission is checked only on exactly API 29. On other levels from 23 up, a granted coarse
-     * permission is reported as "Authorized While in Use".
+     * permission is checked from API 29 up. On API 23-28, a granted coarse permission is reported
+     * as "Authorized Always".
      */
     public void reportStatus() {
         if (logger == null) {
@@ -40,8 +40,8 @@ public class LocationStatusReporter {
 
             if (!coarsePermissionGranted) {
                 statusString = "Authorized Never";
-            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
-                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                    || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 statusString = "Authorized Always";
             } else {
                 statusString = "Authorized While in Use";
