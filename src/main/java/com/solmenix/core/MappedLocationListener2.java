@@ -110,7 +110,7 @@ public class MappedLocationListener2 {
             return;
         }
 
-        Set<String> macs = Collections.synchronizedSet(macAddresses);
+        Set<String> macs = macAddresses;
         synchronized (macs) {
             Log.d("ML","Attempting to determine location");
             SignalVotes votes = new SignalVotes();
@@ -248,7 +248,7 @@ public class MappedLocationListener2 {
 
                         @Override
                         public void onError(Throwable ex) {
-                            Log.e("MappedLocationListener", ex.getMessage());
+                            Log.e("MappedLocationListener", String.valueOf(ex.getMessage()));
                             fetchInProgress.set(false);
                             if (resolveCallback != null) {
                                 resolveCallback.noNewLocation();
