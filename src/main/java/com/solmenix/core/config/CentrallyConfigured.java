@@ -54,7 +54,11 @@ public abstract class CentrallyConfigured {
                 Log.d(TAG, "Updating centrally configured settings:\n".concat(settings == null ? "null" : settings.toString()));
                 // Merges by key into the shared settings, then reconfigures every subscriber.
                 sSettings.updateSettings(settings);
-                for(CentrallyConfigured subscriber : sSubscribers) {
+                List<CentrallyConfigured> subscribers;
+                synchronized (sSubscribers) {
+                    subscribers = new LinkedList<CentrallyConfigured>(sSubscribers);
+                }
+                for(CentrallyConfigured subscriber : subscribers) {
                     subscriber.configure(sSettings);
                 }
             }
