@@ -321,9 +321,10 @@ public class LocationOrchestrator extends LocationPublisher implements
                 break;
         }
 
-        // Holds the result after filters but before general augmenters. It becomes null whenever a
-        // filter drops an update, even after earlier valid ones.
-        lastLocation = location;
+        // Holds the last result that passed the filters, before general augmenters. An update that
+        // a filter drops leaves the previous value in place.
+        if (location != null)
+            lastLocation = location;
 
         if (location != null) {
             for (SirlLocationAugmenter augmenter : new ArrayList<>(augmenters)) {
@@ -393,13 +394,9 @@ public class LocationOrchestrator extends LocationPublisher implements
 
         MappedLocation mlId = mlResolver.getMappedLocation();
 
-        // An already resolved ML is replayed to every registered callback, so existing callbacks
-        // receive enteredLocation again.
+        // An already resolved ML is replayed only to the callback being added.
         if (mlId != null && mlId.isValid()) {
-            for (MappedLocationCallback enteredLocationCallback : callbacks) {
-
-                enteredLocationCallback.enteredLocation(mlId);
-            }
+            callback.enteredLocation(mlId);
         }
     }
 
