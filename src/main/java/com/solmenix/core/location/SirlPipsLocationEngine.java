@@ -146,7 +146,11 @@ public class SirlPipsLocationEngine extends SirlLocationEngine
     }
     SirlPipsWrapper pipsWrapper = (SirlPipsWrapper) mPipsWrapper;
     pipsWrapper.reconfigure();
-    // A new scanner is created on every start, and only stopPolling releases the previous one.
+    // A new scanner is created on every start, and any previous one is released first.
+    if (mSirlBle != null) {
+      ((BleScanner) mSirlBle).setResultListener(null);
+      ((BleScanner) mSirlBle).stopScanning();
+    }
     mSirlBle = new BleScanner(mContext);
     ((BleScanner) mSirlBle).setResultListener(this);
     mSirlBle.start2();
