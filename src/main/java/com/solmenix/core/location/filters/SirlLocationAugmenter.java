@@ -43,7 +43,7 @@ public abstract class SirlLocationAugmenter implements MappedLocationRequired
 	public void initializeForMappedLocation(MappedLocation mappedLocation) {
 		// Clearing to null resets and re-enables. A different mapped location reinitializes; the
 		// same one is skipped only once initialization has completed.
-		if (mCurrentMappedLocation != null && mappedLocation == null) {
+		if (mappedLocation == null) {
 			reset();
 		} else if ( mInitialized &&  mappedLocation.equals(mCurrentMappedLocation)) {
 			// Already initialized for this mapped location
