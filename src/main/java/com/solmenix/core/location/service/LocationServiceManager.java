@@ -158,7 +158,8 @@ public class LocationServiceManager
 			Log.e("LocationServiceManager", "Start service called but service is already bound");
 			return false;
 		} else {
-			// Set before starting so overlapping calls are rejected; cleared once bound. From API
+			// Set before starting so overlapping calls are rejected; cleared once bound or when the
+			// bind request fails. From API
 			// 26 the service must call startForeground soon after, which onCreate does.
 			connecting.set(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -172,6 +173,7 @@ public class LocationServiceManager
 				Log.d("LocationServiceManager", "Attempting to bind to service...");
 			} else {
 				Log.e("LocationServiceManager", "Error in attempt to bind to service");
+				connecting.set(false);
 			}
 			// Returns true even when bindService fails.
 			return true;
