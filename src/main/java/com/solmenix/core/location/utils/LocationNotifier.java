@@ -21,8 +21,9 @@ public class LocationNotifier {
 
     private void notifyListeners() {
         for (WeakReference<Listener<Location>> ref : mListenerRefs) {
-            if (ref.get() != null)
-                ref.get().onUpdate(mCurrent);
+            Listener<Location> l = ref.get();
+            if (l != null)
+                l.onUpdate(mCurrent);
             else
                 mListenerRefs.remove(ref);
         }
@@ -46,11 +47,12 @@ public class LocationNotifier {
 
     public void deregisterListener(Listener<Location> listener) {
         for (WeakReference<Listener<Location>> ref : mListenerRefs) {
-            // Each call removes only the first entry that is either this listener or already
-            // cleared.
-            if (ref.get() != null && ref.get() != listener) continue;
+            // Each call removes the first entry that is this listener, along with any already
+            // cleared entries before it.
+            Listener<Location> l = ref.get();
+            if (l != null && l != listener) continue;
             mListenerRefs.remove(ref);
-            return;
+            if (l == listener) return;
         }
     }
 
