@@ -57,9 +57,9 @@ class MappedLocation {
 
     override fun equals(other: Any?): Boolean {
         if(other !is MappedLocation) return false
-        // A positive normId alone decides equality; otherwise the four ids must match and storeId
+        // A positive normId on either side alone decides equality; otherwise the four ids must match and storeId
         // is ignored. hashCode follows the same split.
-        if(normId > 0) return normId == other.normId
+        if(normId > 0 || other.normId > 0) return normId == other.normId
         return custId == other.custId && appId == other.appId && bldId == other.bldId && locId == other.locId
     }
 
