@@ -27,10 +27,13 @@ public class UserSession {
 
     public JsonObject toJsonObject() {
         JsonObject obj = new JsonObject();
-        // Only the extras are written, each as a string property taken from toString(). The
-        // session token is not included.
+        // Only the extras are written, each as a string property taken from toString(), or from
+        // getAsString() for JSON primitives. The session token is not included.
         for (Map.Entry<String, Object> entry : extras.entrySet()) {
-            obj.addProperty(entry.getKey(), entry.getValue().toString());
+            Object value = entry.getValue();
+            String text = value instanceof JsonElement && ((JsonElement) value).isJsonPrimitive()
+                    ? ((JsonElement) value).getAsString() : value.toString();
+            obj.addProperty(entry.getKey(), text);
         }
         return obj;
     }
