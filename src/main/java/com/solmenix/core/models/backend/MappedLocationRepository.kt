@@ -23,8 +23,8 @@ open class MappedLocationRepository(context: Context, private val cache: MapCach
         val location = cache.loadLocation(i)
         // A cached location whose normId is -1 is treated as missing and fetched again.
         if (location == null || !location.isValid()) {
-            // No cached copy is passed here, so a failed fetch hands null to loadLocationIds.
-            service.findById(i, null).enqueue(LocationCallback(null, cb))
+            // The cached copy, if any, is passed on so a failed fetch hands it to loadLocationIds.
+            service.findById(i, null).enqueue(LocationCallback(location, cb))
         } else {
             cb.onLocation(location)
         }
