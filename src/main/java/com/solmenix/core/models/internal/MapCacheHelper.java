@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.solmenix.core.Common;
 import com.solmenix.core.models.AccessPoint;
 import com.solmenix.core.models.MappedLocation;
@@ -293,6 +294,7 @@ public class MapCacheHelper extends SQLiteOpenHelper {
         List<Shelf> shelves = new ArrayList<>();
         String sql = "SELECT * FROM Shelves WHERE ml_id=" + mlId;
         Cursor cursor = readableDb.rawQuery(sql, null);
+        try {
         if (cursor.moveToFirst())
             do {
                 // 604800000 ms = 7 × 24 × 3600 × 1000, one week. An older row is left out of the
@@ -314,18 +316,22 @@ public class MapCacheHelper extends SQLiteOpenHelper {
                 shelf.setShelfId(shelfId);
                 try {
                     JsonObject json = new Gson().fromJson(shelfJson, JsonObject.class);
+                    if (json == null)
+                        continue;
                     shelf.setJson(json);
                     JsonArray bounds = shelf.getJson().getAsJsonArray("bounds");
                     // A shelf whose JSON has no "bounds" array is left out of the result.
                     if (bounds == null)
                         continue;
                     shelf.setBounds(bounds);
-                } catch (JsonIOException e) {
+                } catch (JsonParseException e) {
                     continue;
                 }
                 shelves.add(shelf);
             } while (cursor.moveToNext());
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return shelves;
     }
 
