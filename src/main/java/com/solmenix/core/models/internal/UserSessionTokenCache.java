@@ -52,7 +52,7 @@ public class UserSessionTokenCache {
                     "Saved token string to cache"
                 );
             } else {
-                edit.apply();
+                edit.remove(UST_FLAGS_HEADER + tokenString).apply();
                 Log.d(
                     "UserSessionTokenCache",
                     "No token flags to cache"
