@@ -225,6 +225,7 @@ public class SirlPipsWrapper implements PipsComponent {
             Log.d("SIRL_DBG", msg);
             ExecLogRecorder.getInstance().reportInfoMessage(msg);
             this.bleCount = 0;
+            this.bleScans.clear();
         } else {
             this.bleCount++;
         }
