@@ -92,7 +92,7 @@ public class TripDataCollector extends CentrallyConfigured
         }
 
         @Override
-        public void run()
+        public synchronized void run()
         {
             // removeOutput sets file to null so runs already posted return instead of recreating a
             // deleted file; lines still queued are never written.
@@ -183,6 +183,9 @@ public class TripDataCollector extends CentrallyConfigured
         File file = fileMap.get(type);
         if (file != null)
         {
+            FileWriterTask pending = writerMap.get(type);
+            if (pending != null)
+                synchronized (pending) { pending.file = null; }
             file.delete();
             fileMap.remove(type);
             Log.i("TripDataCollector", "Removed " + type + " file.");
@@ -223,10 +226,11 @@ public class TripDataCollector extends CentrallyConfigured
             File mostRecentIncompleteFile = null;
             for (File file : incompleteDirectory.listFiles())
             {
-                // 300000 ms is 5 minutes; if several files qualify, the one listed last wins, and
-                // listFiles gives no order.
+                // 300000 ms is 5 minutes; if several files qualify, the most recently modified
+                // one wins.
                 boolean recentlyModified = (System.currentTimeMillis() - file.lastModified()) <= 300000L; // 5 mins
-                if (recentlyModified) mostRecentIncompleteFile = file;
+                if (recentlyModified && (mostRecentIncompleteFile == null || file.lastModified() > mostRecentIncompleteFile.lastModified()))
+                    mostRecentIncompleteFile = file;
             }
 
             for (File file : incompleteDirectory.listFiles())
@@ -307,9 +311,9 @@ public class TripDataCollector extends CentrallyConfigured
         // One shared time keeps the three "Unknown" file names on the same trip id, so getTripId
         // groups them on recovery.
         long openTime = System.currentTimeMillis();
-        openTripWriter(null, "pos", token, openTime);
-        openTripWriter(null, "pips", token, openTime);
-        openTripWriter(null, "execLog", token, openTime);
+        if (posEnabled) openTripWriter(null, "pos", token, openTime);
+        if (pipsEnabled) openTripWriter(null, "pips", token, openTime);
+        if (execLogEnabled) openTripWriter(null, "execLog", token, openTime);
 
         tripStarted = true;
 
@@ -323,9 +327,11 @@ public class TripDataCollector extends CentrallyConfigured
     public void endTrip(@Nullable FinishCallback callback) {
         if (handler == null) return;
 
-        // No lines are lost here: they stay in each writer's queue, and the next run posted for
-        // that writer writes them all.
+        // No lines are lost here: they stay in each writer's queue, and each writer is posted
+        // again so its run writes them all.
         handler.removeCallbacksAndMessages(null);
+        for (FileWriterTask writer : writerMap.values())
+            handler.post(writer);
 
         ExecLogRecorder.getInstance().reportEvent("CORE", "SESSION", "FINISH");
         // Writer runs posted within the 2000 ms delay run before the files are moved.

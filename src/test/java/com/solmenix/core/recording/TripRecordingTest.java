@@ -127,7 +127,7 @@ public class TripRecordingTest {
         }
         manager.stopLocationUpdates();
         // the stand-in keeps each upload before it answers, and the app removes the file on the answer
-        device.await("the uploads and their answers", () -> backend.uploads().size() == 3 && dir("Complete").list().length == 0, 30_000);
+        device.await("the uploads and their answers", () -> backend.uploads().size() == 2 && dir("Complete").list().length == 0, 30_000);
 
         assertEquals(1, trips.stopped);
         assertEquals(1, backend.tokenRequests().size());
@@ -162,13 +162,13 @@ public class TripRecordingTest {
         ExternalLogger.getInstance().recordCustomEntry("SCREEN", "checkout");
         device.run(1000);
         manager.initiatePartialLogUpload();
-        device.await("the upload and its answer", () -> upload("execLog") != null && dir("Incomplete").list().length == 3, 30_000);
+        device.await("the upload and its answer", () -> upload("execLog") != null && dir("Incomplete").list().length == 2, 30_000);
 
         String uploaded = text(upload("execLog"));
         assertTrue(uploaded, uploaded.contains("\tcustom\tSCREEN\tcheckout\n"));
         assertEquals(backend.tokenRequests().size(), 1);
         assertTrue(openExecLog().contains("\tcustom\tSCREEN\tcheckout\n"));
-        assertEquals("the trip's three files", 3, dir("Incomplete").list().length);
+        assertEquals("the trip's two files, pips being off", 2, dir("Incomplete").list().length);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class TripRecordingTest {
         SirlPipsManager manager = start(new FixedStore(device));
         device.await("the trip", () -> trips.started == 1, 30_000);
         manager.stopLocationUpdates();
-        device.await("the uploads and their answers", () -> backend.uploads().size() == 4 && noToken.list().length == 0, 30_000);
+        device.await("the uploads and their answers", () -> backend.uploads().size() == 3 && noToken.list().length == 0, 30_000);
 
         assertEquals("1700000000000", backend.tokenRequests().get(1).get("requestTimestamp"));
         String recovered = null;
@@ -212,7 +212,7 @@ public class TripRecordingTest {
         SirlPipsManager manager = start(new FixedStore(device));
         device.await("the trip", () -> trips.started == 1, 30_000);
         manager.stopLocationUpdates();
-        device.await("the uploads and their answers", () -> backend.uploads().size() == 3 && dir("Complete").list().length == 0, 30_000);
+        device.await("the uploads and their answers", () -> backend.uploads().size() == 2 && dir("Complete").list().length == 0, 30_000);
         assertEquals(0, dir("Complete").list().length);
     }
 
