@@ -138,15 +138,14 @@ public class TripDataUploader
 			public void onCallback(Object retObj)
 			{
 				File uploadedFile = (File) retObj;
-				// The batch is closed before this file is deleted. A restarted batch may therefore
-				// list this file again.
-				if(--uploadJobsLeft <= 0)
-					finishUploadBatch(this);
-				Log.d("TripDataUploader", uploadedFile.getName() + " uploaded successfully, upload jobs left: " + Integer.toString(uploadJobsLeft));
-
+				// This file is deleted before the batch is closed, so a restarted batch does not
+				// list it again.
 				//delete file
 				if(!uploadedFile.delete())
 					Log.e("TripDataUploader", "Unable to delete + " + uploadedFile.getName());
+				if(--uploadJobsLeft <= 0)
+					finishUploadBatch(this);
+				Log.d("TripDataUploader", uploadedFile.getName() + " uploaded successfully, upload jobs left: " + Integer.toString(uploadJobsLeft));
 
 				//provide session token back via optional notification listener
 				if(listener != null)
@@ -203,12 +202,12 @@ public class TripDataUploader
 			}
 			else
 			{
+				// All groups are counted before any request starts, so the upload waits until every
+				// group has either renamed or failed.
+				renameJobsLeft += middleStartMap.size();
 				//iterate through unknown session token files
 				for (final Map.Entry<String, List<File>> entry : middleStartMap.entrySet())
 				{
-					// Counted before the request starts, so the upload waits until every group has
-					// either renamed or failed.
-					renameJobsLeft++;
 					//key should be the unix start time
 					long startTime = Long.parseLong(entry.getKey());
 					//fetch new sessionToken using location info
@@ -310,9 +309,13 @@ public class TripDataUploader
 	 */
 	public void uploadFile(File file, RemoteObjectCallback<File> completionCallback)
 	{
-		// isRegister false keeps the caller's original file after zipping. The upload counters
-		// here are shared with uploadPendingFiles.
+		// isRegister false keeps the caller's original file after zipping. The batch state used
+		// by uploadPendingFiles is restored, since this upload is not part of a batch.
+		boolean wasUploading = uploading;
+		int jobsBefore = uploadJobsLeft;
 		this.processFile(file, false, completionCallback);
+		uploadJobsLeft = jobsBefore;
+		uploading = wasUploading;
 	}
 
 

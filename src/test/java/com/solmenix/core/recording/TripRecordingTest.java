@@ -169,6 +169,10 @@ public class TripRecordingTest {
         assertEquals(backend.tokenRequests().size(), 1);
         assertTrue(openExecLog().contains("\tcustom\tSCREEN\tcheckout\n"));
         assertEquals("the trip's two files, pips being off", 2, dir("Incomplete").list().length);
+
+        // the trip's own upload still follows
+        manager.stopLocationUpdates();
+        device.await("the trip's uploads and their answers", () -> backend.uploads().size() == 3 && dir("Complete").list().length == 0, 30_000);
     }
 
     @Test
