@@ -150,6 +150,7 @@ public class TripSessionCoordinator extends CentrallyConfigured implements Mappe
             reporter.fetchLastLocation();
 
             sessionToken = "";
+            tripActive = false;
             if (recorder != null)
             {
                 recorder.endTrip(new SessionFinishCallback(this));
