@@ -72,7 +72,7 @@ public class BleScanner implements ScanStarter {
         });
     }
 
-    private void stopScanningNow() throws IOException {
+    private synchronized void stopScanningNow() throws IOException {
         Log.v("SirlBle", "Stopping Scanning");
         // When Bluetooth is off, the stop call is skipped and scanning stays true. The thread is
         // still torn down.
@@ -133,7 +133,7 @@ public class BleScanner implements ScanStarter {
 
     }
     @Override
-    public void start2() {
+    public synchronized void start2() {
         ensureThread();
 
         // A stop nulls the handler, so each start after a stop builds a new one on the new thread.
