@@ -133,7 +133,9 @@ public class BackgroundDispatcher extends JobIntentService {
                     intent.setAction(action);
                     // The extra key is the action itself. The list is copied so the broadcast
                     // holds its own ArrayList.
-                    intent.putExtra(action, new ArrayList<Parcelable>(collector.getResults()));
+                    synchronized (collector) {
+                        intent.putExtra(action, new ArrayList<Parcelable>(collector.getResults()));
+                    }
                     LocalBroadcastManager.getInstance(context.getApplicationContext())
                             .sendBroadcast(intent);
                 }
@@ -167,7 +169,9 @@ public class BackgroundDispatcher extends JobIntentService {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            results.add(new ScanRecord(result));
+            synchronized (this) {
+                results.add(new ScanRecord(result));
+            }
         }
     }
 }
