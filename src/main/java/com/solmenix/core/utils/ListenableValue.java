@@ -44,10 +44,13 @@ public class ListenableValue<T> {
 
     public void deregisterListener(Listener<T> listener) {
         for (WeakReference<Listener<T>> listenerRef : mListenerRefs) {
-            if (listenerRef.get() == null || listenerRef.get() == listener) {
+            Listener<T> registered = listenerRef.get();
+            if (registered == null || registered == listener) {
                 // Remove any garbage-collected or explicitly-removed listeners
                 mListenerRefs.remove(listenerRef);
-                break;
+                if (registered == listener) {
+                    break;
+                }
             }
         }
     }
