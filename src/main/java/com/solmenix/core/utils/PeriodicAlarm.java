@@ -30,6 +30,8 @@ public class PeriodicAlarm {
         this(context);
         if (optionalIntervalMillis < 5000L) {
             this.intervalMillis = 5000L;
+        } else {
+            this.intervalMillis = optionalIntervalMillis;
         }
     }
 
