@@ -28,6 +28,7 @@ public class ThreadedHandler {
         // Every call starts a fresh HandlerThread and replaces the stored handler.
         initializeHandler();
         if (mHandler != null) {
+            final Handler handler = mHandler;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -35,7 +36,7 @@ public class ThreadedHandler {
                     // Clearing after each run removes everything still queued on the current
                     // handler and quits its thread. Only one post is meant to be pending at a
                     // time.
-                    clearHandler();
+                    finishRun(handler);
                 }
             });
         }
@@ -45,11 +46,12 @@ public class ThreadedHandler {
         initializeHandler();
 
         if (mHandler != null) {
+            final Handler handler = mHandler;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     runnable.run();
-                    clearHandler();
+                    finishRun(handler);
                 }
             }, delayMillis);
         }
@@ -79,10 +81,18 @@ public class ThreadedHandler {
         }
     }
 
+    private synchronized void finishRun(Handler handler) {
+        if (mHandler == handler) {
+            clearHandler();
+        } else {
+            handler.getLooper().quit();
+        }
+    }
+
     /**
      * Initializes mHandler and mHandlerThread.
      */
-    protected void initializeHandler() {
+    protected synchronized void initializeHandler() {
         mHandlerThread = new HandlerThread(mThreadName);
         mHandlerThread.start();
 
