@@ -4,6 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Used to execute a Runnable on the main UI thread
  *
@@ -13,6 +17,12 @@ public class UiThreadHandler {
     private android.os.Handler mMainHandler;
 
     private ThreadedHandler mThreadedHandler;
+
+    /**
+     * Each delayed wrapper still to run, with the runnable it posts. removeCallbacks and stop take
+     * wrappers out, and a wrapper that is no longer here does nothing when its delay ends.
+     */
+    private final Map<Runnable, Runnable> mDelayedRunnables = new HashMap<Runnable, Runnable>();
 
     public UiThreadHandler(Context context) {
         mMainHandler = new Handler(context.getMainLooper());
@@ -36,20 +46,33 @@ public class UiThreadHandler {
      * main thread.
      */
     public void postDelayed(final Runnable runnable, long delayMillis) {
-        mThreadedHandler.postDelayed(new Runnable() {
+        Runnable wrapper = new Runnable() {
             @Override
             public void run() {
+                synchronized (mDelayedRunnables) {
+                    if (mDelayedRunnables.remove(this) == null) return;
+                }
                 post(runnable);
             }
-        }, delayMillis);
+        };
+        synchronized (mDelayedRunnables) {
+            mDelayedRunnables.put(wrapper, runnable);
+        }
+        mThreadedHandler.postDelayed(wrapper, delayMillis);
     }
 
     public void removeCallbacks(Runnable runnable) {
+        synchronized (mDelayedRunnables) {
+            mDelayedRunnables.values().removeAll(Collections.singleton(runnable));
+        }
         mThreadedHandler.removeCallbacks(runnable);
         mMainHandler.removeCallbacks(runnable);
     }
 
     public void stop() {
+        synchronized (mDelayedRunnables) {
+            mDelayedRunnables.clear();
+        }
         mMainHandler.removeCallbacksAndMessages(null);
         mThreadedHandler.clearHandler();
     }
