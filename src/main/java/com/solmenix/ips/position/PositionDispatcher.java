@@ -141,7 +141,8 @@ public class PositionDispatcher {
             // prediction callback instead.
             previousPoint =  new Point(point);
             predictionScheduler.request(previousPointCopy, computedVelocity, positionConfidence);
-        } else if (!Common.sShouldAdjustRegion || fixPointToAisle(point)) {
+        } else if (currentPoint != null
+                && (!Common.sShouldAdjustRegion || fixPointToAisle(point))) {
             // Reached only with prediction off; points that cannot be locked to an aisle are
             // dropped when region adjustment is on.
             updatePoints(previousPoint, point);
