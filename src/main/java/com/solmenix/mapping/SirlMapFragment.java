@@ -279,19 +279,23 @@ public class SirlMapFragment extends MapFragment implements MapEventListener {
                 Log.d("BaseSirlMapFragment", "Initializing Mapbox map fragment ... ");
                 try {
                     // Reflection keeps the mapbox class out of compile-time dependencies. It must
-                    // expose a public constructor taking a MapEventListener. On any failure no
-                    // delegate is attached, and a queued load stays queued.
+                    // expose a public constructor taking a MapEventListener. On any failure the
+                    // legacy map is attached instead, so a queued load still runs.
                     MapFragment mapFragment = (MapFragment) Class.forName("com.solmenix.mapping_mapbox.SirlMapboxMapFragment")
                                             .getConstructor(MapEventListener.class).newInstance(this);
                     attachMapFragment(mapFragment);
                 } catch (ClassNotFoundException | NoSuchMethodException e) {
                     e.printStackTrace();
+                    attachMapFragment(new SirlLegacyMapFragment(this));
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    attachMapFragment(new SirlLegacyMapFragment(this));
                 } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
+                    attachMapFragment(new SirlLegacyMapFragment(this));
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    attachMapFragment(new SirlLegacyMapFragment(this));
                 }
                 break;
         }
