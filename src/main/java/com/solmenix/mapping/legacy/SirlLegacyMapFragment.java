@@ -84,6 +84,13 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
     //------------------------------------------------------------------------------------------------------------------------
 
     /**
+     * Required public no-argument constructor, used when the system recreates the fragment
+     */
+    public SirlLegacyMapFragment()
+    {
+    }
+
+    /**
      * @param externalCallback A callback to notify when the map is ready
      */
     public SirlLegacyMapFragment(MapEventListener externalCallback)
