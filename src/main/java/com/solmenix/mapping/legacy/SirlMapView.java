@@ -209,6 +209,7 @@ public class SirlMapView extends TileView {
     private List<double[]> pathPoints = new ArrayList<>(); // store list of point [x y] of the primary path
     private List<double[]> altPathPoints = new ArrayList<>(); // same except this stores the alternate path's point. The path is rendered differently
     private boolean pathsReady = false, providerSet = false;
+    private boolean zoomListenerAdded = false; // set once the pulse zoom listener is installed
     private CompositePathView.DrawablePath pathDrawable, altPathDrawable; // the drawn paths
     private Paint pathPaint, altPathPaint; // pre-initialize the paint objects
 
@@ -680,11 +681,13 @@ public class SirlMapView extends TileView {
      */
     void drawTrail(List<PointF> points, int transitionIndex) {
         final int splitIndex = transitionIndex;
+        boolean acquired = false;
 
         try {
             // Serializes callers so that clearing and refilling the shared point lists do not
             // interleave.
             drawSemaphore.acquire();
+            acquired = true;
             pathPoints.clear();
             altPathPoints.clear();
 
@@ -727,17 +730,19 @@ public class SirlMapView extends TileView {
                     }
                 }
 
+                final List<double[]> primaryPoints = new ArrayList<>(pathPoints);
+                final List<double[]> altPoints = new ArrayList<>(altPathPoints);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         removePath(altPathDrawable);
-                        if ((altPathPoints != null) && !altPathPoints.isEmpty()) {
-                            altPathDrawable = drawPath(altPathPoints, altPathPaint);
+                        if (!altPoints.isEmpty()) {
+                            altPathDrawable = drawPath(altPoints, altPathPaint);
                         }
 
                         removePath(pathDrawable);
-                        if ((pathPoints != null) && !pathPoints.isEmpty()) {
-                            pathDrawable = drawPath(pathPoints, pathPaint);
+                        if (!primaryPoints.isEmpty()) {
+                            pathDrawable = drawPath(primaryPoints, pathPaint);
                         }
                     }
                 });
@@ -747,7 +752,9 @@ public class SirlMapView extends TileView {
             // Restores the interrupt flag for the caller.
             Thread.currentThread().interrupt();
         } finally {
-            drawSemaphore.release();
+            if (acquired) {
+                drawSemaphore.release();
+            }
         }
 
     }
@@ -858,6 +865,8 @@ public class SirlMapView extends TileView {
         }
 
         // scale the user pulse with the zoom level
+        if (!zoomListenerAdded) {
+        zoomListenerAdded = true;
         addZoomPanListener(new ZoomPanListener() {
             @Override
             public void onPanBegin(int x, int y, Origination origination) {
@@ -890,6 +899,7 @@ public class SirlMapView extends TileView {
                 }
             }
         });
+        }
 
         uiHandler.post(new Runnable() {
             @Override
