@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -191,6 +192,7 @@ public class TileCacheHelper
         private String destDir;
         private String tilePath;
         private TileCallback callback;
+        private String[] layerNames;
 
         private TileDownloadTask(int mapId, String downloadMlIdPrefix, String picturesMlIdPrefix, TileCallback cb)
         {
@@ -223,17 +225,18 @@ public class TileCacheHelper
         @Override
         protected File doInBackground(URL... urls)
         {
-            // The file is returned even when the download fails. onPostExecute then sees a missing
-            // file (extractZip returns null) or whatever bytes were written.
+            // The file is returned even when the download fails. The extraction below then sees a
+            // missing file (extractZip returns null) or whatever bytes were written.
             tilePath = destDir + "/tiles.zip";
             File tempDir = new File(tilePath);
 
             try
             {
                 // Only the first URL is used. A failure to connect is caught by the outer handler.
-                urls[0].openConnection().connect();
+                URLConnection connection = urls[0].openConnection();
+                connection.connect();
                 try (
-                        BufferedInputStream in = new BufferedInputStream(urls[0].openStream(), 8192);
+                        BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
                         FileOutputStream fileOutputStream = new FileOutputStream(tilePath)
                     )
                 {
@@ -249,23 +252,20 @@ public class TileCacheHelper
             catch (IOException ioException) {
                 Log.e(TAG, ioException.toString());
             }
+            try {
+                layerNames = extractZip(tempDir, new File(downloadDir));
+            }
+            catch(IOException ioException) {
+                Log.e(TAG, ioException.toString());
+            }
             return tempDir;
         }
 
         @Override
         protected void onPostExecute(File result) {
             super.onPostExecute(result);
-            File extractTo = new File(downloadDir);
-            try {
-                String[] layerNames = extractZip(result, extractTo);
-                if(callback != null)
-                    callback.onStringsLoaded(layerNames);
-            }
-            catch(IOException ioException) {
-                if(callback != null)
-                    callback.onStringsLoaded(null);
-                Log.e(TAG, ioException.toString());
-            }
+            if(callback != null)
+                callback.onStringsLoaded(layerNames);
             // Clearing the reference releases the caller once it has been notified.
             callback = null;
         }
