@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.solmenix.core.Common;
 import com.solmenix.core.models.MappedLocation;
 import com.solmenix.core.models.backend.MappedLocationService;
@@ -134,7 +135,7 @@ public class SirlMapFactory {
                     params = parseParams(new Gson().fromJson(paramJsonStr, JsonObject.class));
                 }
             }
-        } catch (IOException | JsonIOException e) {
+        } catch (IOException | JsonIOException | JsonSyntaxException e) {
             Log.e("SirlMapFactory", e.toString());
         }
         return params;
@@ -160,6 +161,10 @@ public class SirlMapFactory {
 
         @Override
         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+            if (response.body() == null) {
+                onFailure(call, new IOException("HTTP " + response.code()));
+                return;
+            }
             // Cache response locally if the cached copy is not up to date
             try{
                 // The cache path uses the mlId from the response body, not the requested id. A
