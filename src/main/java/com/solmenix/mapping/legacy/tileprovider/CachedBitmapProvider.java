@@ -38,9 +38,11 @@ public class CachedBitmapProvider implements BitmapProvider
 
             if(Common.getDebugMode())
             {
+                boolean acquired = false;
                 try
                 {
                     layerLock.acquire();
+                    acquired = true;
                     String[] urlElements = url.split("/");
                     // The layer is the second-to-last path segment ("L" above), so the URL needs
                     // at least one '/'.
@@ -63,7 +65,8 @@ public class CachedBitmapProvider implements BitmapProvider
                     Thread.currentThread().interrupt();
                 }
                 finally {
-                    layerLock.release();
+                    if (acquired)
+                        layerLock.release();
                 }
             }
             else
