@@ -82,6 +82,7 @@ class RoutingNode() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<RoutingNode> = object : Parcelable.Creator<RoutingNode> {
             override fun createFromParcel(`in`: Parcel) = RoutingNode(`in`)
             override fun newArray(size: Int) = arrayOfNulls<RoutingNode>(size)
