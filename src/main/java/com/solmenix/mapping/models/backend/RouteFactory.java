@@ -104,6 +104,11 @@ public class RouteFactory extends RemoteFactory {
         @Override
         public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
             Log.w("Loopback", response.toString());
+            if (!response.isSuccessful() || response.body() == null) {
+                // Null signals that no route could be obtained.
+                listener.onUpdate(null);
+                return;
+            }
             ArrayList<RoutingNode> nodes = new ArrayList<>();
             // Each element must be a JSON object. Nodes keep the order of the response.
             for(int c = 0; c < response.body().size(); c++){
