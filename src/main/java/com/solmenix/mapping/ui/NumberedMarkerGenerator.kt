@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
@@ -81,7 +82,7 @@ class NumberedMarkerGenerator : MarkerGenerator {
         }
 
         override fun getOpacity(): Int {
-            return textPaint.alpha
+            return PixelFormat.TRANSLUCENT
         }
 
         /**
