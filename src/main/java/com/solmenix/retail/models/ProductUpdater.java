@@ -90,6 +90,10 @@ public class ProductUpdater {
         @Override
         public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
             Log.w("Loopback", response.toString());
+            if (response.body() == null) {
+                callback.onError(UNEXPECTED_JSON_OBJECT);
+                return;
+            }
             // Exactly one match means an existing record. Only its coordinates are replaced and it
             // is sent back through updateItem.
             if (response.body().size() == 1) {
