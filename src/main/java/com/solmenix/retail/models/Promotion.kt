@@ -72,13 +72,20 @@ class Promotion() : Parcelable {
         if (other == null) {
             return super.equals(other)
         }
-        val otherPromotion: Promotion = other as Promotion
+        val otherPromotion: Promotion = other as? Promotion ?: return false
         val hasSameCompanyAndProduct: Boolean =
                 this.companyId == otherPromotion.companyId && this.productId == otherPromotion.productId
         if (this.storeId == null && otherPromotion.storeId == null) {
             return hasSameCompanyAndProduct
         }
         return hasSameCompanyAndProduct && this.storeId == otherPromotion.storeId
+    }
+
+    override fun hashCode(): Int {
+        var result = companyId.hashCode()
+        result = 31 * result + productId.hashCode()
+        result = 31 * result + storeId.hashCode()
+        return result
     }
 
     /**
