@@ -11,6 +11,7 @@ import com.solmenix.retail.models.ProductUpdater;
 import com.solmenix.retail.models.Promotion;
 import com.solmenix.retail.models.RetailCoupon;
 import com.solmenix.retail.models.Store;
+import com.solmenix.retail.models.backend.CouponHelper;
 import com.solmenix.retail.models.internal.RetailCacheHelper;
 
 import org.junit.AfterClass;
@@ -120,6 +121,13 @@ public class RetailWrapperTest {
         device.await("the single store's coupons", () -> eligible.size() == 2, 30_000);
         assertEquals(2, eligible.get(1).size());
         assertEquals(11, eligible.get(1).get(0).getCouponId());
+
+        // a floor the server does not know answers 404: no coupons
+        new CouponHelper(RuntimeEnvironment.getApplication()).getEligibleCoupons(99, "installation", new CouponHelper.CouponCallback() {
+            public void onCallback(List<RetailCoupon> coupons) { eligible.add(coupons); }
+        });
+        device.await("the unknown floor's answer", () -> eligible.size() == 3, 30_000);
+        assertNull(eligible.get(2));
     }
 
     @Test

@@ -97,6 +97,10 @@ public class CouponHelper {
 
         @Override
         public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+            if (!response.isSuccessful() || response.body() == null) {
+                onFailure(call, new HttpResponseException(response.code(), response.message()));
+                return;
+            }
             ArrayList<RetailCoupon> coupons = new ArrayList<>();
             for (int i = 0; i < response.body().size(); ++i) {
                 JsonObject couponJson = response.body().get(i).getAsJsonObject();
