@@ -68,6 +68,10 @@ public class PromotionFetcher {
         public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
             Log.w("Loopback", response.toString());
             JsonArray responseBody = response.body();
+            if (responseBody == null) {
+                callback.onCallback(null);
+                return;
+            }
             List<Promotion> promotions = new ArrayList<>();
             // Promotions keep the order the server sent. Each element must be a JSON object.
             for (int i = 0; i < responseBody.size(); ++i) {
