@@ -76,6 +76,10 @@ public class StoreFactory extends RemoteFactory {
 
         @Override
         public void onResponse(Call<Store> call, Response<Store> response) {
+            if(!response.isSuccessful()) {
+                this.callback.onCallback(cache.getStore(this.storeId, true));
+                return;
+            }
             // The store is cached before the callback runs, so the next getStore for this id is
             // served locally.
             cache.addOrUpdateStore(response.body());
