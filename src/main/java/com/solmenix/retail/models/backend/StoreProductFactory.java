@@ -233,7 +233,9 @@ public class StoreProductFactory {
             }
 
             Log.w(TAG, response.toString());
-            callback.onCallback(createStoreProductListFromJSON(response.body()));
+            JsonArray body = response.body();
+            callback.onCallback(body != null ? createStoreProductListFromJSON(body)
+                    : new ArrayList<StoreProduct>());
         }
     }
 
@@ -281,7 +283,11 @@ public class StoreProductFactory {
                 StoreProduct product;
                 String productId = this.mRetailCacheHelper.getProductFromId(upc).getId();
                 product = this.mRetailCacheHelper.getStoreProduct(storeId, productId);
-                products.add(product);
+                if (product != null) {
+                    products.add(product);
+                } else {
+                    unmatched.add(upc);
+                }
             } catch (Exception ex) {
                 Log.e("database", ex.getMessage());
                 unmatched.add(upc);
