@@ -118,7 +118,7 @@ public class RetailCacheHelper extends StoreDatabaseHelper {
     public int clearOutdatedEntries() {
         SQLiteDatabase db = this.getWritableDatabase();
         String sql = "strftime('%s', 'now') - strftime('%s', ProductLocations.loc_timestamp) > " +
-                Integer.toString(28800000);
+                Integer.toString(28800000 / 1000);
         int rowCount = db.delete("ProductLocations", sql, null);
         db.close();
 
