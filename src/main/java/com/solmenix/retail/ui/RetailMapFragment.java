@@ -50,7 +50,9 @@ public abstract class RetailMapFragment extends Fragment {
 
         // Pending delayed runnables are dropped before the handler is released, so none can fire
         // after this fragment's fields have been nulled.
-        this.mHandler.removeCallbacksAndMessages(null);
+        if (this.mHandler != null) {
+            this.mHandler.removeCallbacksAndMessages(null);
+        }
         this.mHandler = null;
     }
 
