@@ -113,10 +113,10 @@ public abstract class SearchFragment extends RetailMapFragment implements Adapte
                 // Only a change in the trimmed text triggers a search. For example, going from
                 // "milk" to "milk " is ignored.
                 if (!trimmedText.equals(SearchFragment.this.mLastText)) {
-                    // The raw new length is compared with the trimmed last text. A shorter query,
+                    // The trimmed new length is compared with the trimmed last text. A shorter query,
                     // as in "milk" to "mil", counts as a deletion: results are cleared at once and
                     // the search waits 1000 ms instead of 500 ms.
-                    if (newQuery.length() < SearchFragment.this.mLastText.length()) {
+                    if (trimmedText.length() < SearchFragment.this.mLastText.length()) {
                         SearchFragment.this.mItemList.clear();
                         SearchFragment.this.notifyItemListAdapter();
 
