@@ -21,6 +21,7 @@ import be.garmevik.toolkit.util.IntegrationUtility;
 import com.jalvitia.shared.Settings;
 import com.solmenix.core.location.service.SirlLocationEngineService;
 import com.solmenix.core.utils.PeriodicAlarmReceiver;
+import com.squareup.picasso.PicassoProvider;
 import com.talbemex.dms.internal.SdkInitProvider;
 
 import org.apache.cordova.CallbackContext;
@@ -116,6 +117,7 @@ public class Start {
         Settings.BugsnagSessionsUrl = server.url() + "/bugsnag/sessions";
 
         Robolectric.setupContentProvider(SdkInitProvider.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

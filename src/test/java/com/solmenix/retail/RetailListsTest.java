@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
+import com.squareup.picasso.PicassoProvider;
 import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.mapping.SirlMapFragment;
 import com.solmenix.mapping.legacy.SirlMapView;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,6 +74,7 @@ public class RetailListsTest {
     @Before
     public void openMap() throws Exception {
         device = new SirlDevice();
+        Robolectric.setupContentProvider(PicassoProvider.class);
         engine = device.enterStore(server, 7);
         map = device.openMap();
         activity = (AppCompatActivity) map.requireActivity();

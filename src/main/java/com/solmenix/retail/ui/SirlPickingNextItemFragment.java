@@ -145,6 +145,7 @@ public class SirlPickingNextItemFragment extends Fragment implements View.OnClic
             if (product.getImage() != null && !product.getImage().isEmpty()) {
                 Picasso.get().load(product.getImage()).into(productImage);
             } else {
+                Picasso.get().cancelRequest(productImage);
                 productImage.setImageResource(R.drawable.productmarker);
             }
 
