@@ -70,10 +70,9 @@ public class PickingListAdapter extends ArrayAdapter<PickingItem> {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.sirl_picking_list_item, parent, false);
             }else{
-                // A recycled view without the name field is returned as it is, without binding the
-                // item.
+                // A recycled view without the name field is replaced by a newly inflated item row.
                 if(convertView.findViewById(R.id.sirl_picking_item_name)==null)
-                    return convertView;
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.sirl_picking_list_item, parent, false);
                 Log.d("PickingListItemAdapter", "Convertview is not Null: "+convertView.toString());
             }
 
@@ -116,6 +115,9 @@ public class PickingListAdapter extends ArrayAdapter<PickingItem> {
                 convertView.findViewById(R.id.sirl_picking_button_row).setVisibility(View.GONE);
 
             } else {
+                convertView.setBackgroundColor(Color.TRANSPARENT);
+                titleTV.setPaintFlags(titleTV.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                quantityTV.setPaintFlags(quantityTV.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 View buttonContainer = convertView.findViewById(R.id.sirl_picking_button_row);
                 // Hidden first so that only the highlighted row shows the buttons.
                 buttonContainer.setVisibility(View.GONE);
