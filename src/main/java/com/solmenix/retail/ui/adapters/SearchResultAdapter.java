@@ -52,11 +52,15 @@ public class SearchResultAdapter extends ArrayAdapter<StoreProduct> {
             product = cacheHelper.get().getProductFromId(item.getProductId());
         }
 
-        // With no product from either source, the name text is left as it was, which on a recycled
-        // row is the previous item's name.
+        // With no product from either source, the name text is cleared, so a recycled
+        // row does not keep the previous item's name.
         if(product != null)
         {
             nameText.setText(product.getName());
+        }
+        else
+        {
+            nameText.setText("");
         }
 
         return convertView;
