@@ -950,12 +950,14 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     }
 
     public boolean isTorchAvailable() {
-        return mCameraHelper.isTorchSupported();
+        return mCameraHelper != null && mCameraHelper.isTorchSupported();
     }
 
     public void setTorch(boolean enable) {
         try {
-            mCameraHelper.setTorch(enable);
+            if (mCameraHelper != null) {
+                mCameraHelper.setTorch(enable);
+            }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -1068,7 +1070,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     public boolean onTouch(View v, MotionEvent event) {
         // Only a finger-down on the preview frame triggers focus. A SecurityException from the
         // camera is logged and ignored.
-        if (mAllowTapFocus
+        if (mAllowTapFocus && mCameraHelper != null
                 && v != null && v == mFrameLayout
                 && event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -1244,7 +1246,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     private void handleReaderError(BaseReader.ReaderError err, boolean isImage) {
         DISError disErr = translateReaderErrorToDISError(err);
         mErrorHandler.raiseError(disErr,
-                R.string.error_dis_title_resolve,
+                R.string.error_dis_title_reader,
                 Manager.getDescriptionForErrorCode(err));
     }
 
