@@ -148,10 +148,10 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
 
 
     private void updateLocation() {
-        final float x = getX();
-        final float y = getY();
+        final float x = getLeft();
+        final float y = getTop();
 
-        // Adds to the current position, so each changed layout shifts the view again.
+        // Offsets from the laid-out position, so repeated layouts give the same place.
         setX(x + (mHOffset / 2f));
         setY(y + (mVOffset / 2f));
     }
@@ -238,6 +238,7 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
             // Removes pending frame messages first, so a restart does not run two frame chains at
             // once.
             StopTimer();
+            mStopFlag = false;
             setImageResource(mSingleImage);
             mSpinnerIndex = 0;
             updateSpinner(true);
@@ -276,6 +277,7 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
     }
 
     private void show() {
+        if (mTimer != null) mTimer.cancel();
         if (!isShown()) {
             setVisibility(VISIBLE);
         }
@@ -336,9 +338,11 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset {
                                 if (self.mStopFlag) {
                                     self.mStopFlag = false;
                                     self.StopTimer();
+                                    self.invalidate();
+                                    self._lock.unlock();
+                                    break;
                                 }
-                                // Any index outside 1..mSteps-1, including 0 and the -1 left by
-                                // StopTimer, restarts at 0.
+                                // Any index outside 1..mSteps-1, including 0, restarts at 0.
                                 if (!(self.mSpinnerIndex > 0 && self.mSpinnerIndex < self.mSteps)) {
                                     self.mSpinnerIndex = 0;
                                 }
