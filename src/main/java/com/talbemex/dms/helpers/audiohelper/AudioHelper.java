@@ -134,8 +134,10 @@ public abstract class AudioHelper {
     public void release() {
         // release the audio service instance
 
-        if(null != mAudioService) {
+        if(mServiceStarted) {
             mAppContext.unbindService(mAudioServiceConnection);
+            mServiceStarted = false;
+            mAudioRunning = false;
         }
 
         if (mAudioService != null) {
@@ -177,9 +179,8 @@ public abstract class AudioHelper {
             Log.v(TAG, "Service has been connected in state: " + mAudioService.getAudioState());
 
             switch (mAudioService.getAudioState()) {
-                // Only a client that finds the service uninitialized configures it and registers a
-                // listener. A later connection only resumes recording with the existing
-                // configuration.
+                // Only a client that finds the service uninitialized configures it. A later
+                // connection resumes recording with the existing configuration.
                 case State_UNINITIALIZED:
                     // Syncronize the audio service configuration
                     AudioConfiguration config = new AudioConfiguration(1, 1); // 1 sec. of buffered audio
@@ -201,11 +202,19 @@ public abstract class AudioHelper {
                     break;
 
                 case State_STOPPED:
-                    mAudioService.startRecording();
-                    break;
-
                 case State_INITIALIZED:
+                    // A helper without a listener (a second helper, or this one bound again)
+                    // registers one of its own, so buffers reach it too.
+                    if (mAudioServiceListener == null) {
+                        AudioConfiguration shared = new AudioConfiguration(1, 1);
+                        shared.setSampleRates(new int[]{AudioHelper.mDesiredSampleRate});
+                        shared.preferredSampleRate(AudioHelper.mDesiredSampleRate);
+                        mAudioServiceListener = new AudioServiceListener(shared, AudioHelper.this);
+                        mAudioServiceListener.setVisualizer(mVisualizerListener);
+                        mAudioService.addListener(mAudioServiceListener);
+                    }
                     mAudioService.startRecording();
+                    mAudioRunning = true;
                     break;
             }
         }
