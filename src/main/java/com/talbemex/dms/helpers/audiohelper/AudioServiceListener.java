@@ -70,7 +70,7 @@ class AudioServiceListener implements AudioServiceListenerBase {
 
     private IAudioVisualizerListener mAudioVisualizer;
 
-    private boolean mUiUpdateInProgress;
+    private volatile boolean mUiUpdateInProgress;
 
     public AudioServiceListener(AudioConfiguration config, AudioHelper helper) {
         this.mConfig = config;
@@ -161,7 +161,7 @@ class AudioServiceListener implements AudioServiceListenerBase {
 
     private class AudioListenHandlerThread extends HandlerThread {
         private static final int Message_Buffer = 1;
-        private boolean mReady = false;
+        private volatile boolean mReady = false;
         private Handler mHandler;
 
         AudioListenHandlerThread(java.lang.String name) {
