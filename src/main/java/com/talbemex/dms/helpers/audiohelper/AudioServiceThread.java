@@ -71,11 +71,6 @@ class AudioServiceThread extends Thread {
         try {
             mShutdownFlag = true;
             interrupt();
-
-            if (mRecorder != null) {
-                mRecorder.stop();
-                mRecorder.release();
-            }
         } catch (IllegalStateException ignore) {
         }
     }
@@ -112,7 +107,9 @@ class AudioServiceThread extends Thread {
                                     mConfiguration.getSampleRate(), AudioFormat.CHANNEL_IN_MONO,
                                     AudioFormat.ENCODING_PCM_16BIT, mConfiguration.getBufferSize());
                             if (mRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                                mRecorder.release();
                                 mRecorder = null;
+                                sleepThread(250);
                             }
                         } else {
                             try {
@@ -155,6 +152,8 @@ class AudioServiceThread extends Thread {
                             mRecorder.stop();
                         } catch (IllegalStateException e) {
                             setAudioState(AudioService.AudioState.State_UNINITIALIZED);
+                            mRecorder.release();
+                            mRecorder = null;
                             break;
                         }
                         setAudioState(AudioService.AudioState.State_STOPPED);
@@ -165,6 +164,7 @@ class AudioServiceThread extends Thread {
                             mRecorder.stop();
                         } catch (IllegalStateException e) {
                             setAudioState(AudioService.AudioState.State_UNINITIALIZED);
+                            mRecorder.release();
                             mRecorder = null;
                             break;
                         }
@@ -180,6 +180,7 @@ class AudioServiceThread extends Thread {
                         }
                         break;
 
+                    case State_UNINITIALIZED:
                     case State_INITIALIZED:
                     case State_STOPPED:
                         // Idle states poll every 200 ms, so a start request can take up to 200 ms
@@ -187,6 +188,14 @@ class AudioServiceThread extends Thread {
                         sleepThread(200);
                         break;
                 }
+            }
+            if (mRecorder != null) {
+                try {
+                    mRecorder.stop();
+                } catch (IllegalStateException ignore) {
+                }
+                mRecorder.release();
+                mRecorder = null;
             }
             // After this, getAudioState() reports DESTROYED.
             setAudioState(AudioService.AudioState.State_DESTROYED);
