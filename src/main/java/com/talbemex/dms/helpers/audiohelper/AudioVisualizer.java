@@ -161,14 +161,13 @@ class AudioVisualizer {
     // unchanged and use the buffer's byte order.
     int timeDataSize = audiodata.capacity() / 2; //16 bit mono data
     lastX = 0;
+    //We have mono 16bit data, a sample value of 22000 maps to half the height
+    mfSlope = height / 2f / 22000f;
     float firstPoint = mfSlope * ((float) audiodata.getShort(0));
     lastY = (height / 2) - firstPoint;
 
     //scale the input data to the width of this drawable area
-    linearScale = (float) timeDataSize / (float) width;
-
-    //We have mono 16bit data, a sample value of 22000 maps to half the height
-    mfSlope = height / 2f / 22000f;
+    linearScale = (float) (timeDataSize * 2) / (float) width;
 
     int sampleAt = 0;
 
