@@ -169,10 +169,19 @@ public class Camera2CacheInfo  {
     }
 
     /**
-     * Uses camera 0's sensor orientation and caches both the sensor and device angles.
+     * The chosen camera's place in the cached arrays, or 0 until a camera is chosen.
+     */
+    private int currentCamIndex() {
+        return (mChosenCam != NO_CAMERA_CHOSEN && mCameraCharacteristics != null
+                && mChosenCam < mCameraCharacteristics.length) ? mChosenCam : 0;
+    }
+
+    /**
+     * Uses the chosen camera's sensor orientation (camera 0's until one is chosen) and caches
+     * both the sensor and device angles.
      */
     public int getCameraOrientation() {
-        mSensorOrientation = getSensorOrientation(0);
+        mSensorOrientation = getSensorOrientation(currentCamIndex());
 
         int deviceOrientation = sensorToDeviceRotation(mSensorOrientation);
         mCurrentCameraOrientation = deviceOrientation;
@@ -180,7 +189,7 @@ public class Camera2CacheInfo  {
     }
 
     /**
-     * Returns 0 when there is no window manager or camera 0 reports no facing. It needs
+     * Returns 0 when there is no window manager or the chosen camera reports no facing. It needs
      * quickCameraQuery to have filled the cache first. Back camera with ROTATION_90: (360-90)%360
      * = 270.
      */
@@ -193,7 +202,7 @@ public class Camera2CacheInfo  {
             int rotation = display.getRotation();
 
             // Get the device orientation relative to its natural (non-rotated) orientation.
-            Integer facing = mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING);
+            Integer facing = mCameraCharacteristics[currentCamIndex()].get(CameraCharacteristics.LENS_FACING);
             if (facing != null) {
                 switch (facing) {
                     case CameraCharacteristics.LENS_FACING_FRONT:
@@ -232,12 +241,12 @@ public class Camera2CacheInfo  {
         int sensorOrientationAngle = 0;
         int deviceOrientationAngle = rotation;
 
-        if (mCameraCharacteristics != null && mCameraCharacteristics[0] != null) {
-            Integer sensorOrientation = mCameraCharacteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
+        if (mCameraCharacteristics != null && mCameraCharacteristics[currentCamIndex()] != null) {
+            Integer sensorOrientation = mCameraCharacteristics[currentCamIndex()].get(CameraCharacteristics.SENSOR_ORIENTATION);
             sensorOrientationAngle = (sensorOrientation != null) ? sensorOrientation : 0;
             deviceOrientationAngle = ORIENTATIONS.get(rotation);
 
-            Integer facing = mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING);
+            Integer facing = mCameraCharacteristics[currentCamIndex()].get(CameraCharacteristics.LENS_FACING);
             if (facing != null) {
                 switch (facing) {
                     case CameraCharacteristics.LENS_FACING_FRONT:
@@ -315,6 +324,7 @@ public class Camera2CacheInfo  {
 
                         for (String id : cameras) {
                             int camId = Integer.parseInt(id);
+                            mCameraIds[numCams] = camId;
                             mCameraCharacteristics[numCams] = mCamMgr.getCameraCharacteristics(Integer.toString(camId));
 
                             int level = getCharacteristic(camId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
@@ -358,7 +368,8 @@ public class Camera2CacheInfo  {
                 getCameraOrientation();
 
             } catch (CameraAccessException e) {
-                //swallow and do nothing
+                // drop any partly loaded cache so the next query reloads it
+                flush();
             }
 
         } else {
@@ -370,15 +381,18 @@ public class Camera2CacheInfo  {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Size getLargestRawSize() {
-        // Returns (0,0) when camera 0 has no stream configuration map. Otherwise it returns the
+        // Returns (0,0) when the chosen camera has no stream configuration map. Otherwise it returns the
         // RAW_SENSOR output size with the largest area.
         Size chosenSize = new Size(0,0);
 
-        CameraCharacteristics characteristics = mCameraCharacteristics[0];
+        CameraCharacteristics characteristics = mCameraCharacteristics[currentCamIndex()];
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
         if (map != null) {
-            chosenSize = Collections.max(java.util.Arrays.asList(map.getOutputSizes(ImageFormat.RAW_SENSOR)), new Camera2CacheInfo.CompareSizesByArea());
+            Size[] rawSizes = map.getOutputSizes(ImageFormat.RAW_SENSOR);
+            if (rawSizes != null && rawSizes.length > 0) {
+                chosenSize = Collections.max(java.util.Arrays.asList(rawSizes), new Camera2CacheInfo.CompareSizesByArea());
+            }
         }
         return chosenSize;
     }
