@@ -120,7 +120,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements TextureVie
                 return super.startCamera();
             }
             startReaderThread();
-            return false;
+            return true;
         }
 
         //No camera 2 compatibility
