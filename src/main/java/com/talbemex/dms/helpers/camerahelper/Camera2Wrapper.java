@@ -375,9 +375,7 @@ public class Camera2Wrapper extends CameraWrapperBase
                                 @Override
                                 public void run() {
                                     Camera2Wrapper.this.onError(null, CameraHelper.CameraError.Error_IO_Exception);
-                                    if (mCamera != null) {
-                                        mCamera.close();
-                                    }
+                                    cam.close();
                                 }
                             });
                         }
@@ -399,6 +397,7 @@ public class Camera2Wrapper extends CameraWrapperBase
                 catch (CameraAccessException|SecurityException ex)
                 {
                     ex.printStackTrace();
+                    onError(ex, CameraHelper.CameraError.Error_Camera_Access_Exception);
                 }
             }
         });
@@ -774,6 +773,10 @@ public class Camera2Wrapper extends CameraWrapperBase
             mImageReader.close();
             mImageReader = null;
         }
+        if (null != mImageReaderRaw) {
+            mImageReaderRaw.close();
+            mImageReaderRaw = null;
+        }
         // Clears the cached camera info so the next startPreview queries again.
         mCameraInfo.flush();
         if (null != mMediaConn) {
@@ -787,9 +790,12 @@ public class Camera2Wrapper extends CameraWrapperBase
 
             try {
                 // The builder is created from the preview template each time, so settings applied
-                // earlier through the op queue (torch, AF mode) are not carried into the new
-                // request.
+                // earlier through the op queue (AF mode) are not carried into the new request. The
+                // torch state is set again from mTorchEnabled.
                 mBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+                if (mTorchEnabled) {
+                    mBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+                }
                 // add target where capture session image goes
                 mBuilder.addTarget(mSurface);
 
