@@ -539,10 +539,11 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         /**
          * Runs only on the worker thread, so mState needs no locking. Closed accepts open and
          * torch. Open accepts start preview, stop preview, rotation, close and torch. Started
-         * accepts buffers, stop preview, rotation, torch and both focus passes. Anything else is
-         * dropped, not deferred, so a start preview handled before a successful open is lost.
-         * Transitions: a successful open goes from Closed to Open, start goes from Open to
-         * Started, stop from Started to Open, and close from Open to Closed.
+         * accepts buffers, stop preview, rotation, torch, both focus passes and close. Anything
+         * else is dropped, not deferred, so a start preview handled before a successful open is
+         * lost. Transitions: a successful open goes from Closed to Open, start goes from Open to
+         * Started, stop from Started to Open, and close from Open, or from Started once the
+         * preview is stopped, to Closed.
          */
         private void stateOperation(int operation, Object data)
         {
@@ -679,6 +680,20 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                         case Op_CenterAF:
                         {
                             mWrapper.internalTriggerCenterFocus();
+                            break;
+                        }
+                        case Op_CloseCamera:
+                        {
+                            if (data == null)
+                            {
+                                break;
+                            }
+
+                            mWrapper.internalStopPreview();
+                            mWrapper.internalClose((Semaphore) data);
+
+                            mState = State_Closed;
+                            opFinished = true;
                             break;
                         }
                         // Ignore other ops while the preview is running
@@ -1001,6 +1016,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             else
                 Log.v("CameraWrapper", "********* texture doesn't match");
 
+            mCamera.release();
+            mCamera = null;
+            mCameraParams = null;
+            mCurrentCameraOrientation = -1;
             return false;
         }
 
