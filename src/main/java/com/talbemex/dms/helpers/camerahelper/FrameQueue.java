@@ -53,7 +53,8 @@ class FrameQueue<DataType> implements Cloneable
         mSize = new Point();
         try
         {
-            mClone = Object.class.getMethod("clone");
+            mClone = Object.class.getDeclaredMethod("clone");
+            mClone.setAccessible(true);
         }
         catch (NoSuchMethodException e)
         {
@@ -246,39 +247,39 @@ class FrameQueue<DataType> implements Cloneable
         DataType copy = null;
         DataType source;
 
-        // The source is picked in order: the waiting frame, then the frame being read, then one
-        // queued for return. This choice is made before the lock is taken.
-        if (mWaitingFrame != null)
-        {
-            source = mWaitingFrame;
-        }
-        else
-        {
-            source = mReadingFrame;
-            // Cleared so a second call falls back to a returned frame rather than copying the same
-            // one again.
-            mReadingFrame = null;
-        }
-
-        if (source == null)
-        {
-            source = mReturnFrames.peek();
-        }
-
-        if (source == null)
-        {
-            return null;
-        }
-
-        if (mShutdown)
-        {
-            return null;
-        }
-
         mFrameLock.lock();
 
         try
         {
+            // The source is picked in order: the waiting frame, then the frame being read, then one
+            // queued for return. This choice is made while the lock is held.
+            if (mWaitingFrame != null)
+            {
+                source = mWaitingFrame;
+            }
+            else
+            {
+                source = mReadingFrame;
+                // Cleared so a second call falls back to a returned frame rather than copying the same
+                // one again.
+                mReadingFrame = null;
+            }
+
+            if (source == null)
+            {
+                source = mReturnFrames.peek();
+            }
+
+            if (source == null)
+            {
+                return null;
+            }
+
+            if (mShutdown)
+            {
+                return null;
+            }
+
             copy = clone(source);
         }
         catch (OutOfMemoryError e)
