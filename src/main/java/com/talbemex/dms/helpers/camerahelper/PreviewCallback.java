@@ -21,9 +21,9 @@ class PreviewCallback implements Camera.PreviewCallback
 
     private final FrameQueue<byte[]> mFrameQueue;
     /**
-     * Static, so each new PreviewCallback replaces the preview data seen by every instance.
+     * Per instance, so each PreviewCallback keeps its own preview data.
      */
-    private static PreviewData mPreviewData;
+    private final PreviewData mPreviewData;
 
     public PreviewCallback()
     {
