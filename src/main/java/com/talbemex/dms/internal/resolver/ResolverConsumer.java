@@ -4,6 +4,7 @@ import com.talbemex.dms.imported.resolver.ResolvedContainer;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.resolver.Resolver;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,13 +91,13 @@ public class ResolverConsumer extends Thread {
 	}
 
 	private void notifyListenersOfError(Payload payload, Resolver.ResolveError error) {
-		for (OnResolvedListener listener : mServiceCallbackList) {
+		for (OnResolvedListener listener : new ArrayList<OnResolvedListener>(mServiceCallbackList)) {
 			listener.onError(payload, error);
 		}
 	}
 
 	private void notifyListeners(ResolvedContainer resolveContainer) {
-		for (OnResolvedListener listener : mServiceCallbackList) {
+		for (OnResolvedListener listener : new ArrayList<OnResolvedListener>(mServiceCallbackList)) {
 			if (resolveContainer.getContentData() != null) {
 				listener.onResolvedWithPayoff(resolveContainer.getContentData());
 			}
