@@ -90,7 +90,8 @@ public class AudioReader extends BaseReader {
     public void setPerformanceStrategy(PerformanceStrategy strategy) {
         super.setPerformanceStrategy(strategy);
         // The strategy is applied both to the base reader and to the native detector.
-        mDetector.setPerformanceStrategy(strategy);
+        AudioNative detector = mDetector;
+        if(null != detector) detector.setPerformanceStrategy(strategy);
     }
 
     /**
