@@ -220,6 +220,7 @@ public class ImageReader extends BaseReader {
             }
 
             List<ReadResult> result = null;
+            try {
             for (BaseNativeReader reader : mReaders) {
                 // Each reader contributes at most one result. If no reader finds anything, the
                 // method returns null rather than an empty list.
@@ -238,8 +239,10 @@ public class ImageReader extends BaseReader {
                 // result.
                 mMetadata.merge(reader.getMetadata());
             }
-            if (buffer != null) {
-                mBufferMgr.releaseBuffer(buffer);
+            } finally {
+                if (buffer != null) {
+                    mBufferMgr.releaseBuffer(buffer);
+                }
             }
             return result;
         } finally {
@@ -282,6 +285,7 @@ public class ImageReader extends BaseReader {
             if (buffer == null) {
                 throw new ReaderException(R.string.error_dms_reader_image_alloc_failed);
             }
+            try {
             // copyPixelsToBuffer throws if the buffer has fewer remaining bytes than the bitmap.
             bitmap.copyPixelsToBuffer(buffer.getBuffer());
             ImageData data = new ImageData<>(buffer.getPlanes(), bitmap.getWidth(), bitmap.getHeight(),
@@ -301,8 +305,10 @@ public class ImageReader extends BaseReader {
                 mMetadata.merge(reader.getMetadata());
 
             }
-            mBufferMgr.releaseBuffer(buffer);
             return result;
+            } finally {
+                mBufferMgr.releaseBuffer(buffer);
+            }
         } finally {
             mActionLock.unlock();
         }
