@@ -274,11 +274,13 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
             try {
                 // Blocks until each reader has given back one permit for this frame, so results
                 // are read only after all readers are done with it. With no readers this acquires
-                // zero permits and returns at once. An interrupt is logged and processing
-                // continues.
+                // zero permits and returns at once. An interrupt is logged, the wait still
+                // completes, and the thread's interrupt status is restored.
                 mFrameInUse.acquire(mReaders.size());
             } catch (InterruptedException exc) {
                 Log.e(TAG, "NRR: Await interrupted", exc);
+                mFrameInUse.acquireUninterruptibly(mReaders.size());
+                Thread.currentThread().interrupt();
             }
 
             //check all readers for valid result
