@@ -21,10 +21,13 @@ public abstract class Resolver {
 
     private final String mUsername;
     private final String mPassword;
+    private final boolean mUseLocalOnly;
+    private final String mEndpoint;
 
-	private final TalbemexResolver mTalbemexResolver;
+	private TalbemexResolver mTalbemexResolver;
     private final ResolverNotify mNotify;
 	private boolean mResolverStarted;
+	private boolean mReleased;
 
 	private static final String TAG = "Resolver";
 
@@ -125,6 +128,8 @@ public abstract class Resolver {
 		// A non-empty endpoint forces online resolution. With a null or "" endpoint, the caller's
 		// useLocalOnly is kept.
 		useLocalOnly = (endpoint != null && !endpoint.isEmpty()) ? false : useLocalOnly;
+		mUseLocalOnly = useLocalOnly;
+		mEndpoint = endpoint;
 
 		mResolverStarted = false;
 		
@@ -193,6 +198,13 @@ public abstract class Resolver {
 			// just re-attach the listener.
 			if (!mResolverStarted) {
 				mResolverStarted = true;
+				if (mReleased) {
+					// release() ended the internal resolver's consumer thread, and a thread starts
+					// only once, so a new internal resolver takes its place.
+					mTalbemexResolver = new TalbemexResolver(mUsername, mPassword, mUseLocalOnly, mEndpoint);
+					mTalbemexResolver.setOnResolvedListener(mResolveListener);
+					mReleased = false;
+				}
 				mTalbemexResolver.start();
 			} else {
 				Log.d(TAG, "RES: " + "Listener set");
@@ -230,6 +242,7 @@ public abstract class Resolver {
 		// only re-attaching.
 		if (mResolverStarted) {
 			mResolverStarted = false;
+			mReleased = true;
 				
 			if (mTalbemexResolver != null) {
 				Log.d(TAG, "RES: " + "Listener removed");

@@ -61,6 +61,10 @@ public class ResolverTest {
                 error = resolveError;
             }
         };
+        resolveAgain(payload);
+    }
+
+    private void resolveAgain(String payload) {
         resolver.start();
         resolver.resolve(new Payload(payload));
         long end = System.currentTimeMillis() + 10000;
@@ -97,6 +101,12 @@ public class ResolverTest {
         resolved = null;
         resolve("nobody", "nothing", "ISO.QRCODE.v1.0.tea & cake");
         assertEquals("https://www.google.com/search?q=tea+%26+cake&tbm=shop", resolved.getContentItems().get(0).getContent());
+
+        // started again after release, as its documentation expects
+        resolver.release();
+        resolved = null;
+        resolveAgain("ISO.QRCODE.v1.0.https://example.com/offer");
+        assertEquals("https://example.com/offer", resolved.getContentItems().get(0).getContent());
     }
 
     @Test
