@@ -406,8 +406,9 @@ public class ExecLogRecorder extends CentrallyConfigured {
         sink = collector;
         // Fires on every call, including setSink(null), but only when the listener is still
         // reachable.
-        if (readyListenerRef != null && readyListenerRef.get() != null) {
-            readyListenerRef.get().onRecorderReady();
+        ReadyListener readyListener = readyListenerRef != null ? readyListenerRef.get() : null;
+        if (readyListener != null) {
+            readyListener.onRecorderReady();
         }
     }
 

@@ -57,8 +57,9 @@ public class ListenableValue<T> {
 
     private void notifyListeners() {
         for (WeakReference<Listener<T>> listenerRef : mListenerRefs) {
-            if (listenerRef.get() != null) {
-                listenerRef.get().onUpdate(mCurrent);
+            Listener<T> listener = listenerRef.get();
+            if (listener != null) {
+                listener.onUpdate(mCurrent);
             } else {
                 // Remove garbage-collected listeners
                 mListenerRefs.remove(listenerRef);
