@@ -281,7 +281,7 @@ public class TripDataUploader
 		@Override
 		public void onError(Throwable error)
 		{
-			Log.e("TripDataUploader", error.getMessage());
+			Log.e("TripDataUploader", String.valueOf(error.getMessage()));
 			// A failed token request still counts as done, so the other groups' files are uploaded
 			// anyway.
 			if(--renameJobsLeft <= 0)

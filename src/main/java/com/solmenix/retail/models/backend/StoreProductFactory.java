@@ -266,7 +266,7 @@ public class StoreProductFactory {
                 ));
             }
         } catch (Exception ex) {
-            Log.e("database", ex.getMessage());
+            Log.e("database", String.valueOf(ex.getMessage()));
         }
         return products;
     }
@@ -289,7 +289,7 @@ public class StoreProductFactory {
                     unmatched.add(upc);
                 }
             } catch (Exception ex) {
-                Log.e("database", ex.getMessage());
+                Log.e("database", String.valueOf(ex.getMessage()));
                 unmatched.add(upc);
             }
         }
