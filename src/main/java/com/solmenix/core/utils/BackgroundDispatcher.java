@@ -109,7 +109,7 @@ public class BackgroundDispatcher extends JobIntentService {
         }
 
         @Override
-        public void start2() {
+        public synchronized void start2() {
             super.start2();
             // The scan window is 2000 ms, measured from when start2 posts the start.
             handler.postDelayed(new Runnable() {
