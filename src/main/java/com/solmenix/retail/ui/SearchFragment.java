@@ -194,7 +194,9 @@ public abstract class SearchFragment extends RetailMapFragment implements Adapte
     protected void cleanup() {
         super.cleanup();
 
-        this.mItemList.clear();
+        if (this.mItemList != null) {
+            this.mItemList.clear();
+        }
         this.mItemList = null;
         this.mItemListAdapter = null;
     }
