@@ -62,6 +62,7 @@ class Product() : Parcelable {
         if (image != null && image!!.isNotEmpty()) {
             Picasso.get().load(image).resize(width, height).into(view)
         } else {
+            Picasso.get().cancelRequest(view)
             view.setImageResource(placeholderResId)
         }
     }

@@ -61,12 +61,14 @@ public class ShoppingListAdapter extends ArrayAdapter<PickingItemInfo> {
 
         // set the name of the item
         StoreProduct sp = item.getStoreProduct();
-        // Without a store product or a live cache helper, the name is not set.
+        // Without a store product, a live cache helper or a product, the name is cleared, so a
+        // recycled row does not keep the previous item's name.
+        nameText.setText("");
         if(sp != null && cacheHelper != null && cacheHelper.get() !=  null)
         {
             Product p = cacheHelper.get().getProductFromId(sp.getProductId());
 
-            nameText.setText(p.getName());
+            if(p != null) nameText.setText(p.getName());
         }
 
         return convertView;
