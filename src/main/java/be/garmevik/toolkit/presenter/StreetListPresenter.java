@@ -45,8 +45,9 @@ public class StreetListPresenter implements StreetListContract.Presenter {
         map.put("postcode", postcode);
         map.put("town", town);
         map.put("search", search);
-        // Request runs on io and the view is updated on the main thread. A new call replaces the
-        // stored subscription.
+        // Request runs on io and the view is updated on the main thread. A new call cancels the
+        // earlier request before replacing the stored subscription.
+        unsubscribeStreetSubcription();
         streetListSubscription=retrofit.create(StreetNamesGetService.class).getStreets(userToken,map).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(new Observer<StreetsDetails>() {
             @Override
@@ -73,7 +74,7 @@ public class StreetListPresenter implements StreetListContract.Presenter {
     }
 
     /**
-     * Cancels only the latest street search. Does nothing if loadStreets has never run.
+     * Cancels the street search still running. Does nothing if loadStreets has never run.
      */
     public void unsubscribeStreetSubcription() {
         if (streetListSubscription!=null)
