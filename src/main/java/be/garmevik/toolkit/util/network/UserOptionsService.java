@@ -44,10 +44,11 @@ public class UserOptionsService extends IZILoginRequesterService {
             map.put("key", apiKey);
             call = userDetailRequester.getPostList(bearerToken, map);
         } else {
-            // When retrofit is null, call stays null, so this onError(10) is followed by a second
-            // one from the null-call branch below.
+            // When retrofit is null, the listener receives onError(10) here once and the request
+            // stops without reaching the null-call branch below.
             IntegrationUtility.Logc("Retrofit could not be created it is null ");
             resultListener.onError(10);
+            return;
         }
         IntegrationUtility.Logc("requestUserOptions method ");
         if (call != null) {
