@@ -466,10 +466,12 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         {
             super.onLooperPrepared();
 
+            boolean acquired = false;
             try
             {
                 // lock the handler
                 mHandlerSemaphore.acquire();
+                acquired = true;
 
                 mHandler = new Handler(this.getLooper())
                 {
@@ -532,7 +534,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             }
             finally
             {
-                mHandlerSemaphore.release();
+                if (acquired)
+                {
+                    mHandlerSemaphore.release();
+                }
             }
         }
 
@@ -722,10 +727,12 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
          */
         private void postMessageToHandler(int ID, Object data)
         {
+            boolean acquired = false;
             try
             {
                 // lock the handler
                 mHandlerSemaphore.acquire();
+                acquired = true;
                 if (mHandler != null)
                 {
                     mHandler.obtainMessage(ID, data).sendToTarget();
@@ -741,7 +748,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             }
             finally
             {
-                mHandlerSemaphore.release();
+                if (acquired)
+                {
+                    mHandlerSemaphore.release();
+                }
             }
         }
 
