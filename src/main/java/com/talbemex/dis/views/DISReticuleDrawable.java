@@ -136,11 +136,10 @@ public class DISReticuleDrawable extends View implements DISReticleOffset {
         mReticulePath.moveTo(cX + padding, cY);
         mReticulePath.lineTo(cX + padding + linePadding, cY);
 
-        final float x = getX();
-        final float y = getY();
+        final float x = getLeft();
+        final float y = getTop();
 
-        // Offsets are added to the current position, not to a stored origin, so every call moves
-        // the view by them again.
+        // Offsets from the laid-out position, so repeated calls give the same place.
         setX(x + mHOffset);
         setY(y + mVOffset);
 
