@@ -360,9 +360,7 @@ public class Camera2Wrapper extends CameraWrapperBase
                                 @Override
                                 public void run() {
                                     Camera2Wrapper.this.onError(null, CameraHelper.CameraError.Error_Camera_Disconnected);
-                                    if (mCamera != null) {
-                                        mCamera.close();
-                                    }
+                                    cam.close();
                                 }
                             });
                         }
