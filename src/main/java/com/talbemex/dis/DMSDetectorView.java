@@ -1127,8 +1127,11 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                                         content.getPayload().getSymbology() == BaseReader.AudioSymbology.Audio_Talbemex ? DISListener.MediaType.AUDIO : (
                                                 content.getPayload().getSymbology() == BaseReader.ImageSymbology.Image_QRCode ? DISListener.MediaType.QR_CODE : DISListener.MediaType.BARCODE));
 
-                        // A DISListener receives only the first content item. DISExtendedListener
-                        // receives the whole ResolvedContent.
+                        // A DISListener receives only the first content item, and nothing when
+                        // there is none. DISExtendedListener receives the whole ResolvedContent.
+                        if (content.getContentItems().isEmpty()) {
+                            return;
+                        }
                         ContentItem ci = (ContentItem) content.getContentItems().get(0);
                         ((DISListener) mAppListener).OnMediaIdentified(mt, payload.getPayloadString(), ci.getTitle(), ci.getSubTitle(), ci.getContent());
 
