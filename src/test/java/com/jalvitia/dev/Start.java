@@ -3,7 +3,6 @@ package com.jalvitia.dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -169,10 +168,9 @@ public class Start {
             for (int i = 0; i < results.length; i++) {
                 results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
             }
-            Intent screen = activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
-            shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent()
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            // Straight to the request's own code: a plugin thread's request may not have reached Robolectric's
+            // table of started intents yet, where an earlier request for the same permission still stands.
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
 

@@ -322,6 +322,8 @@ public class JalviTiaCordovaPluginTest {
                 .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         start(link);
         call("getEnvironment", "{}");
+        // the plugin's thread answers first, then posts the link to the main thread
+        for (int i = 0; i < 100 && Start.JS.isEmpty(); i++) run(20);
         assertEquals("javascript:handleOpenURL('jalvitia%3A%2F%2Foffer%2F12%3Ffrom%3Dmail');", Start.JS.get(0));
         call("getEnvironment", "{}");
         assertEquals(1, Start.JS.size());
