@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import be.garmevik.toolkit.util.Constants;
 import be.garmevik.toolkit.util.IntegrationUtility;
 import be.garmevik.toolkit.util.Objects.FaultError;
 import be.garmevik.toolkit.util.XtraError;
@@ -123,7 +124,7 @@ public class LoginView extends WebView {
             super.loadUrl(url);
         } else {
             IntegrationUtility.Log("LoginView loadUrl URL is invalid url " + url, context);
-            resLis.onError(new XtraError(0, "InvalidURL", url));
+            resLis.onError(new XtraError(Constants.ERROR.ERROR_LOGIN_TYPE_URL, "InvalidURL", url));
             super.loadUrl(url);
         }
     }
@@ -218,17 +219,17 @@ public class LoginView extends WebView {
             } else if (url != null && url.contains("error=true")) {
                 IntegrationUtility.Log("Got Exception from inside webview:: error true", context);
                 if (url.contains(context.getString(R.string.toolkit_url_fault))) {
-                    resLis.onError(new XtraError(1, "fault page", url, getFaultError(url)));
+                    resLis.onError(new XtraError(Constants.ERROR.ERROR_LOGIN_TYPE_WEBVIEW, "fault page", url, getFaultError(url)));
                 } else {
-                    resLis.onError(new XtraError(7, "Internal webview Error", url));
+                    resLis.onError(new XtraError(Constants.ERROR.INFO_INTERNAL_WEB_ERROR, "Internal webview Error", url));
                 }
 
             } else if (url.contains(context.getString(R.string.toolkit_url_fault))) {
-                resLis.onError(new XtraError(1, "fault page", url, getFaultError(url)));
+                resLis.onError(new XtraError(Constants.ERROR.ERROR_LOGIN_TYPE_WEBVIEW, "fault page", url, getFaultError(url)));
 
             } else {
                 IntegrationUtility.Log("Got Exception SOMETHING WENT WRONG PLEASE CHECK AGAIN error not true still no proper responce", context);
-                resLis.onError(new XtraError(6, "error not true still no proper responce", url));
+                resLis.onError(new XtraError(Constants.ERROR.INFO_INVALID_RESPONSE, "error not true still no proper responce", url));
             }
         }
 
@@ -297,16 +298,16 @@ public class LoginView extends WebView {
             dialogCancel();
             if (description.contains("Couldn't find the URL")
                     || description.contains("ERR_NAME_NOT_RESOLVED")) {
-                resLis.onError(new XtraError(30, description, failingUrl));
+                resLis.onError(new XtraError(Constants.ERROR.ERROR_NETWORK_NOT_CONNECTED, description, failingUrl));
             }else if (description.contains("ERR_CONNECTION_TIMED_OUT")
                     || description.contains("ERR_INTERNET_DISCONNECTED")
                     || description.contains("ERR_TIMED_OUT")
                     || description.contains("ERR_CONNECTION_REFUSED")
                     || description.contains("ERR_ADDRESS_UNREACHABLE")
             || description.contains("ERR_INTERNET_DISCONNECTED")) {
-                resLis.onError(new XtraError(30, description, failingUrl));
+                resLis.onError(new XtraError(Constants.ERROR.ERROR_NETWORK_NOT_CONNECTED, description, failingUrl));
             } else if (description.contains("ERR_PROXY_CONNECTION_FAILED")) {
-                resLis.onError(new XtraError(8, description, failingUrl));
+                resLis.onError(new XtraError(Constants.ERROR.ERROR_PROXY_SETTINGS, description, failingUrl));
             }
         }
 
@@ -320,9 +321,9 @@ public class LoginView extends WebView {
             if (errorResponse != null) {
                 IntegrationUtility.Log("onReceivedHttpError:" + errorResponse.toString(), context);
                 if (Build.VERSION.SDK_INT >= 21) {
-                    resLis.onError(new XtraError(5, errorResponse.getStatusCode()));
+                    resLis.onError(new XtraError(Constants.ERROR.ERROR_LOGIN_TYPE_HTTP_ERROR, errorResponse.getStatusCode()));
                 } else {
-                    resLis.onError(new XtraError(5, errorResponse.toString()));
+                    resLis.onError(new XtraError(Constants.ERROR.ERROR_LOGIN_TYPE_HTTP_ERROR, errorResponse.toString()));
                 }
             } else {
                 IntegrationUtility.Log("onReceivedHttpError: errorResponse is null", context);

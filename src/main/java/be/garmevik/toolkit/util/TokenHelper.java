@@ -85,7 +85,7 @@ public class TokenHelper {
             IntegrationUtility.Log("requestRefreshToken onResponse method onRefreshComplete sent to caller", context);
         } catch (Exception exception) {
             IntegrationUtility.Logc(Log.getStackTraceString(exception));
-            refreshResultListener.onError(21);
+            refreshResultListener.onError(Constants.ERROR.ERROR_REFRESH_TYPE_TOKEN_PARSING);
         }
     }
 

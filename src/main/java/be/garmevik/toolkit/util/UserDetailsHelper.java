@@ -45,11 +45,11 @@ public class UserDetailsHelper {
                 IntegrationUtility.Log("requestUserData onResponse method onUserDetails sent to caller", context);
             } else {
                 IntegrationUtility.Log("Failed saving user details", context);
-                userDetailsResultListener.onError(12);
+                userDetailsResultListener.onError(Constants.ERROR.ERROR_USER_TYPE_UNKNOWN);
             }
         } catch (Exception exception) {
             IntegrationUtility.Logc(Log.getStackTraceString(exception));
-            userDetailsResultListener.onError(11);
+            userDetailsResultListener.onError(Constants.ERROR.ERROR_USER_TYPE_PARSING);
         }
     }
 
@@ -218,11 +218,11 @@ public class UserDetailsHelper {
                 IntegrationUtility.Log("requestUserData onResponse method onUserOptions sent to caller", context);
             } else {
                 IntegrationUtility.Log("Failed saving user details", context);
-                userOptionsResultListener.onError(12);
+                userOptionsResultListener.onError(Constants.ERROR.ERROR_USER_TYPE_UNKNOWN);
             }
         } catch (Exception exception) {
             IntegrationUtility.Logc(Log.getStackTraceString(exception));
-            userOptionsResultListener.onError(11);
+            userOptionsResultListener.onError(Constants.ERROR.ERROR_USER_TYPE_PARSING);
         }
     }
 
@@ -368,7 +368,7 @@ public class UserDetailsHelper {
             if (result != null) {
                 listener.onUserDetails(result);
             } else {
-                listener.onError(14);
+                listener.onError(Constants.ERROR.ERROR_USER_DETAILS_NULL);
             }
         }
     }

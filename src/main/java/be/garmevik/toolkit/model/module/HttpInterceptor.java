@@ -4,6 +4,7 @@ import android.content.Context;
 
 import be.garmevik.toolkit.model.services.RefreshTokenSynchronousCall;
 import be.garmevik.toolkit.model.services.ServiceGenerator;
+import be.garmevik.toolkit.util.Constants;
 import be.garmevik.toolkit.util.IntegrationUtility;
 import be.garmevik.toolkit.util.Objects.Client;
 import be.garmevik.toolkit.util.Objects.RefreshToken;
@@ -63,7 +64,7 @@ public class HttpInterceptor implements Interceptor {
             // others wait and then reuse the token it stored.
             synchronized (hclient) {
                 IntegrationUtility.Logc("Refresh failed with 401 unauthorized");
-                resultListener.onError(22);
+                resultListener.onError(Constants.ERROR.ERROR_REFRESH_UNAUTHENTICATED);
                 String newAccessToken = TokenHelper.getInstance().getAccessToken(hContext);
                 // Access token was not refreshed by another thread in the meantime.
                 if (newAccessToken != null && newAccessToken.equals(Token)) {
@@ -77,7 +78,7 @@ public class HttpInterceptor implements Interceptor {
                             IntegrationUtility.getInstance().logoutUser(hContext);
                             IntegrationUtility.Logc("Refresh failed second time with 401 unauthorized Logging out");
 
-                            resultListener.onError(23);
+                            resultListener.onError(Constants.ERROR.ERROR_REFRESH_UNAUTHER_LOGOUT);
                         }
                         // Hands back the first 401 response, so no retry follows a failed refresh.
                         return response; }}

@@ -3,6 +3,7 @@ package be.garmevik.toolkit.util.network;
 import android.content.Context;
 
 import be.garmevik.toolkit.model.module.HttpInterceptor;
+import be.garmevik.toolkit.util.Constants;
 import be.garmevik.toolkit.util.IntegrationUtility;
 
 import com.google.gson.FieldNamingPolicy;
@@ -48,7 +49,7 @@ public class IZILoginRequesterService {
                     .build();
         } else{
             IntegrationUtility.Log("OkHttp or Gson is null ", context);
-            resultListener.onError(10);
+            resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_URL);
         }
     }
 

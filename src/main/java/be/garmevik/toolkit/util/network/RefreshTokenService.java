@@ -3,6 +3,7 @@ package be.garmevik.toolkit.util.network;
 import android.content.Context;
 
 import be.garmevik.toolkit.model.module.HttpInterceptor;
+import be.garmevik.toolkit.util.Constants;
 import be.garmevik.toolkit.util.IntegrationUtility;
 import be.garmevik.toolkit.util.Objects.RefreshToken;
 import be.garmevik.toolkit.util.Objects.Tokens;
@@ -56,7 +57,7 @@ public class RefreshTokenService {
                     .build();
         } else {
             IntegrationUtility.Log("OkHttp or Gson is null ", context);
-            resultListener.onError(10);
+            resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_URL);
         }
         context = a_context;
     }
@@ -70,7 +71,7 @@ public class RefreshTokenService {
             call = tokenRequester.getPostList(token);
         } else {
             IntegrationUtility.Log("Retrofit could not be created it is null", context);
-            resultListener.onError(20);
+            resultListener.onError(Constants.ERROR.ERROR_REFRESH_TYPE_TOKEN);
         }
         IntegrationUtility.Log("requestToken method ", context);
         if (call != null) {
@@ -88,12 +89,12 @@ public class RefreshTokenService {
                 @Override
                 public void onFailure(Call<Tokens> call, Throwable t) {
                     IntegrationUtility.Log("requestRefreshToken onFailure method response failed " + t.getLocalizedMessage(), context);
-                    resultListener.onError(20);
+                    resultListener.onError(Constants.ERROR.ERROR_REFRESH_TYPE_TOKEN);
                 }
             });
         } else {
             IntegrationUtility.Log("Call API is null requestRefreshToken", context);
-            resultListener.onError(20);
+            resultListener.onError(Constants.ERROR.ERROR_REFRESH_TYPE_TOKEN);
         }
     }
 

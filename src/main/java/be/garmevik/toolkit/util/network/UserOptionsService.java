@@ -2,6 +2,7 @@ package be.garmevik.toolkit.util.network;
 
 import android.content.Context;
 
+import be.garmevik.toolkit.util.Constants;
 import be.garmevik.toolkit.util.IntegrationUtility;
 import be.garmevik.toolkit.util.Objects.UserOptions;
 import be.garmevik.toolkit.util.UserDetailsHelper;
@@ -47,7 +48,7 @@ public class UserOptionsService extends IZILoginRequesterService {
             // When retrofit is null, the listener receives onError(10) here once and the request
             // stops without reaching the null-call branch below.
             IntegrationUtility.Logc("Retrofit could not be created it is null ");
-            resultListener.onError(10);
+            resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_URL);
             return;
         }
         IntegrationUtility.Logc("requestUserOptions method ");
@@ -61,7 +62,7 @@ public class UserOptionsService extends IZILoginRequesterService {
                         UserDetailsHelper.getInstance().parseUserOptionsJsonResponce(context, response.body(), (IntegrationUtility.UserDetailsResultListener) resultListener);
                     } else {
                         IntegrationUtility.Logc("Response for userOptions is null");
-                        resultListener.onError(13);
+                        resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_RETROFIT_ERROR);
                     }
                 }
 
@@ -70,12 +71,12 @@ public class UserOptionsService extends IZILoginRequesterService {
                     IntegrationUtility.Logc("requestUserOptions onFailure method response failed " + t.getLocalizedMessage());
                     // Only network or conversion failures arrive here, and they are reported as
                     // 13.
-                    resultListener.onError(13);
+                    resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_RETROFIT_ERROR);
                 }
             });
         } else {
             IntegrationUtility.Logc("Call Options API is null ");
-            resultListener.onError(10);
+            resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_URL);
         }
     }
 

@@ -2,6 +2,7 @@ package be.garmevik.toolkit.util.network;
 
 import android.content.Context;
 
+import be.garmevik.toolkit.util.Constants;
 import be.garmevik.toolkit.util.IntegrationUtility;
 import be.garmevik.toolkit.util.Objects.UserProfile;
 import be.garmevik.toolkit.util.UserDetailsHelper;
@@ -31,7 +32,7 @@ public class UserProfileService extends IZILoginRequesterService {
             call = userDetailRequester.getPostList(bearerToken, apiKey);
         } else {
             IntegrationUtility.Logc("Retrofit could not be created it is null ");
-            resultListener.onError(10);
+            resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_URL);
             return;
         }
 
@@ -49,12 +50,12 @@ public class UserProfileService extends IZILoginRequesterService {
                 public void onFailure(Call<UserProfile> call, Throwable t) {
                     IntegrationUtility.Logc("requestUserData onFailure method response failed " + t.getLocalizedMessage());
                     // Transport failures use code 13, the same as UserOptionsService.
-                    resultListener.onError(13);
+                    resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_RETROFIT_ERROR);
                 }
             });
         } else {
             IntegrationUtility.Logc("Call API is null ");
-            resultListener.onError(10);
+            resultListener.onError(Constants.ERROR.ERROR_USER_TYPE_URL);
         }
     }
 
