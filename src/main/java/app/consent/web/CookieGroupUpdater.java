@@ -2,6 +2,8 @@ package app.consent.web;
 
 import android.text.TextUtils;
 
+import app.consent.web.util.StringUtils;
+
 import com.onetrust.otpublisherssdk.Logger.OTLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -31,7 +33,7 @@ public class CookieGroupUpdater {
      * with groupId "C2" and true becomes groups=C1%3A1%2CC2%3A1.
      */
     public String updateGroup(String groupId, boolean value) throws UnsupportedEncodingException {
-        if (!StringUtils2.isNullOrEmpty(optanonCookieString) && optanonCookieString.contains("groups")) {
+        if (!StringUtils.isNullOrEmpty(optanonCookieString) && optanonCookieString.contains("groups")) {
 
             String[] elementArr = optanonCookieString.split("&");
             Map<String, String> map = new HashMap<>();
@@ -47,7 +49,7 @@ public class CookieGroupUpdater {
 
             String getGroup = map.get("groups");
             String groupDecodedValue = null;
-            if (!StringUtils2.isNullOrEmpty(getGroup)) {
+            if (!StringUtils.isNullOrEmpty(getGroup)) {
                groupDecodedValue = URLDecoder.decode(getGroup, "UTF-8");
             }else{
                 OTLogger.c("OCParserUpdate","getting group empty");
@@ -81,7 +83,7 @@ public class CookieGroupUpdater {
                 }
                 String encodedValue = sb.toString();
                 String encoded = null;
-                if (!StringUtils2.isNullOrEmpty(encodedValue)) {
+                if (!StringUtils.isNullOrEmpty(encodedValue)) {
                     encoded = URLEncoder.encode(encodedValue, "UTF-8");
                 }
                 else{

@@ -2,6 +2,8 @@ package app.consent.web;
 
 import android.text.TextUtils;
 
+import app.consent.web.util.StringUtils;
+
 import com.onetrust.otpublisherssdk.Logger.OTLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +27,7 @@ public class CookieParser {
     public CookieGroups parse() throws UnsupportedEncodingException, JSONException {
         CookieGroups cookieGroups  = new CookieGroups();
         // groups stays unset on an empty cookie.
-        if (StringUtils2.isNullOrEmpty(optanonCookieString)) {
+        if (StringUtils.isNullOrEmpty(optanonCookieString)) {
             return cookieGroups;
         }
 
@@ -53,7 +55,7 @@ public class CookieParser {
         if(optanonCookieString.contains("groups")) {
             String getGroup = map.get("groups");
             String groupDecodedValue = null;
-            if (!StringUtils2.isNullOrEmpty(getGroup)) {
+            if (!StringUtils.isNullOrEmpty(getGroup)) {
                 groupDecodedValue = URLDecoder.decode(getGroup, "UTF-8");
             }else {
                 OTLogger.g("OCParser","getting group empty, updateType = "+updateType);
@@ -74,11 +76,11 @@ public class CookieParser {
                             if(keyValue.length>2 && "groups".equalsIgnoreCase(keyValue[0])) {
                                 String groupValue = keyValue[1];
 
-                                if (!StringUtils2.isNullOrEmpty(groupValue)) {
+                                if (!StringUtils.isNullOrEmpty(groupValue)) {
                                     final String[] groupValues = groupValue.split(",");
                                     if(groupValues.length>1){
                                         String groupFirst = groupValues[0];
-                                        if(!StringUtils2.isNullOrEmpty(groupFirst)) {
+                                        if(!StringUtils.isNullOrEmpty(groupFirst)) {
                                             if(groupFirst.contains("\\\"")) {
                                                 groupFirst = groupFirst.replace("\\\"","");
                                             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
+import app.consent.web.util.StringUtils;
+
 import com.onetrust.otpublisherssdk.Logger.OTLogger;
 
 import java.io.File;
@@ -117,7 +119,7 @@ public class OfflineFileCache {
                 if (fileName.equals(mAppID)) {
                     mPreference.edit().putString("OT_INTERNAL_CONSENT_INTEGRATION_DATA", res).apply();
                     if (res != null) {
-                        StringUtils2.processIntegrationData(res);
+                        StringUtils.processIntegrationData(res);
                     }
                 }
 

@@ -11,6 +11,7 @@ import app.consent.payload.ConsentStorage;
 import app.consent.payload.CookieDataPayload;
 import app.consent.payload.DomainDataPayload;
 import app.consent.payload.VendorConsentPayload;
+import app.consent.web.util.StringUtils;
 
 /**
  * This Class is responsible for handling the Bridge communication between Javascript and Android
@@ -89,7 +90,7 @@ public class WebBridge {
 
         // A null or empty answer returns without calling the listener, so no result is reported at
         // all. Any other text that is not "true" reports false.
-        if (listener == null || StringUtils2.isNullOrEmpty(jsonString)) {
+        if (listener == null || StringUtils.isNullOrEmpty(jsonString)) {
             return;
         }
         // With forceLoad the banner depends only on the geo-location answer; otherwise an existing
