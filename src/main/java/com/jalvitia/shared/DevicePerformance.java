@@ -2,7 +2,7 @@ package com.jalvitia.shared;
 
 /**
  * Tells whether the device is slow. A device with 2 cores or fewer is slow, the same line at which
- * FrameByFrameScanner2 falls back to the smaller preview size; the page then gets
+ * FrameByFrameScanner falls back to the smaller preview size; the page then gets
  * {@code performance.is_slow} and the web view a software layer.
  */
 public class DevicePerformance {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Frame-by-frame scanner using the Manatee Works library. The constructor relies on super() having
  * set webView before registration uses its context.
  */
-public class ManateeScanner extends FrameByFrameScanner2 {
+public class ManateeScanner extends FrameByFrameScanner {
     /**
      * These rectangles hide the base class's identically named constants, and configureSymbologies
      * uses these ones.

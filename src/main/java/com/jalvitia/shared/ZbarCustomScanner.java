@@ -18,7 +18,7 @@ import org.apache.cordova.CordovaWebView;
 /**
  * Decodes single camera frames with ZBar.
  */
-public class ZbarCustomScanner extends FrameByFrameScanner2 {
+public class ZbarCustomScanner extends FrameByFrameScanner {
   public ZbarCustomScanner(CordovaWebView wv, Handler h) {
     super(wv, h);
   }

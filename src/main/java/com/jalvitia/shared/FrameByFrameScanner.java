@@ -21,7 +21,7 @@ import org.apache.cordova.CordovaWebView;
  * Base for frame-by-frame scanners. It owns the preview surface and the camera, runs scanForCodes
  * for each frame on ScanThreadPool, and posts non-null results to scanHandler.
  */
-public abstract class FrameByFrameScanner2 implements ScannerInterface, SurfaceHolder.Callback {
+public abstract class FrameByFrameScanner implements ScannerInterface, SurfaceHolder.Callback {
     /**
      * Core count picks the preview size in initCamera. More than 2 cores gives 1280x720, so a
      * 4-core device gets 1280x720 and a 2-core one gets 800x480.
@@ -93,7 +93,7 @@ public abstract class FrameByFrameScanner2 implements ScannerInterface, SurfaceH
         DECODING
     }
 
-    public FrameByFrameScanner2(CordovaWebView pWebview, Handler pScanhandler) {
+    public FrameByFrameScanner(CordovaWebView pWebview, Handler pScanhandler) {
         webView = pWebview;
         scanHandler = pScanhandler;
     }
