@@ -7,10 +7,10 @@ import com.solmenix.core.models.backend.MappedLocationRepository;
 
 /* package-private implementation */
 class MappedLocationListener implements MappedLocationRepository.LocationListener {
-    final MappedLocationListener2 owner;
+    final BleMappedLocationResolver owner;
 
     /* package-private */
-    MappedLocationListener(MappedLocationListener2 owner) {
+    MappedLocationListener(BleMappedLocationResolver owner) {
         this.owner = owner;
     }
 

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.solmenix.core.MappedLocationListener2;
+import com.solmenix.core.BleMappedLocationResolver;
 import com.solmenix.core.models.MappedLocation;
 import com.solmenix.core.models.backend.MappedLocationRepository;
 import com.solmenix.core.models.internal.BlacklistDatabaseHelper;
@@ -30,7 +30,7 @@ public class BleLocationResolver extends MappedLocationResolver {
   private int missedFrameCount = 0;
   private BlacklistDatabaseHelper blacklistDb;
   private MappedLocationRepository backendResolver;
-  private MappedLocationListener2 localResolver;
+  private BleMappedLocationResolver localResolver;
   private MapCacheHelper macRepository;
   AtomicBoolean resolving = new AtomicBoolean(false);
   protected BleScanReceiver bleReceiver;
@@ -314,10 +314,10 @@ public class BleLocationResolver extends MappedLocationResolver {
 
       if (localResolver == null) {
         Context context = mContext;
-        localResolver = new MappedLocationListener2(context);
+        localResolver = new BleMappedLocationResolver(context);
       }
 
-      MappedLocationListener2 localResolver = BleLocationResolver.this.localResolver;
+      BleMappedLocationResolver localResolver = BleLocationResolver.this.localResolver;
       if (mSingleStoreLocationId > 0) {
         localResolver.setMinSightings(mSingleStoreLocationId);
       }

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("WeakerAccess")
-public class MappedLocationListener2 {
+public class BleMappedLocationResolver {
 
     /**
      * -1 means no floor has been chosen yet. Floor loads only start once this is set.
@@ -46,7 +46,7 @@ public class MappedLocationListener2 {
      */
     private AtomicBoolean fetchInProgress = new AtomicBoolean(false);
 
-    public MappedLocationListener2(Context applicationContext) {
+    public BleMappedLocationResolver(Context applicationContext) {
         this.currentFloorId = -1;
         this.macAddresses = Collections.synchronizedSet(new HashSet<String>(5));
 
