@@ -153,7 +153,7 @@ public class SirlPipsLocationEngine extends SirlLocationEngine
     }
     mSirlBle = new BleScanner(mContext);
     ((BleScanner) mSirlBle).setResultListener(this);
-    mSirlBle.start2();
+    mSirlBle.startScanning();
   }
 
   @Override

@@ -39,7 +39,7 @@ public class BleScanner implements ScanStarter {
 
     public BleScanner(Context context) {
         this.context = context;
-        // Without location permission leScanner stays null, and start2 then only logs.
+        // Without location permission leScanner stays null, and startScanning then only logs.
         initScanner();
     }
 
@@ -55,7 +55,7 @@ public class BleScanner implements ScanStarter {
 
 
     /**
-     * Needs start2 to have run first, because handler is null before that and again after each
+     * Needs startScanning to have run first, because handler is null before that and again after each
      * stop.
      */
     public void stopScanning() {
@@ -83,7 +83,7 @@ public class BleScanner implements ScanStarter {
             scanning = false;
         }
 
-        // Drops any queued work, including a scan start that has not run yet. start2 recreates the
+        // Drops any queued work, including a scan start that has not run yet. startScanning recreates the
         // handler and thread.
         handler.removeCallbacksAndMessages(null);
         handler = null;
@@ -133,7 +133,7 @@ public class BleScanner implements ScanStarter {
 
     }
     @Override
-    public synchronized void start2() {
+    public synchronized void startScanning() {
         ensureThread();
 
         // A stop nulls the handler, so each start after a stop builds a new one on the new thread.
@@ -152,7 +152,7 @@ public class BleScanner implements ScanStarter {
                     leScanner.flushPendingScanResults(scanCallback);
                     // Skipped when Bluetooth is off, so a start before the adapter is on produces
                     // no scan and no retry.
-                    leScanner.startScan(getScanFilters2(), getScanSettings(), scanCallback);
+                    leScanner.startScan(getScanFilters(), getScanSettings(), scanCallback);
                     scanning = true;
                 } else {
                     Log.d("SirlBle", "BluetoothLe Scanner is null or Bluetooth is off");
@@ -172,7 +172,7 @@ public class BleScanner implements ScanStarter {
      * @return all filters required for SirlCore operation
      */
 
-    private List<ScanFilter> getScanFilters2() {
+    private List<ScanFilter> getScanFilters() {
         List<ScanFilter> filters = new ArrayList<>();
 
         ParcelUuid uuid = new ParcelUuid(UUID.fromString("00000b0a-0000-1000-8000-00805f9b34fb"));

@@ -1,12 +1,12 @@
 package com.solmenix.core.sensors;
 
 /**
- * BleScanner implements this, and its start2 posts the scan start onto the scan thread.
+ * BleScanner implements this, and its startScanning posts the scan start onto the scan thread.
  */
 public interface ScanStarter {
 
 
-    void start2();
+    void startScanning();
 
 
 }

@@ -49,10 +49,10 @@ public class BackgroundDispatcher extends JobIntentService {
             switch (action) {
                 case "com.solmenix.core.utils.TYPE_BLE":
                     Log.d(TAG, "Received background BLE job.");
-                    // start2 only posts work and returns. The scan and its two-second window run
+                    // startScanning only posts work and returns. The scan and its two-second window run
                     // on the scanner's own thread after onHandleWork returns.
                     PeriodicBleScanner periodicBleScanner = new PeriodicBleScanner(this, action);
-                    periodicBleScanner.start2();
+                    periodicBleScanner.startScanning();
                     break;
                 case "com.solmenix.core.utils.TYPE_MAPPED_LOCATION":
                     Log.d(TAG, "Received background ML job.");
@@ -109,9 +109,9 @@ public class BackgroundDispatcher extends JobIntentService {
         }
 
         @Override
-        public synchronized void start2() {
-            super.start2();
-            // The scan window is 2000 ms, measured from when start2 posts the start.
+        public synchronized void startScanning() {
+            super.startScanning();
+            // The scan window is 2000 ms, measured from when startScanning posts the start.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

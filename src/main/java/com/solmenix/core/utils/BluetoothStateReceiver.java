@@ -25,7 +25,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         if (state == BluetoothAdapter.STATE_ON) {
             // The scanner could not be had while the adapter was off.
             scanner.initScanner();
-            scanner.start2();
+            scanner.startScanning();
         } else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
             scanner.stopScanning();
         }
