@@ -99,15 +99,15 @@ public class ProfileDetailsFragment extends Fragment implements ProfileScreenCon
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.xtra_profile_details, container, false);
-        titleSpinner = (Spinner) v.findViewById(R.id.profile_title);
+        titleSpinner = v.findViewById(R.id.profile_title);
         titleSpinner.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.custom_spinner_items,
                 new String[]{CommonComponents.SALUTATION_MR, CommonComponents.SALUTATION_MS}));
-        prefixSpinner = (Spinner) v.findViewById(R.id.profile_phone_prefix);
-        firstNameText = (EditText) v.findViewById(R.id.profile_first_name);
-        lastNameText = (EditText) v.findViewById(R.id.profile_last_name);
-        emailText = (EditText) v.findViewById(R.id.profile_email);
-        phoneText = (EditText) v.findViewById(R.id.profile_phone_number);
-        addressText = (TextView) v.findViewById(R.id.profile_address);
+        prefixSpinner = v.findViewById(R.id.profile_phone_prefix);
+        firstNameText = v.findViewById(R.id.profile_first_name);
+        lastNameText = v.findViewById(R.id.profile_last_name);
+        emailText = v.findViewById(R.id.profile_email);
+        phoneText = v.findViewById(R.id.profile_phone_number);
+        addressText = v.findViewById(R.id.profile_address);
         final View addressEditor = v.findViewById(R.id.edit_address);
         v.findViewById(R.id.profile_change_address).setOnClickListener(new View.OnClickListener() {
             @Override

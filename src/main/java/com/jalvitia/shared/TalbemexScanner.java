@@ -48,7 +48,7 @@ public class TalbemexScanner implements ScannerInterface {
             if (resolvedContent.getContentItems().isEmpty()) {
                 return;
             }
-            handleScan(((ContentItem) resolvedContent.getContentItems().get(0)).getTitle(), "TALBEMEX_IMAGE");
+            handleScan(resolvedContent.getContentItems().get(0).getTitle(), "TALBEMEX_IMAGE");
         }
 
         @Override

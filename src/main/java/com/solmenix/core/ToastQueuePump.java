@@ -23,7 +23,7 @@ final class ToastQueuePump implements Runnable {
             Common.toastScheduled = true;
             // Duration 0 is Toast.LENGTH_SHORT. The next run waits 250 ms beyond a short (2 s) or
             // long (3.5 s) toast.
-            int duration = (Integer) ((Pair) Common.toastQueue.element()).second;
+            int duration = Common.toastQueue.element().second;
             if (duration == 0) {
                 this.handler.postDelayed(this, 2250L);
             } else {
@@ -32,13 +32,13 @@ final class ToastQueuePump implements Runnable {
 
             // The next run is already posted before the entry is removed. Both happen on this
             // handler.
-            final Pair<String, Integer> entry = (Pair)Common.toastQueue.remove();
+            final Pair<String, Integer> entry = Common.toastQueue.remove();
             Common.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     // The previous toast is cancelled so only one is on screen at a time.
                     Common.toast.cancel();
-                    Common.toast = Toast.makeText(Common.appContext, (CharSequence)entry.first, ((Integer)entry.second).intValue());
+                    Common.toast = Toast.makeText(Common.appContext, entry.first, entry.second);
                     Common.toast.show();
                 }
             });

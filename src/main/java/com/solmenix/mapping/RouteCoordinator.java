@@ -415,7 +415,7 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
         if(map != null) {
             ArrayList<LocationMarker> markers = new ArrayList<>();
             for(RouteNodePair destNodePair : routePairs) {
-                RoutedObject dest = (RoutedObject) destNodePair.first;
+                RoutedObject dest = destNodePair.first;
                 // The "info" metadata must be a String or absent; any other type makes this cast
                 // throw.
                 String info = (String) dest.getMetaData().get("info");

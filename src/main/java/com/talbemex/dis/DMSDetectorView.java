@@ -355,7 +355,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 // Inflating with overlay as the root attaches the prompt layout and returns the
                 // overlay, so the TextView must be looked up by id. The overlay is never null
                 // here, because it is created whenever prompts are shown.
-                mCameraText = (TextView) inflater.inflate(R.layout.help_prompts, overlay).findViewById(R.id.help_textview);
+                mCameraText = inflater.inflate(R.layout.help_prompts, overlay).findViewById(R.id.help_textview);
                 View helpView = mCameraText;
 
                 // Set view attributes according to layout attributes
@@ -532,7 +532,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 if (mVisualizerType == VisualizerType.Waveform) {
                     // The waveform view is attached only when audio is active, and only if the
                     // inflated layout has the visualizer id.
-                    VisualizationView visualizer = (VisualizationView) findViewById(R.id.visualizer);
+                    VisualizationView visualizer = findViewById(R.id.visualizer);
                     if (null != visualizer) {
                         mAudioHelper.setVisualizer(visualizer);
                     }
@@ -1132,7 +1132,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                         if (content.getContentItems().isEmpty()) {
                             return;
                         }
-                        ContentItem ci = (ContentItem) content.getContentItems().get(0);
+                        ContentItem ci = content.getContentItems().get(0);
                         ((DISListener) mAppListener).OnMediaIdentified(mt, payload.getPayloadString(), ci.getTitle(), ci.getSubTitle(), ci.getContent());
 
                     } else if (mAppListener instanceof DISExtendedListener) {

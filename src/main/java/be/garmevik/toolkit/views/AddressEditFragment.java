@@ -207,11 +207,11 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
 
         }
 
-        saveButton = (Button) v.findViewById(R.id.saveBtn);
+        saveButton = v.findViewById(R.id.saveBtn);
 
-        postCodeText = (AutoCompleteTextView ) v.findViewById(R.id.postcode_edittext);
-        houseNumEditText = (EditText) v.findViewById(R.id.house_address_edittext);
-        busNumEditText = (EditText) v.findViewById(R.id.bus_edittext);
+        postCodeText = v.findViewById(R.id.postcode_edittext);
+        houseNumEditText = v.findViewById(R.id.house_address_edittext);
+        busNumEditText = v.findViewById(R.id.bus_edittext);
         userObject = UserDetailsHelper.getInstance().getUserDetails(getContext());
 
         String code = "";
@@ -688,11 +688,11 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
         // The town and street fields are looked up only here, so they stay null until the first
         // country list has arrived. The guards in clearAutoSuggestionText and
         // setAutoSuggestionsText depend on this.
-        postCodeText = (AutoCompleteTextView )currentView.findViewById(R.id.postcode_edittext);
-        townText = (AutoCompleteTextView )currentView.findViewById(R.id.town_edittext);
-        streetText = (AutoCompleteTextView )currentView.findViewById(R.id.street_edittext);
-        houseNumEditText = (EditText) currentView.findViewById(R.id.house_address_edittext);
-        busNumEditText = (EditText) currentView.findViewById(R.id.bus_edittext);
+        postCodeText = currentView.findViewById(R.id.postcode_edittext);
+        townText = currentView.findViewById(R.id.town_edittext);
+        streetText = currentView.findViewById(R.id.street_edittext);
+        houseNumEditText = currentView.findViewById(R.id.house_address_edittext);
+        busNumEditText = currentView.findViewById(R.id.bus_edittext);
 
         // handle listener for code submit
         postCodeText.setOnKeyListener(new View.OnKeyListener() {
@@ -709,7 +709,7 @@ public class AddressEditFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        spCountries = (Spinner) currentView.findViewById(R.id.spCountries);
+        spCountries = currentView.findViewById(R.id.spCountries);
         // updateSpinner still uses the userObject loaded in onCreateView. The stored details are
         // read again only afterwards.
         updateSpinner(countriesListResponse);

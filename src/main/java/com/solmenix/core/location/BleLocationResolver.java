@@ -302,19 +302,16 @@ public class BleLocationResolver extends MappedLocationResolver {
       resolving.set(true);
       if (backendResolver == null) {
 
-        Context context = mContext;
         if (macRepository == null) {
-          macRepository = MapCacheHelper.getInstance(context);
+          macRepository = MapCacheHelper.getInstance(mContext);
         }
-        MapCacheHelper macRepository = BleLocationResolver.this.macRepository;
-        backendResolver = new MappedLocationRepository(context, macRepository);
+        backendResolver = new MappedLocationRepository(mContext, macRepository);
       }
       backendResolver.loadLocation(locationId, new BackendResolveCallback(this, callback));
     } else {
 
       if (localResolver == null) {
-        Context context = mContext;
-        localResolver = new BleMappedLocationResolver(context);
+        localResolver = new BleMappedLocationResolver(mContext);
       }
 
       BleMappedLocationResolver localResolver = BleLocationResolver.this.localResolver;

@@ -405,7 +405,7 @@ public class SirlLegacyMapFragment extends MapFragment implements MappedLocation
             for(RoutedObject routedObject : routedItems)
             {
                 // Add markers to the map
-                String label = (String) routedObject.getMetaData().get("info");
+                String label = routedObject.getMetaData().get("info");
                 Point routedPoint = new Point(routedObject.getX(), routedObject.getY());
                 LocationMarker locationMarker = new LocationMarker(label, routedPoint);
 

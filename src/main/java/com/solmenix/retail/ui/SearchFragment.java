@@ -266,9 +266,9 @@ public abstract class SearchFragment extends RetailMapFragment implements Adapte
         Bundle args = getArguments();
         if (args != null) {
             // This literal key matches CLEAR_ROUTE_ON_SEARCH_CLEAR_KEY.
-            return args.getBoolean("clear_route_on_search_clear", this.mShouldClearRouteOnSearchClear.booleanValue());
+            return args.getBoolean("clear_route_on_search_clear", this.mShouldClearRouteOnSearchClear);
         }
-        return this.mShouldClearRouteOnSearchClear.booleanValue();
+        return this.mShouldClearRouteOnSearchClear;
     }
 
     private void clearSearchText(boolean clearItemList) {

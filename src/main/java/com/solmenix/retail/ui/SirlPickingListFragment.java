@@ -311,9 +311,9 @@ public class SirlPickingListFragment extends RetailMapFragment implements
         // runs onCreateView before onStart.
         View view = inflater.inflate(R.layout.fragment_sirl_picking_list, container, false);
 
-        mPickingListView = (ListView) view.findViewById(R.id.picking_item_list_view);
-        mShowListButton = (AppCompatToggleButton) view.findViewById(R.id.toggle_picking_list);
-        mParentLayout = (RelativeLayout) view.findViewById(R.id.sirl_picking_layout);
+        mPickingListView = view.findViewById(R.id.picking_item_list_view);
+        mShowListButton = view.findViewById(R.id.toggle_picking_list);
+        mParentLayout = view.findViewById(R.id.sirl_picking_layout);
 
         return view;
     }

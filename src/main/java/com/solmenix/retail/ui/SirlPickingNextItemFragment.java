@@ -48,7 +48,7 @@ public class SirlPickingNextItemFragment extends Fragment implements View.OnClic
                 .inflate(R.layout.fragment_sirl_picking_next_item, container, false);
         // setNextItem needs this container, so it must be called after onCreateView and while the
         // fragment is attached to an activity.
-        mItemContainer = (LinearLayout) view.findViewById(R.id.sirl_picking_next_item);
+        mItemContainer = view.findViewById(R.id.sirl_picking_next_item);
         setUpClickListeners(view);
         return view;
     }
@@ -115,8 +115,8 @@ public class SirlPickingNextItemFragment extends Fragment implements View.OnClic
      *          View holding the pick and substitute buttons
      */
     private void setUpClickListeners(View container) {
-        Button picked = (Button) container.findViewById(R.id.pick);
-        Button substitute = (Button) container.findViewById(R.id.substitute);
+        Button picked = container.findViewById(R.id.pick);
+        Button substitute = container.findViewById(R.id.substitute);
 
         picked.setOnClickListener(this);
         substitute.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class SirlPickingNextItemFragment extends Fragment implements View.OnClic
      */
     private void updateUIElements(Product product, int quantity) {
         //set quantity
-        TextView textView = (TextView) mItemContainer.findViewById(R.id.sirl_picking_item_quantity);
+        TextView textView = mItemContainer.findViewById(R.id.sirl_picking_item_quantity);
         // The int is turned into a String because setText with an int would treat it as a resource
         // ID.
         textView.setText("" + quantity);
@@ -138,7 +138,7 @@ public class SirlPickingNextItemFragment extends Fragment implements View.OnClic
         //display product in container
         if (product != null) {
             //get image view
-            ImageView productImage = (ImageView) mItemContainer
+            ImageView productImage = mItemContainer
                     .findViewById(R.id.sirl_picking_item_thumbnail);
             // A null or empty image URL falls back to the productmarker drawable. Picasso loads
             // the image asynchronously.
@@ -150,7 +150,7 @@ public class SirlPickingNextItemFragment extends Fragment implements View.OnClic
             }
 
             //get and set product name
-            textView = (TextView) mItemContainer.findViewById(R.id.sirl_picking_item_name);
+            textView = mItemContainer.findViewById(R.id.sirl_picking_item_name);
             textView.setText(product.getName());
         }
     }

@@ -97,8 +97,8 @@ public class SirlSearchFragment extends SearchFragment {
 
         // The superclass's search view and list view fields are filled from this fragment's own
         // layout.
-        mSirlSearchView = (FloatingSearchView)view.findViewById(R.id.sirlSearchView);
-        mItemListView = (ListView)view.findViewById(R.id.sirlSearchListView);
+        mSirlSearchView = view.findViewById(R.id.sirlSearchView);
+        mItemListView = view.findViewById(R.id.sirlSearchListView);
         return view;
     }
 

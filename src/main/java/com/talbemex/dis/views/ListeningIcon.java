@@ -55,14 +55,14 @@ public class ListeningIcon extends View {
       if (obj instanceof Activity) {
          final Activity activity = (Activity) obj;
          mLayoutView = activity.findViewById(id);
-         circle = (ImageView) activity.findViewById(R.id.viz_circle);
+         circle = activity.findViewById(R.id.viz_circle);
       } else if (obj instanceof View) {
          final View view = (View) obj;
          mLayoutView = view.findViewById(id);
-         circle = (ImageView) view.findViewById(R.id.viz_circle);
+         circle = view.findViewById(R.id.viz_circle);
       } else {
          mLayoutView = findViewById(id);
-         circle = (ImageView)findViewById(R.id.viz_circle);
+         circle = findViewById(R.id.viz_circle);
       }
 
       PropertyValuesHolder pvhx = PropertyValuesHolder.ofFloat("scaleX", ANIMATION_START, ANIMATION_END);

@@ -74,13 +74,11 @@ public class LocationServiceManager
 			}
 		};
 		if (notification != null) {
-			Notification note =notification;
-			Service s = service;
 			NotificationManager notifyManager = (NotificationManager)
-					s.getSystemService(Service.NOTIFICATION_SERVICE);
+					service.getSystemService(Service.NOTIFICATION_SERVICE);
 			if (notifyManager != null)
 			{
-				notifyManager.notify(83738276, note);
+				notifyManager.notify(83738276, notification);
 			}
 		}
 		notifyConnected();
@@ -249,13 +247,11 @@ public class LocationServiceManager
 	public void setNotification(Notification notification) {
 		this.notification = notification;
 		if (isBound()) {
-			Notification note = notification;
-			Service s = service;
 			NotificationManager notifyManager = (NotificationManager)
-					s.getSystemService(Service.NOTIFICATION_SERVICE);
+					service.getSystemService(Service.NOTIFICATION_SERVICE);
 			if (notifyManager != null)
 			{
-				notifyManager.notify(83738276, note);
+				notifyManager.notify(83738276, notification);
 			}
 		}
 	}

@@ -154,7 +154,7 @@ public class Shelf implements Parcelable {
         this.bottom = in.readDouble();
 
         try {
-            this.json = (JsonObject) new Gson().fromJson(in.readString(), JsonObject.class);
+            this.json = new Gson().fromJson(in.readString(), JsonObject.class);
         } catch (JsonIOException ignored) {
         }
     }

@@ -53,9 +53,8 @@ public class CachedBitmapProvider implements BitmapProvider
                         logString += "Previous layer: ";
                         logString += ((lastLayer == null) ? "N/A" : lastLayer) + "\n";
                         logString += "Current layer: " + layer;
-                        String toLog = logString;
-                        Log.d("SIRL_DBG", toLog);
-                        Common.showLongToast(toLog);
+                        Log.d("SIRL_DBG", logString);
+                        Common.showLongToast(logString);
                         lastLayer = layer;
                     }
                 }

@@ -203,7 +203,7 @@ class AudioVisualizer {
     //scale the input data to the width of this drawable area
     linearScale = (float) timeDataSize / (float) width;
     lastX = 0;
-    lastY = middleOfScreen + ((float) mfSlope * (float) audiodata.getShort(0));
+    lastY = middleOfScreen + (mfSlope * (float) audiodata.getShort(0));
 
     for (int i = 2; i < width; i += seperation) {
       if (i >= width) {
@@ -211,10 +211,10 @@ class AudioVisualizer {
       }
 
       //linear scaling, silent in the middle
-      int sampleAt = (int) Math.floor((float) (i) * (float) linearScale + 0);
+      int sampleAt = (int) Math.floor((float) (i) * linearScale + 0);
       // Odd offsets are rounded up to even, so 7 becomes 8 and reads stay on sample boundaries.
       // sampleAt + 1 must still lie inside the buffer.
-      float pt = (middleOfScreen + (1 * (float) mfSlope * (float) audiodata.getShort(
+      float pt = (middleOfScreen + (1 * mfSlope * (float) audiodata.getShort(
           sampleAt + (sampleAt & 1))));
       canvas.drawLine(lastX, lastY, i, pt, mPaint);
       lastY = pt;
