@@ -284,16 +284,8 @@ public class SirlMapFragment extends MapFragment implements MapEventListener {
                     MapFragment mapFragment = (MapFragment) Class.forName("com.solmenix.mapping_mapbox.SirlMapboxMapFragment")
                                             .getConstructor(MapEventListener.class).newInstance(this);
                     attachMapFragment(mapFragment);
-                } catch (ClassNotFoundException | NoSuchMethodException e) {
-                    e.printStackTrace();
-                    attachMapFragment(new SirlLegacyMapFragment(this));
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                    attachMapFragment(new SirlLegacyMapFragment(this));
-                } catch (java.lang.InstantiationException e) {
-                    e.printStackTrace();
-                    attachMapFragment(new SirlLegacyMapFragment(this));
-                } catch (InvocationTargetException e) {
+                } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
+                        | java.lang.InstantiationException | InvocationTargetException e) {
                     e.printStackTrace();
                     attachMapFragment(new SirlLegacyMapFragment(this));
                 }
