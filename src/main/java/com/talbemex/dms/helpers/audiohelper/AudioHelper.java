@@ -178,25 +178,22 @@ public abstract class AudioHelper {
             mAudioService = (AudioService.AudioServiceClientBinder) service;
             Log.v(TAG, "Service has been connected in state: " + mAudioService.getAudioState());
 
+            // Syncronize the audio service configuration
+            AudioConfiguration config = new AudioConfiguration(1, 1); // 1 sec. of buffered audio
+            config.setSampleRates(new int[]{AudioHelper.mDesiredSampleRate});
+            config.preferredSampleRate(AudioHelper.mDesiredSampleRate);
+
             switch (mAudioService.getAudioState()) {
                 // Only a client that finds the service uninitialized configures it. A later
                 // connection resumes recording with the existing configuration.
                 case State_UNINITIALIZED:
-                    // Syncronize the audio service configuration
-                    AudioConfiguration config = new AudioConfiguration(1, 1); // 1 sec. of buffered audio
-                    config.setSampleRates(new int[]{AudioHelper.mDesiredSampleRate});
-                    config.preferredSampleRate(AudioHelper.mDesiredSampleRate);
-
                     // Initialize the audio service
                     if (mAudioService.initialize(config)) {
                         // The listener is registered before startRecording(), so the first buffers
                         // read are delivered to it.
                         mAudioRunning = true;
 
-                        mAudioServiceListener = new AudioServiceListener(config, AudioHelper.this);
-                        // Carries over a visualizer that was set before the connection arrived.
-                        mAudioServiceListener.setVisualizer(mVisualizerListener);
-                        mAudioService.addListener(mAudioServiceListener);
+                        addServiceListener(config);
                         mAudioService.startRecording();
                     }
                     break;
@@ -206,12 +203,7 @@ public abstract class AudioHelper {
                     // A helper without a listener (a second helper, or this one bound again)
                     // registers one of its own, so buffers reach it too.
                     if (mAudioServiceListener == null) {
-                        AudioConfiguration shared = new AudioConfiguration(1, 1);
-                        shared.setSampleRates(new int[]{AudioHelper.mDesiredSampleRate});
-                        shared.preferredSampleRate(AudioHelper.mDesiredSampleRate);
-                        mAudioServiceListener = new AudioServiceListener(shared, AudioHelper.this);
-                        mAudioServiceListener.setVisualizer(mVisualizerListener);
-                        mAudioService.addListener(mAudioServiceListener);
+                        addServiceListener(config);
                     }
                     mAudioService.startRecording();
                     mAudioRunning = true;
@@ -219,6 +211,16 @@ public abstract class AudioHelper {
             }
         }
     };
+
+    /**
+     * Registers this helper's listener with the service. Carries over a visualizer that was set
+     * before the connection arrived.
+     */
+    private void addServiceListener(AudioConfiguration config) {
+        mAudioServiceListener = new AudioServiceListener(config, this);
+        mAudioServiceListener.setVisualizer(mVisualizerListener);
+        mAudioService.addListener(mAudioServiceListener);
+    }
 
     private final Context mAppContext = SdkInitProvider.getAppContext();
 
