@@ -181,17 +181,16 @@ public class TripDataCollector extends CentrallyConfigured
         if (fileMap == null) return;
 
         File file = fileMap.get(type);
+        FileWriterTask writer = writerMap.get(type);
         if (file != null)
         {
-            FileWriterTask pending = writerMap.get(type);
-            if (pending != null)
-                synchronized (pending) { pending.file = null; }
+            if (writer != null)
+                synchronized (writer) { writer.file = null; }
             file.delete();
             fileMap.remove(type);
             Log.i("TripDataCollector", "Removed " + type + " file.");
         }
 
-        FileWriterTask writer = writerMap.get(type);
         if (writer != null)
         {
             writer.file = null;
