@@ -212,8 +212,8 @@ public class NodeConfigFactory extends RemoteFactory
                             MappedLocationData cfg = parseNodeConfig(config, null);
                             if (cfg != null) {
                                 cache.saveNodeConfig(cfg);
+                                list.add(cfg);
                             }
-                            list.add(cfg);
                         }
                     } catch (JsonParseException e) {
                         Log.e("Loopback", e.toString());
