@@ -118,19 +118,19 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
 
         // If there is no map loaded, notify the listeners and save this routing request for later.
         if(!hasMap) {
-            // After saving the pending request, execution still falls through to requestRoute
-            // below.
+            // The route is requested once setMap replays the pending request.
             RouteError err = new RouteError(6);
             if(routeStatusListener != null) routeStatusListener.onRouteFail(err);
             // Keep a copy, since stopping the route clears the current route objects.
             pendingRequest = new RouteRequest(RouteRequest.ROUTE_TO_PLACE,
                     routeParams == null ? null : new ArrayList<RoutedObject>(routeParams));
+            return;
         }
 
         // Save the ordered route list and request the route.
-        this.routeObjects = routeParams;
-        // routeObjects holds the caller's list itself, not a copy. stopRoute and onSegmentComplete
-        // remove from it, which changes the caller's list. The steps in the callback must run in
+        this.routeObjects = routeParams == null ? null : new ArrayList<RoutedObject>(routeParams);
+        // routeObjects is a copy, so stopRoute and onSegmentComplete, which remove from it, leave
+        // the caller's list as it was. The steps in the callback must run in
         // this order: segments are built first, then pairing reads their last nodes, then
         // startRoute reads routePairs.
         requestRoute(this.routeObjects, new BatchListener<RoutingNode>() {
@@ -268,7 +268,7 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
             routeSegments.reset();
             routeSegments.clearListener();
         }
-        // This empties the list object last passed to displayRoute.
+        // This empties the copy of the list last passed to displayRoute.
         if(routeObjects != null) routeObjects.clear();
         pipsManager.removeLocationAugmenter(locationValidator);
         pipsManager.deregisterLocationListener(this);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.solmenix.core.SirlPipsManager;
 import com.solmenix.core.utils.SirlDevice;
 import com.solmenix.mapping.legacy.SirlMapView;
 import com.solmenix.mapping.routeutils.RouteError;
@@ -49,6 +50,15 @@ public class RouteTest {
     boolean complete = false;
     final RoutedObject milk = item("Milk", 8.5, 6);
     final RoutedObject rice = item("Rice", 16.5, 5);
+    final List<RoutedObject> route = new ArrayList<>(Arrays.asList(milk, rice));
+    final RouteStatusListener status = new RouteStatusListener() {
+        public void onRouteStart(List<? extends RoutedObject> destinations) { starts.add(new ArrayList<>(destinations)); }
+        public void onRouteFail(RouteError error) { failures.add(error); }
+        public void onRouteComplete() { complete = true; }
+    };
+    final RouteEventListener eventListener = new RouteEventListener() {
+        public void onRouteEvent(RouteEvent event) { events.add(event); }
+    };
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -76,13 +86,7 @@ public class RouteTest {
         view = fragment.requireActivity().findViewById(com.solmenix.mapping.R.id.sirlmap);
         engine.feed(17, 2.5);
 
-        fragment.showRouteToItems(new ArrayList<>(Arrays.asList(milk, rice)), new RouteStatusListener() {
-            public void onRouteStart(List<? extends RoutedObject> destinations) { starts.add(new ArrayList<>(destinations)); }
-            public void onRouteFail(RouteError error) { failures.add(error); }
-            public void onRouteComplete() { complete = true; }
-        }, new RouteEventListener() {
-            public void onRouteEvent(RouteEvent event) { events.add(event); }
-        });
+        fragment.showRouteToItems(route, status, eventListener);
         device.await("the route", () -> !starts.isEmpty() || !failures.isEmpty(), 30_000);
     }
 
@@ -137,5 +141,31 @@ public class RouteTest {
         }
         assertEquals(1, events.size());
         assertSame(rice, events.get(0).getRoutedObject());
+    }
+
+    @Test
+    public void theSameListShownAgainIsRoutedAgainAndLeftAsItWas() throws Exception {
+        fragment.showRouteToItems(route, status, eventListener);
+        device.await("the second route", () -> starts.size() == 2 || !failures.isEmpty(), 30_000);
+        assertTrue(failures.isEmpty());
+        assertEquals(Arrays.asList(rice, milk), starts.get(1));
+        assertEquals(Arrays.asList(milk, rice), route);
+    }
+
+    @Test
+    public void withoutAMapTheRouteFailsAndWaitsForOne() throws Exception {
+        RouteCoordinator coordinator = new RouteCoordinator(SirlPipsManager.getInstance(device.app), null);
+        coordinator.registerRouteListeners(status, eventListener);
+        coordinator.displayRoute(route);
+        device.run(3000);
+        assertEquals(6, failures.get(0).getError());
+        assertEquals(1, starts.size());
+        // once a map is there, the route is requested
+        fragment.getMap(new MapEventListener() {
+            public void onMapReady(SirlMap map) { coordinator.setMap(map); }
+            public void onMapError(String description) { }
+        });
+        device.await("the route on the map", () -> starts.size() == 2, 30_000);
+        assertEquals(Arrays.asList(rice, milk), starts.get(1));
     }
 }
