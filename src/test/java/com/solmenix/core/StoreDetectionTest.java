@@ -3,7 +3,13 @@ package com.solmenix.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 
 import com.solmenix.core.SirlPipsManagerTest.Visits;
@@ -15,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -85,5 +93,22 @@ public class StoreDetectionTest {
         }
         device.await("entering", () -> visits.entered != null, 60_000);
         assertNotNull(visits.entered);
+    }
+
+    @Test
+    public void scansRepeatAtTheAlarmsOwnIntervalAndStopOnceWhenBluetoothGoesOff() throws Exception {
+        device.run(15_000);
+        AlarmManager alarms = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= 5000);
+        }
+        // Bluetooth going off in a scan window: turning off, then off
+        device.await("a scan", () -> !device.radio().getScanCallbacks().isEmpty(), 30_000);
+        for (int state : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            device.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
+        }
+        assertTrue(device.radio().getScanCallbacks().isEmpty());
     }
 }

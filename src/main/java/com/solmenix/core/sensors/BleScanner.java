@@ -55,10 +55,12 @@ public class BleScanner implements ScanStarter {
 
 
     /**
-     * Needs startScanning to have run first, because handler is null before that and again after each
-     * stop.
+     * Does nothing before startScanning and again after a stop, while handler is null.
      */
     public void stopScanning() {
+        if (this.handler == null) {
+            return;
+        }
         this.handler.post(new Runnable() {
             @Override
             public void run() {

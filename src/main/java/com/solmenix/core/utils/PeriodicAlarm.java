@@ -22,6 +22,11 @@ public class PeriodicAlarm {
     private String action = null;
     private long intervalMillis = 10000L;
 
+    /**
+     * Carries the interval to PeriodicAlarmReceiver, which schedules the next alarm with it.
+     */
+    static final String EXTRA_INTERVAL_MILLIS = "com.solmenix.core.utils.INTERVAL_MILLIS";
+
     PeriodicAlarm(Context context) {
         contextRef = new WeakReference<>(context);
     }
@@ -70,6 +75,7 @@ public class PeriodicAlarm {
             if (action != null) {
                 intent.setAction(action);
             }
+            intent.putExtra(EXTRA_INTERVAL_MILLIS, intervalMillis);
         }
 
         if (intent != null) {

@@ -13,9 +13,10 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
          * Pass the action to the dispatcher, then schedule the next alarm
          */
         BackgroundDispatcher.enqueue(context, serviceIntent);
-        // Each alarm schedules the next one with the same action, so the chain continues only
-        // while alarms keep arriving.
-        new PeriodicAlarm(context.getApplicationContext())
+        // Each alarm schedules the next one with the same action and interval, so the chain
+        // continues only while alarms keep arriving.
+        new PeriodicAlarm(context.getApplicationContext(),
+                intent.getLongExtra(PeriodicAlarm.EXTRA_INTERVAL_MILLIS, 10000L))
                 .setAction(intent.getAction())
                 .schedule();
     }
