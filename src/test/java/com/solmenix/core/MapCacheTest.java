@@ -39,4 +39,10 @@ public class MapCacheTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(device.app)
                 .contains("com.solmenix.core.models.internal.PREF_API_KEY"));
     }
+
+    @Test
+    public void aisleRegionsWithoutTheirLocationIdAreNotCached() throws Exception {
+        MapCacheHelper cache = MapCacheHelper.getInstance(new SirlDevice().app);
+        assertFalse(cache.saveAisleRegions("{\"aisleRegions\":{\"regions\":[]}}"));
+    }
 }

@@ -377,10 +377,10 @@ public class MapCacheHelper extends SQLiteOpenHelper {
         try {
             JsonObject json = new Gson().fromJson(result, JsonObject.class);
             // The row key comes from aisleRegions.mlId inside the payload, and the full payload
-            // string is stored as is. Only JsonIOException is caught. A payload without these
-            // members makes the method throw.
+            // string is stored as is. A payload that is malformed or lacks these members is not
+            // stored.
             mlId = json.getAsJsonObject("aisleRegions").get("mlId").getAsInt();
-        } catch (JsonIOException e) {
+        } catch (RuntimeException e) {
             Log.e("MapCacheHelper", e.toString());
             return false;
         }
