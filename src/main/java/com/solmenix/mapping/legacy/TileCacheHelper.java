@@ -225,8 +225,8 @@ public class TileCacheHelper
         @Override
         protected File doInBackground(URL... urls)
         {
-            // The file is returned even when the download fails. The extraction below then sees a
-            // missing file (extractZip returns null) or whatever bytes were written.
+            // A failed download returns before the extraction, so layerNames stays null and no
+            // older or partly written archive is extracted.
             tilePath = destDir + "/tiles.zip";
             File tempDir = new File(tilePath);
 
@@ -247,10 +247,12 @@ public class TileCacheHelper
                 }
                 catch (IOException ioException) {
                     Log.e(TAG, ioException.toString());
+                    return tempDir;
                 }
             }
             catch (IOException ioException) {
                 Log.e(TAG, ioException.toString());
+                return tempDir;
             }
             try {
                 layerNames = extractZip(tempDir, new File(downloadDir));
