@@ -41,11 +41,12 @@ public class CaptureHelpersTest {
         Robolectric.setupContentProvider(SdkInitProvider.class);
     }
 
-    @Test
-    public void microphoneBuffersReachOnAudioBuffer() throws Exception {
+    final List<byte[]> buffers = new ArrayList<>();
+
+    /** Records with this helper from a microphone that gives a ramp of samples, until two buffers came. */
+    private void record(AudioHelper helper) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // the microphone: a ramp of samples
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
@@ -59,15 +60,6 @@ public class CaptureHelpersTest {
         AudioService service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 
-        final List<byte[]> buffers = new ArrayList<>();
-        AudioHelper helper = new AudioHelper() {
-            @Override
-            public void onAudioBuffer(ByteBuffer buffer) {
-                synchronized (buffers) {
-                    buffers.add(Arrays.copyOf(buffer.array(), buffer.position()));
-                }
-            }
-        };
         assertTrue(AudioHelper.haveAudioPermission());
         helper.start();
         long end = System.currentTimeMillis() + 10000;
@@ -81,15 +73,45 @@ public class CaptureHelpersTest {
             Thread.sleep(20);
         }
         helper.release();
-
         synchronized (buffers) {
             assertTrue(buffers.size() >= 2);
+        }
+    }
+
+    @Test
+    public void microphoneBuffersReachOnAudioBuffer() throws Exception {
+        AudioHelper helper = new AudioHelper() {
+            @Override
+            public void onAudioBuffer(ByteBuffer buffer) {
+                synchronized (buffers) {
+                    buffers.add(Arrays.copyOf(buffer.array(), buffer.position()));
+                }
+            }
+        };
+        record(helper);
+        synchronized (buffers) {
             // 125 ms of 16 kHz mono PCM16
             assertEquals(4000, buffers.get(0).length);
             assertEquals((byte) 1234, buffers.get(0)[1234]);
         }
         assertEquals(16000, helper.getSampleRate());
         assertEquals(1, helper.getNumChannels());
+    }
+
+    @Test
+    public void theMicrophoneRecordsAtTheHelpersOwnRate() throws Exception {
+        record(new AudioHelper(8000, 1) {
+            @Override
+            public void onAudioBuffer(ByteBuffer buffer) {
+                synchronized (buffers) {
+                    buffers.add(Arrays.copyOf(buffer.array(), buffer.position()));
+                }
+            }
+        });
+        synchronized (buffers) {
+            // 125 ms of 8 kHz mono PCM16
+            assertEquals(2000, buffers.get(0).length);
+        }
     }
 
     private static Camera.Parameters parameters(String previewSizes, String focusModes) {

@@ -179,9 +179,9 @@ public abstract class AudioHelper {
             Log.v(TAG, "Service has been connected in state: " + mAudioService.getAudioState());
 
             // Syncronize the audio service configuration
-            AudioConfiguration config = new AudioConfiguration(1, 1); // 1 sec. of buffered audio
-            config.setSampleRates(new int[]{AudioHelper.mDesiredSampleRate});
-            config.preferredSampleRate(AudioHelper.mDesiredSampleRate);
+            AudioConfiguration config = new AudioConfiguration(mChannelCount, 1); // 1 sec. of buffered audio
+            config.setSampleRates(new int[]{mSampleRate});
+            config.preferredSampleRate(mSampleRate);
 
             switch (mAudioService.getAudioState()) {
                 // Only a client that finds the service uninitialized configures it. A later

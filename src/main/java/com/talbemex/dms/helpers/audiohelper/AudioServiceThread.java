@@ -104,7 +104,7 @@ class AudioServiceThread extends Thread {
                         // on the next pass. If creation fails, it is retried on every pass.
                         if (mRecorder == null) {
                             mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                                    mConfiguration.getSampleRate(), AudioFormat.CHANNEL_IN_MONO,
+                                    mConfiguration.getSampleRate(), mConfiguration.getChannels(),
                                     AudioFormat.ENCODING_PCM_16BIT, mConfiguration.getBufferSize());
                             if (mRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
                                 mRecorder.release();
