@@ -327,7 +327,7 @@ public class Camera2CacheInfo  {
                             mCameraIds[numCams] = camId;
                             mCameraCharacteristics[numCams] = mCamMgr.getCameraCharacteristics(Integer.toString(camId));
 
-                            int level = getCharacteristic(camId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                            int level = getCharacteristic(numCams, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
                                                                     CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
 
                             boolean accpeted = isLevelAcceptable(level);
@@ -367,8 +367,9 @@ public class Camera2CacheInfo  {
 
                 getCameraOrientation();
 
-            } catch (CameraAccessException e) {
-                // drop any partly loaded cache so the next query reloads it
+            } catch (CameraAccessException | NumberFormatException e) {
+                // drop any partly loaded cache so the next query reloads it; a camera id that is
+                // not a number leaves Camera2 unsupported
                 flush();
             }
 
