@@ -196,6 +196,9 @@ public class ProfileDetailsFragment extends Fragment implements ProfileScreenCon
         if (prefixSpinner.getSelectedItem() != null && phoneText.length() > 0) {
             String typed = phoneText.getText().toString();
             String number = typed.startsWith("+") ? typed : "+" + prefixSpinner.getSelectedItem() + typed;
+            if (customer.getPhones() == null) {
+                customer.setPhones(new ArrayList<Phones>());
+            }
             if (customer.getPhones().isEmpty()) {
                 customer.getPhones().add(new Phones());
             }
