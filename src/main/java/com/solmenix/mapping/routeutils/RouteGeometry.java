@@ -24,9 +24,6 @@ public class RouteGeometry {
             grandparent = parent;
             parent = childA;
         }
-        // Determine bearing relative to start point and parent.
-        dirA = (int) bearingBetween(grandparent, parent);
-
         // Without a second child, compare against the segment from the start point to child A.
         if(childB == null){
             childB = childA;
@@ -36,6 +33,9 @@ public class RouteGeometry {
         if(childA == null || childB == null){
             return -1;
         }
+
+        // Determine bearing relative to start point and parent.
+        dirA = (int) bearingBetween(grandparent, parent);
 
         // Determine bearing of the second segment.
         dirB = (int) bearingBetween(childA, childB);
