@@ -121,7 +121,7 @@ public class RouteCoordinator extends CentrallyConfigured implements RerouteTime
             // The route is requested once setMap replays the pending request.
             RouteError err = new RouteError(6);
             if(routeStatusListener != null) routeStatusListener.onRouteFail(err);
-            // Keep a copy, since stopping the route clears the current route objects.
+            // Keep a copy, so the replay routes to the destinations as they were asked for.
             pendingRequest = new RouteRequest(RouteRequest.ROUTE_TO_PLACE,
                     routeParams == null ? null : new ArrayList<RoutedObject>(routeParams));
             return;
