@@ -27,11 +27,6 @@ import java.nio.ByteBuffer;
  */
 public abstract class AudioHelper {
 
-    /**
-     * Typical/expected sample rate
-     */
-    private final static int mDesiredSampleRate = 16000;
-
     private final static String TAG = "AudioHelper";
 
     /**
