@@ -20,7 +20,8 @@ public class PeriodicAlarm {
     private PendingIntent pendingIntent;
     private boolean active = true;
     private String action = null;
-    private long intervalMillis = 10000L;
+    static final long DEFAULT_INTERVAL_MILLIS = 10000L;
+    private long intervalMillis = DEFAULT_INTERVAL_MILLIS;
 
     /**
      * Carries the interval to PeriodicAlarmReceiver, which schedules the next alarm with it.

@@ -16,7 +16,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
         // Each alarm schedules the next one with the same action and interval, so the chain
         // continues only while alarms keep arriving.
         new PeriodicAlarm(context.getApplicationContext(),
-                intent.getLongExtra(PeriodicAlarm.EXTRA_INTERVAL_MILLIS, 10000L))
+                intent.getLongExtra(PeriodicAlarm.EXTRA_INTERVAL_MILLIS, PeriodicAlarm.DEFAULT_INTERVAL_MILLIS))
                 .setAction(intent.getAction())
                 .schedule();
     }
